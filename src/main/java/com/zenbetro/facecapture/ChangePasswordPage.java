@@ -59,8 +59,8 @@ public class ChangePasswordPage extends PageController implements View.OnClickLi
         }
 
         RequestParams params = new RequestParams();
-        params.put("OldPassword", StringUtils.encodePassword(oldPwd));
-        params.put("NewPassword", StringUtils.encodePassword(newPwd));
+        params.put("OldPassword", StringUtils.encrypt(oldPwd));
+        params.put("NewPassword", StringUtils.encrypt(newPwd));
         params.put("PhoneNumber", AppConfig.currentUserMobile);
 
         LoadingDialog.getInstance().show(activity, "正在关联...");
@@ -101,7 +101,7 @@ public class ChangePasswordPage extends PageController implements View.OnClickLi
             }
 
             @Override
-            public void onFailure(String s) {
+            public void onFinish(String s) {
                 // Transport failures close the loading dialog without showing any message.
                 LoadingDialog.getInstance().dismiss(activity);
             }

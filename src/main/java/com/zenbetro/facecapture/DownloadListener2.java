@@ -1,20 +1,21 @@
 package com.zenbetro.facecapture;
 
 /**
- * Download lifecycle events: onFileSize gives the total and onProgress the position.
+ * Download lifecycle events: onTotalSize gives the total and onProgress the position; onComplete
+ * gives the saved path, onError the reason of a failure.
  */
 public interface DownloadListener2 {
 	public void onStart();
 
-	public void onSuccess(String result);
+	public void onComplete(String result);
 
 	public void onProgress(long pos);
 
-	public void onWarning(String warning);
+	public void onFileName(String fileName);
 
-	public void onFileSize(long size);
+	public void onTotalSize(long size);
 
-	public void onCancel();
+	public void onCancelled();
 
-	public void onFailure(String error);
+	public void onError(String error);
 }

@@ -387,7 +387,7 @@ public class FaceCaptureController extends PageController implements Camera.Pict
                 ps.put("UserID", userID);
                 ps.put("OperatorID", "");
                 ps.put("Operator", AppConfig.currentUserMobile);
-                ps.put("IP", StringUtils.getLocalIp());
+                ps.put("IP", StringUtils.getLocalIpAddress());
                 ps.put("Source", "11");
                 String strBody = new String(ps.toBytes(), "utf-8");
                 System.out.println("ps:" + strBody);

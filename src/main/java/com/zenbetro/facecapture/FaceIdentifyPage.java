@@ -135,12 +135,12 @@ public class FaceIdentifyPage extends PageController implements View.OnClickList
                     params.put("UserID", userId);
                     params.put("Operator", AppConfig.currentUserMobile);
                     params.put("Reason", reason);
-                    Bitmap bitmap = ImageUtils.loadBitmap(imagePath);
+                    Bitmap bitmap = ImageUtils.decodeFile(imagePath);
                     if (bitmap == null) {
                         showDialog("照片处理失败");
                         return;
                     }
-                    params.put("Image", ImageUtils.compress(bitmap, 100));
+                    params.put("Image", ImageUtils.compressBitmap(bitmap, 100));
                     String url = AppConfig.serverUrl + AppConfig.webServicePath + "/OfflineIdentify";
                     NetworkHelper.getInstance().postRequest(url, params, new ResultCallback() {
                         @Override
@@ -164,7 +164,7 @@ public class FaceIdentifyPage extends PageController implements View.OnClickList
                                 } else if (error == 8903) {
                                     showDialog("该老人不存在");
                                 }
-                                MyApplication.getInstance().broadcastAction("FaceDetector.Result.Action");
+                                MyApplication.getInstance().sendActionBroadcast("FaceDetector.Result.Action");
                             } catch (Exception e) {
                                 showFailSound();
                             } finally {
@@ -180,7 +180,7 @@ public class FaceIdentifyPage extends PageController implements View.OnClickList
                         }
 
                         @Override
-                        public void onFailure(String msg) {
+                        public void onFinish(String msg) {
                             showFailSound();
                             LoadingDialog.getInstance().dismiss(activity);
                             showDialog("人工认证失败\n失败原因：" + msg);

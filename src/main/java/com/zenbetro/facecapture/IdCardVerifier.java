@@ -41,11 +41,11 @@ public class IdCardVerifier extends IdCardVerifyPage implements View.OnClickList
             return;
         }
 
-        // A non-empty message from validate and a ParseException both stop here before any request
+        // A non-empty message from parse and a ParseException both stop here before any request
         // is made. Only the toast text differs.
         IdCardParser cardHelper = new IdCardParser();
         try {
-            String errorMsg = cardHelper.validate(cardNumber);
+            String errorMsg = cardHelper.parse(cardNumber);
 
             if (StringUtils.isNotEmpty(errorMsg)) {
                 showToast(errorMsg);
@@ -214,7 +214,7 @@ public class IdCardVerifier extends IdCardVerifyPage implements View.OnClickList
                     }
 
                     @Override
-                    public void onFailure(String errorMsg) {
+                    public void onFinish(String errorMsg) {
                         showToast("认证失败");
                         LoadingDialog.getInstance().dismiss(activity);
                     }

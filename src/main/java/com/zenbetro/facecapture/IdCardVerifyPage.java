@@ -33,7 +33,7 @@ public class IdCardVerifyPage extends PageController implements
 	 * Checks run in order: name, number, then a local parse of the number. The first failure shows
 	 * a toast, and no request is sent.
 	 */
-	protected void isEwPage() {
+	protected void verify() {
 		String cardnum = cardNumberInput.getText().toString();
 		String cardname = cardNameInput.getText().toString();
 		if (StringUtils.isEmpty(cardname)) {
@@ -203,14 +203,14 @@ public class IdCardVerifyPage extends PageController implements
 	@Override
 	public boolean onBackPressed() {
 		// Sends the result broadcast before the base back handling runs.
-		MyApplication.getInstance().sendBroadcast("FaceDetector.Result.Action");
+		MyApplication.getInstance().sendActionBroadcast("FaceDetector.Result.Action");
 		return super.onBackPressed();
 	}
 
 	@Override
 	public void onClick(View view) {
 		if (view.getId()==R.id.startButton) {
-			isEwPage();
+			verify();
 		}
 	}
 }

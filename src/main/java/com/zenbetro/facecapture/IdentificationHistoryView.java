@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.LoadingLayout;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.sellario.cloud.base.IconBadgeTabItem;
@@ -69,7 +70,7 @@ public class IdentificationHistoryView extends PageController implements View.On
 		historyListView.setOnClickListener(this);
 
 		// 设置上拉加载的提示文字
-		e loadingLayout_footer = historyListView.getLoadingLayoutProxy(false, true);
+		LoadingLayout loadingLayout_footer = historyListView.getLoadingLayoutProxy(false, true);
 		loadingLayout_footer.setPullLabel("正在上拉加载下一页...");
 		loadingLayout_footer.setRefreshingLabel("正在玩命加载中...");
 		loadingLayout_footer.setReleaseLabel("放开以加载");
@@ -82,7 +83,7 @@ public class IdentificationHistoryView extends PageController implements View.On
 				holder.setText(R.id.tvName, e.getName());
 				holder.setText(R.id.tvIdCard, e.getCradnum());
 				ImageView ivFace = (ImageView) holder.findView(R.id.ivFace);
-				ivFace.setImageBitmap(ImageUtils.bytesToBitmap(e.getFaceByte()));
+				ivFace.setImageBitmap(ImageUtils.decodeBitmap(e.getFaceByte()));
 
 				IconFontTextView cardFlag = (IconFontTextView) holder.findView(R.id.cardFlag);
 				holder.setText(R.id.tvOrg, e.getCreateTime());
@@ -146,14 +147,14 @@ public class IdentificationHistoryView extends PageController implements View.On
 		}
 		loading = true;
 		final RequestParams requestParams = new RequestParams();
-		requestParams.put("Operator", AppConfig.operator);
+		requestParams.put("Operator", AppConfig.currentUserMobile);
 		requestParams.put("PageNumber", pageNumber);
 		requestParams.put("PageSize", pageSize);
 		// Only the constructor passes true, so only the first load shows the blocking dialog.
 		if (flag) {
 			LoadingDialog.getInstance().show(activity, "正在加载数据");
 		}
-		NetworkHelper.getInstance().postRequest(AppConfig.serverUrl + AppConfig.servicePath + "/GetIdentificationHistory", requestParams, new ResultCallback() {
+		NetworkHelper.getInstance().postRequest(AppConfig.serverUrl + AppConfig.webServicePath + "/GetIdentificationHistory", requestParams, new ResultCallback() {
 
 			@Override
 			public void onSuccess(String postString) {
@@ -204,7 +205,7 @@ public class IdentificationHistoryView extends PageController implements View.On
 				} finally {
 					// Runs after every response, parsed or not, so the dialog closes and loading
 					// is cleared. The dismiss also runs when no dialog was shown.
-					historyListView.j();
+					historyListView.onRefreshComplete();
 					LoadingDialog.getInstance().dismiss(activity);
 					loading = false;
 				}

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.LoadingLayout;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.sellario.cloud.model.IDCard;
@@ -60,7 +61,7 @@ public class IdentityListPage extends PageController implements
     protected void isEwPage() {
         super.initView(R.layout.ren_sucess_list_view, "认证人员列表");
         listView = (PullToRefreshListView) findView(R.id.listview);
-        listView.setMode(PullToRefreshBase.b.BOTH);
+        listView.setMode(PullToRefreshBase.Mode.BOTH);
         // Headers and footers are added before setAdapter; older ListView versions reject
         // addHeaderView after an adapter is set.
         View head = inflater.inflate(R.layout.offline_search_item, null);
@@ -72,7 +73,7 @@ public class IdentityListPage extends PageController implements
         tvPosition=findTextView(R.id.tvPosition);
         tvPosition.setText(AppConfig.currentOrgName);
 
-        LoadingLayout loadRentLayout = listView.a(false, true);
+        LoadingLayout loadRentLayout = listView.getLoadingLayoutProxy(false, true);
         loadRentLayout.setPullLabel("正在上拉加载下一页...");
         loadRentLayout.setRefreshingLabel("正在玩命加载中...");
         loadRentLayout.setReleaseLabel("放开以加载");
@@ -120,10 +121,10 @@ public class IdentityListPage extends PageController implements
         findView(R.id.bnSearch).setOnClickListener(this);
 
         listView
-                .setOnRefreshListener(new PullToRefreshBase.g<ListView>() {
+                .setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 
                     @Override
-                    public void a(
+                    public void onPullDownToRefresh(
                             PullToRefreshBase<ListView> refreshView) {
                         String label = DateUtils.formatDateTime(
                                 activity,
@@ -141,7 +142,7 @@ public class IdentityListPage extends PageController implements
                     }
 
                     @Override
-                    public void b(
+                    public void onPullUpToRefresh(
                             PullToRefreshBase<ListView> refreshView) {
                         // While a load is running the page number is left alone, so it does not
                         // move ahead of the requests actually sent.
@@ -230,7 +231,7 @@ public class IdentityListPage extends PageController implements
                         } catch (Exception e) {
                             e.printStackTrace();
                         }finally{
-                            listView.j();
+                            listView.onRefreshComplete();
                             LoadingDialog.getInstance().dismiss(activity);
                             loading=false;
                         }
@@ -242,7 +243,7 @@ public class IdentityListPage extends PageController implements
 
                     @Override
                     public void onFinish(String responseText) {
-                        listView.j();
+                        listView.onRefreshComplete();
                         LoadingDialog.getInstance().dismiss(activity);
                         loading=false;
                         footerText.setText(responseText);

@@ -172,9 +172,9 @@ public class MainTabPage extends PageController implements
 		params.put("OS", "Android");
 		params.put("OSVersion", Build.VERSION.RELEASE);
 		params.put("AppID",
-				StringUtils.encode(getStringRes(R.string.AppID)));
+				StringUtils.encrypt(getStringRes(R.string.AppID)));
 		params.put("Secret",
-				StringUtils.encode(getStringRes(R.string.Secret)));
+				StringUtils.encrypt(getStringRes(R.string.Secret)));
 	NetworkHelper.getInstance().postPlain(AppConfig.serverUrl+AppConfig.webServicePath+"/GetAccessToken", params, new ResultCallback(){
 
 		@Override

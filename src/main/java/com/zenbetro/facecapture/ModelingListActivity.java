@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.LoadingLayout;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.sellario.cloud.model.IDCard;
@@ -82,7 +83,7 @@ public class ModelingListActivity extends PageController implements View.OnClick
 
         // 布局
         listView = (PullToRefreshListView) findView(R.id.listview);
-        listView.setMode(PullToRefreshBase.b.BOTH);
+        listView.setMode(PullToRefreshBase.Mode.BOTH);
         // Header and footer are added before setAdapter, since older ListView versions reject
         // addHeaderView once an adapter is set.
         View headerView = (View) inflater.inflate(R.layout.offline_search_item, null);
@@ -97,7 +98,7 @@ public class ModelingListActivity extends PageController implements View.OnClick
         // 内容
         positionText = findTextView(R.id.tvPosition);
         positionText.setText(AppConfig.currentOrgName);
-        LoadingLayout endLabels = listView.a(false, true);
+        LoadingLayout endLabels = listView.getLoadingLayoutProxy(false, true);
         endLabels.setPullLabel("正在上拉加载下一页...");
         endLabels.setRefreshingLabel("正在玩命加载中...");
         endLabels.setReleaseLabel("放开以加载");
@@ -387,9 +388,9 @@ public class ModelingListActivity extends PageController implements View.OnClick
         yesButton.setOnClickListener(this);
         notButton.setOnClickListener(this);
         findView(R.id.bnSearch).setOnClickListener(this);
-        listView.setOnRefreshListener(new PullToRefreshBase.g<ListView>() {
+        listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
-            public void a(PullToRefreshBase<ListView> refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 // 更新时间
                 String label = DateUtils.formatDateTime(activity, System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                 refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
@@ -401,7 +402,7 @@ public class ModelingListActivity extends PageController implements View.OnClick
             }
 
             @Override
-            public void b(PullToRefreshBase<ListView> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 // pageNumber only advances when no request is in flight, so a repeated gesture
                 // cannot skip a page.
                 if (!loading) {
@@ -476,7 +477,7 @@ public class ModelingListActivity extends PageController implements View.OnClick
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    listView.j();
+                    listView.onRefreshComplete();
                     LoadingDialog.getInstance().dismiss(activity);
                     loading = false;
                 }
@@ -489,7 +490,7 @@ public class ModelingListActivity extends PageController implements View.OnClick
 
             @Override
             public void onFinish(String result) {
-                listView.j();
+                listView.onRefreshComplete();
                 LoadingDialog.getInstance().dismiss(activity);
                 loading = false;
                 footerText.setText(result);

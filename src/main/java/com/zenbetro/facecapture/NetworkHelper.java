@@ -164,8 +164,9 @@ public class NetworkHelper {
                 // Looper thread nor get reported.
                 try {
                     if (msg.what == errorCode) {
-                        callback.onError(msg.getData().getString(
-                                "errorMessage"));
+                        String e = msg.getData().getString("errorMessage");
+                        callback.onError(e, errorCode);
+                        callback.onFinish(e);
                     } else if (msg.what == progressCode) {
                         String m = msg.getData().getString("message");
                         int p = msg.getData().getInt("value");
@@ -174,7 +175,7 @@ public class NetworkHelper {
                         String r = msg.getData().getString("result");
                         callback.onSuccess(r);
                     } else if (msg.what == byteCountCode) {
-                        callback.onBytesWritten(msg.getData().getLong("num"));
+                        callback.onProgress(msg.getData().getLong("num"));
                     }
                 } catch (Error | Exception ex) {
                 }
@@ -726,8 +727,9 @@ public class NetworkHelper {
             public void handleMessage(Message msg) {
                 try {
                     if (msg.what == errorCode) {
-                        callback.onError(msg.getData().getString(
-                                "errorMessage"));
+                        String e = msg.getData().getString("errorMessage");
+                        callback.onError(e, errorCode);
+                        callback.onFinish(e);
                     } else if (msg.what == progressCode) {
                         String m = msg.getData().getString("message");
                         int p = msg.getData().getInt("value");
@@ -742,7 +744,7 @@ public class NetworkHelper {
         };
 
         final String url = path;
-        ThreadPoolManager.getInstance().execute(new Runnable() {
+        TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 HttpURLConnection c = null;
@@ -879,8 +881,9 @@ public class NetworkHelper {
             public void handleMessage(Message msg) {
                 try {
                     if (msg.what == errorCode) {
-                        callback.onError(msg.getData().getString(
-                                "errorMessage"));
+                        String e = msg.getData().getString("errorMessage");
+                        callback.onError(e, errorCode);
+                        callback.onFinish(e);
                     } else if (msg.what == progressCode) {
                         String m = msg.getData().getString("message");
                         int p = msg.getData().getInt("value");
@@ -896,7 +899,7 @@ public class NetworkHelper {
         };
 
         final String url = path2;
-        ThreadPoolManager.getInstance().execute(new Runnable() {
+        TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 HttpURLConnection c = null;

@@ -174,7 +174,7 @@ public class NewsListPage extends PageController implements View.OnClickListener
             }
 
             @Override
-            public void onFailure(String s) {
+            public void onFinish(String s) {
                 showToast("加载资讯失败");
                 hideProgress();
             }

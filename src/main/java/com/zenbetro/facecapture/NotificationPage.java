@@ -234,11 +234,9 @@ public class NotificationPage extends PageController implements
 		}
 	}
 
-	@Override
 	public void onPause() {
 	}
 
-	@Override
 	public void onDestroy() {
 	}
 
@@ -275,7 +273,6 @@ public class NotificationPage extends PageController implements
 		}
 	}
 
-	@Override
 	public void isEwPage() {
 	}
 }

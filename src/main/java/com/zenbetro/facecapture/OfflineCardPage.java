@@ -118,7 +118,7 @@ public class OfflineCardPage extends PageController implements View.OnClickListe
 	public boolean onBackPressed() {
 		MyApplication mApplication = MyApplication.getInstance();
 		// The result broadcast is sent before the default back handling runs.
-		mApplication.sendBroadcastAction("FaceDetector.Result.Action");
+		mApplication.sendActionBroadcast("FaceDetector.Result.Action");
 		return super.onBackPressed();
 	}
 

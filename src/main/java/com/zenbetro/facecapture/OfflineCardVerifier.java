@@ -173,7 +173,7 @@ public class OfflineCardVerifier extends OfflineCardPage2 {
                     }
 
                     @Override
-                    public void onFailure(String errorMsg) {
+                    public void onFinish(String errorMsg) {
                         showToast("认证失败");
                         LoadingDialog.getInstance().dismiss(activity);
                         playFailSound();
@@ -212,7 +212,7 @@ public class OfflineCardVerifier extends OfflineCardPage2 {
             ps.put("UserID", userId);
             ps.put("OperatorID", "");
             ps.put("Operator", AppConfig.currentUserMobile);
-            ps.put("IP", StringUtils.getIpAddress());
+            ps.put("IP", StringUtils.getLocalIpAddress());
             ps.put("Source", "11");
 
             // This string is built only for the log line. The request itself sends ps.
@@ -297,7 +297,7 @@ public class OfflineCardVerifier extends OfflineCardPage2 {
                 }
 
                 @Override
-                public void onFailure(String result) {
+                public void onFinish(String result) {
                     playFailSound();
                     System.out.println(result);
                     LoadingDialog.getInstance().dismiss(activity);

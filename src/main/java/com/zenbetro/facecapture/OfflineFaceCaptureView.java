@@ -347,7 +347,7 @@ public class OfflineFaceCaptureView extends PageController implements SurfaceHol
 						quality = 50;
 					}
 					face = this.capturedBitmaps.get(i);
-					String faceBase64String = BitmapUtil.bitmapToString(face, quality);
+					String faceBase64String = ImageUtils.compressBitmap(face, quality);
 					dao.insertFace(this.card.getCradnum(), faceBase64String);
 				}
          }
@@ -845,9 +845,9 @@ public class OfflineFaceCaptureView extends PageController implements SurfaceHol
             // The front camera rotates by the negative display angle, the back camera by the
             // positive angle.
             if(this.cameraFacing == 0) {
-				rotated = BitmapUtil.rotate(bitmap, this.displayOrientation);
+				rotated = ImageUtils.rotateBitmap(bitmap, this.displayOrientation);
 			} else {
-				rotated = BitmapUtil.rotate(bitmap, 0-this.displayOrientation);
+				rotated = ImageUtils.rotateBitmap(bitmap, 0-this.displayOrientation);
 			}
 
              stream.close();

@@ -417,17 +417,17 @@ public class PageController {
 					}
 
 					@Override
-					public void onFileSize(long size) {
+					public void onTotalSize(long size) {
 						progressBar.setMax((int) size);
 					}
 
 					@Override
-					public void onFinish(String path) {
+					public void onFileName(String path) {
 
 					}
 
 					@Override
-					public void onCancel() {
+					public void onCancelled() {
 						progressBar.setVisibility(View.GONE);
 						progressBar.setProgress(0);
 					}
@@ -451,7 +451,7 @@ public class PageController {
 					}
 
 					@Override
-					public void onFailure(String message) {
+					public void onError(String message) {
 						closeButton.setVisibility(View.VISIBLE);
 					}
 				});

@@ -23,6 +23,13 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.utils.L;
 import com.sellario.cloud.base.MyGridView;
 import com.sellario.cloud.model.Photo;
 import com.zenbetro.cloud.social.R;
@@ -53,11 +60,11 @@ public class PhotoPicker extends PageController implements View.OnClickListener 
     private boolean gridMode;
     private ImageView selectedButton;
     private TextView positionText;
-    cs displayOptions;
+    DisplayImageOptions displayOptions;
     private final int maxCount;
     private ImageView hdButton;
     private TextView confirmText;
-    private cu savedConfig;
+    private ImageLoaderConfiguration savedConfig;
     private Map<String, List<Photo>> photosByDir;
     private List<String> dirNames;
     private boolean submitted;
@@ -72,11 +79,12 @@ public class PhotoPicker extends PageController implements View.OnClickListener 
         this.photosByDir = new HashMap();
         this.dirNames = new ArrayList();
         setupViews();
-        // Captured before any preview replaces it, so it can be restored when the preview closes
-        // or on back.
-        this.savedConfig = ct.a().b();
+        // The configuration the picker runs with, kept so it can be restored when the preview
+        // closes or on back. init does nothing if the loader already runs.
+        this.savedConfig = ImageLoaderConfiguration.createDefault(this.activity);
+        ImageLoader.getInstance().init(this.savedConfig);
 
-        this.displayOptions = new cs.a().a(true).a(R.drawable.select_pic).b(false).a(Bitmap.Config.RGB_565).a();
+        this.displayOptions = new DisplayImageOptions.Builder().cacheInMemory(true).showImageOnLoading(R.drawable.select_pic).cacheOnDisk(false).bitmapConfig(Bitmap.Config.RGB_565).build();
     }
 
     private void setupViews() {
@@ -193,16 +201,22 @@ public class PhotoPicker extends PageController implements View.OnClickListener 
     /**
      * Both builder calls size the configuration to the screen width and height in pixels.
      */
-    private cu buildPreviewConfig() {
-        cu.a builder = new cu.a(this.activity);
-        builder.a(this.activity.getResources().getDisplayMetrics().widthPixels, this.activity.getResources().getDisplayMetrics().heightPixels);
-        builder.a(this.activity.getResources().getDisplayMetrics().widthPixels, this.activity.getResources().getDisplayMetrics().heightPixels, Bitmap.CompressFormat.PNG, 80, null);
-        ee.a();
-        cs.a optionsBuilder = new cs.a();
-        optionsBuilder.b(R.drawable.icon);
-        optionsBuilder.a(true).b(false).a(de.EXACTLY).a(Bitmap.Config.RGB_565);
-        builder.a(optionsBuilder.a());
-        return builder.a();
+    private ImageLoaderConfiguration buildPreviewConfig() {
+        ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(this.activity);
+        builder.memoryCacheExtraOptions(this.activity.getResources().getDisplayMetrics().widthPixels, this.activity.getResources().getDisplayMetrics().heightPixels);
+        builder.diskCacheExtraOptions(this.activity.getResources().getDisplayMetrics().widthPixels, this.activity.getResources().getDisplayMetrics().heightPixels, null);
+        L.writeLogs(false);
+        DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
+        optionsBuilder.showImageOnFail(R.drawable.icon);
+        optionsBuilder.cacheInMemory(true).cacheOnDisk(false).imageScaleType(ImageScaleType.EXACTLY).bitmapConfig(Bitmap.Config.RGB_565);
+        builder.defaultDisplayImageOptions(optionsBuilder.build());
+        return builder.build();
+    }
+
+    /** The loader takes a new configuration only after destroy. */
+    private static void useConfig(ImageLoaderConfiguration config) {
+        ImageLoader.getInstance().destroy();
+        ImageLoader.getInstance().init(config);
     }
 
     private void hidePreview() {
@@ -234,9 +248,9 @@ public class PhotoPicker extends PageController implements View.OnClickListener 
             sendWhat(-12);
         }
         updateConfirmText();
-        // Puts back the ct configuration captured in the constructor, replacing the one from
+        // Puts back the configuration kept in the constructor, replacing the one from
         // buildPreviewConfig.
-        ct.a().b(this.savedConfig);
+        useConfig(this.savedConfig);
     }
 
     private void toggleGridMode() {
@@ -315,7 +329,7 @@ public class PhotoPicker extends PageController implements View.OnClickListener 
             if (position == 0) {
                 if (PhotoPicker.this.allPhotos.size() > 0) {
                     Photo photo = (Photo) PhotoPicker.this.allPhotos.get(0);
-                    ct.a().a("file://" + photo.getPath(), imageView, PhotoPicker.this.displayOptions);
+                    ImageLoader.getInstance().displayImage("file://" + photo.getPath(), imageView, PhotoPicker.this.displayOptions);
                 }
                 textView.setText("最近照片");
             } else {
@@ -324,7 +338,7 @@ public class PhotoPicker extends PageController implements View.OnClickListener 
                 List<Photo> dirPhotos = (List) PhotoPicker.this.photosByDir.get(dirName);
                 if ((dirPhotos != null) && (dirPhotos.size() > 0)) {
                     Photo photo = (Photo) dirPhotos.get(0);
-                    ct.a().a("file://" + photo.getPath(), imageView, PhotoPicker.this.displayOptions);
+                    ImageLoader.getInstance().displayImage("file://" + photo.getPath(), imageView, PhotoPicker.this.displayOptions);
                     textView.setText(dirName + "(" + dirPhotos.size() + ")");
                 } else {
                     textView.setText(dirName + "(0)");
@@ -424,7 +438,7 @@ public class PhotoPicker extends PageController implements View.OnClickListener 
 
             final ImageView imageView = (ImageView) localView.findViewById(R.id.image);
             final ImageView selectFlag = (ImageView) localView.findViewById(R.id.selectFlag);
-            ct.a().a("file://" + photo.getPath(), imageView, PhotoPicker.this.displayOptions);
+            ImageLoader.getInstance().displayImage("file://" + photo.getPath(), imageView, PhotoPicker.this.displayOptions);
             selectFlag.setVisibility(photo.isChecked() ? View.VISIBLE : View.GONE);
             imageView.setClickable(true);
             imageView.setOnClickListener(new View.OnClickListener() {
@@ -575,12 +589,12 @@ public class PhotoPicker extends PageController implements View.OnClickListener 
     @Override
     public boolean onBackPressed() {
         // After a submit, the back press is not consumed, so the activity closes normally. The
-        // saved ct configuration is restored on every path.
+        // saved configuration is restored on every path.
         if (this.submitted) {
-            ct.a().b(this.savedConfig);
+            useConfig(this.savedConfig);
             return false;
         }
-        ct.a().b(this.savedConfig);
+        useConfig(this.savedConfig);
         // An open preview takes priority over every other back action.
         if (this.previewLayout.getVisibility() == View.VISIBLE) {
             hidePreview();
@@ -614,9 +628,9 @@ public class PhotoPicker extends PageController implements View.OnClickListener 
             // The preview opens only when something is selected, because the pager and position
             // text index into selectedPhotos.
             if (this.selectedPhotos.size() > 0) {
-                // Swaps in a screen-sized ct configuration for the preview. hidePreview and
+                // Swaps in a screen-sized configuration for the preview. hidePreview and
                 // onBackPressed restore savedConfig.
-                ct.a().b(buildPreviewConfig());
+                useConfig(buildPreviewConfig());
                 this.activity.getWindow().setFlags(1024, 1024);
                 this.previewLayout.setVisibility(View.VISIBLE);
                 this.positionText.setText("1/" + this.selectedPhotos.size());
@@ -692,7 +706,7 @@ public class PhotoPicker extends PageController implements View.OnClickListener 
     }
 
     class PreviewPagerAdapter extends PagerAdapter {
-        cs displayOptions = new cs.a().b(false).a(true).a(de.EXACTLY).a(Bitmap.Config.RGB_565).a();
+        DisplayImageOptions displayOptions = new DisplayImageOptions.Builder().cacheOnDisk(false).cacheInMemory(true).imageScaleType(ImageScaleType.EXACTLY).bitmapConfig(Bitmap.Config.RGB_565).build();
 
         public PreviewPagerAdapter() {
         }
@@ -716,26 +730,26 @@ public class PhotoPicker extends PageController implements View.OnClickListener 
             // A picture with a rotation of 0 is bound directly to the view. Any other rotation is
             // loaded without a target view and rotated in the completion callback below.
             if (index == 0) {
-                ct.a().a("file://" + localPhoto.getPath(), localImageView, this.displayOptions);
+                ImageLoader.getInstance().displayImage("file://" + localPhoto.getPath(), localImageView, this.displayOptions);
             } else {
-                ct.a().a("file://" + localPhoto.getPath(), this.displayOptions, new dc() {
+                ImageLoader.getInstance().loadImage("file://" + localPhoto.getPath(), this.displayOptions, new ImageLoadingListener() {
                     @Override
-                    public void b(String paramAnonymousString, View paramAnonymousView) {
+                    public void onLoadingCancelled(String paramAnonymousString, View paramAnonymousView) {
                     }
 
                     @Override
-                    public void a(String paramAnonymousString, View paramAnonymousView) {
+                    public void onLoadingStarted(String paramAnonymousString, View paramAnonymousView) {
                     }
 
                     @Override
-                    public void a(String paramAnonymousString, View paramAnonymousView, Bitmap paramAnonymousBitmap) {
+                    public void onLoadingComplete(String paramAnonymousString, View paramAnonymousView, Bitmap paramAnonymousBitmap) {
                         // The rotated bitmap is set by hand because this load was started without
                         // binding the ImageView.
                         localImageView.setImageBitmap(ImageUtils.rotateBitmap(paramAnonymousBitmap, index));
                     }
 
                     @Override
-                    public void a(String paramAnonymousString, View paramAnonymousView, da paramAnonymousFailReason) {
+                    public void onLoadingFailed(String paramAnonymousString, View paramAnonymousView, FailReason paramAnonymousFailReason) {
                     }
                 });
             }

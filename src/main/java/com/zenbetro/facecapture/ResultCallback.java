@@ -1,14 +1,20 @@
 package com.zenbetro.facecapture;
 
 /**
- * Request outcome callback; onError carries a message and a numeric code.
+ * Request outcome callback. A failed request calls onError with the message and a numeric code,
+ * then onFinish with the message; a successful one calls onSuccess. onProgress reports the steps
+ * of the request.
  */
 public interface ResultCallback {
 
-	public void onError(String msg, int errorCode);
+	default void onError(String msg, int errorCode) {
+	}
 
 	public void onSuccess(String input);
 
 	public void onFinish(String input);
+
+	default void onProgress(String message, int progress) {
+	}
 
 }

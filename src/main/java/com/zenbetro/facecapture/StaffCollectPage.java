@@ -194,7 +194,7 @@ public class StaffCollectPage extends PageController implements View.OnClickList
     @Override
     public boolean onBackPressed() {
     	// Broadcasts FaceDetector.Result.Action before the default back handling runs.
-    	MyApplication.getInstance().broadcastAction("FaceDetector.Result.Action");
+    	MyApplication.getInstance().sendActionBroadcast("FaceDetector.Result.Action");
     	return super.onBackPressed();
     }
 	@Override

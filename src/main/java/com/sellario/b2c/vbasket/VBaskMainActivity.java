@@ -59,7 +59,7 @@ public class VBaskMainActivity extends Activity {
 				pageManager.showPage();
 				pageManager.getContentView().setAlpha(1);
 				pageManager.onPageShown();
-				pageManager.applyStatusBarStyle();
+				pageManager.applyStatusBarTint();
 				// In APN mode with the network flagged open, opens the system APN panel (type 1)
 				// or VPN panel (type 2). Results come back as request codes 110 and 111.
 				if(useApnConfig&&AppConfig.isOpenNetwork){
@@ -96,14 +96,14 @@ public class VBaskMainActivity extends Activity {
 	 */
 	private void exitApp(){
 		// The user is sent to APN settings before the app closes. super.finish is called directly,
-		// so the app closes even when tryExit returns true.
+		// so the app closes even when onBackPressed returns true.
 		if(useApnConfig&&AppConfig.isOpenNetwork){
 			Toast.makeText(this, "请关闭网络或切换到公网", Toast.LENGTH_LONG).show();
 			Intent intent=new Intent();
 			intent.setAction(Settings.ACTION_APN_SETTINGS);
 			startActivity(intent);
 		}
-		pageManager.tryExit();
+		pageManager.onBackPressed();
 		super.finish();
 	}
 	/**
@@ -185,15 +185,15 @@ public class VBaskMainActivity extends Activity {
 	
 	@Override
 	public void finish() {
-		// The activity closes only when tryExit returns false.
-		if(!pageManager.tryExit()){
+		// The activity closes only when onBackPressed returns false.
+		if(!pageManager.onBackPressed()){
 			super.finish();
 		}	
 		
 	}
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        pageManager.handleActivityResult(requestCode, resultCode, data);
+        pageManager.onActivityResult(requestCode, resultCode, data);
         // The controller sees every result first. Only RESULT_OK is acted on, for code 10
         // (settings, menu item 2), 110 (APN panel) and 111 (VPN panel).
         if(useApnConfig&&resultCode==Activity.RESULT_OK){
@@ -247,9 +247,9 @@ public class VBaskMainActivity extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		 if (keyCode == KeyEvent.KEYCODE_BACK){
-			// When tryExit returns true, back returns false. Otherwise it steps back in web
+			// When onBackPressed returns true, back returns false. Otherwise it steps back in web
 			// history if possible, then falls back to the default behaviour.
-			if(pageManager.tryExit()){
+			if(pageManager.onBackPressed()){
 				return false;
 			}else{
 				if ((keyCode == KeyEvent.KEYCODE_BACK) && pageManager.canGoBack()) { //表示按返回键																

@@ -26,12 +26,12 @@ public class WebViewActivity extends BaseActivity {
 
 	@Override
 	public void finish() {
-		if(!webController.tryExit()){
+		if(!webController.onBackPressed()){
 			super.finish();
 		}
 	}
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		webController.handleActivityResult(requestCode, resultCode, data);
+		webController.onActivityResult(requestCode, resultCode, data);
 	}
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -47,7 +47,7 @@ public class WebViewActivity extends BaseActivity {
 				getIntent().getBooleanExtra("putSession", false), getIntent().getBooleanExtra("putMobile", false));
 		this.setContentView(webController.getRootView());
 		ActivityHelper.init(this);
-		webController.applyStatusBarStyle();
+		webController.applyStatusBarTint();
 		
 		// While false, onFling never closes the activity. When true, a rightward fling of more
 		// than 300 px calls finish.
@@ -72,8 +72,8 @@ public class WebViewActivity extends BaseActivity {
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// While tryExit returns true, every key returns false.
-		if(webController.tryExit()){
+		// While onBackPressed returns true, every key returns false.
+		if(webController.onBackPressed()){
 			return false;
 		}else{
 			if ((keyCode == KeyEvent.KEYCODE_BACK) && webController.canGoBack()) {//表示按返回键

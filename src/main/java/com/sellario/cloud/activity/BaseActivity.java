@@ -35,7 +35,7 @@ public class BaseActivity extends SwipeBackActivity {
 					WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
 					WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			StatusBarHelper statusBarHelper = new StatusBarHelper(this);
-			statusBarHelper.setTintEnabled(true);
+			statusBarHelper.setStatusBarTintEnabled(true);
 			statusBarHelper.setTintResource(0);
 			statusBarHelper.setTintColor(0);
 		}

@@ -14,8 +14,8 @@ public class NotificationActivity extends BaseActivity {
 
 	@Override
 	public void finish() {
-		// While interceptFinish returns true, the activity stays open.
-		if (!panel.interceptFinish()) {
+		// While onBackPressed returns true, the activity stays open.
+		if (!panel.onBackPressed()) {
 			super.finish();
 		}
 	}
@@ -29,7 +29,7 @@ public class NotificationActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		panel = new NotificationPage(this);
-		this.setContentView(panel.getView());
+		this.setContentView(panel.getRootView());
 	}
 
 	@Override
@@ -37,7 +37,7 @@ public class NotificationActivity extends BaseActivity {
 		super.onDestroy();
 		// panel is null only if onCreate failed before creating it.
 		if (panel != null) {
-			panel.release();
+			panel.onLoad();
 		}
 	}
 }

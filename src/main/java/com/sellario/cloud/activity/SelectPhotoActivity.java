@@ -15,7 +15,7 @@ public class SelectPhotoActivity extends BaseActivity {
 	@Override
 	public void finish() {
 		// finish goes ahead only when the picker does not intercept it.
-		if (!photoSelector.interceptFinish()) {
+		if (!photoSelector.onBackPressed()) {
 			super.finish();
 		}
 	}
@@ -31,14 +31,14 @@ public class SelectPhotoActivity extends BaseActivity {
 		// maxSelect is 0 when the caller leaves out the extra.
 		int maxSelect = this.getIntent().getIntExtra("maxSelect", 0);
 		photoSelector = new PhotoPicker(this, maxSelect);
-		this.setContentView(photoSelector.getView());
+		this.setContentView(photoSelector.getRootView());
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// interceptFinish is called here for its effect on the picker; its result is ignored.
-		this.photoSelector.interceptFinish();
+		// onBackPressed is called here for its effect on the picker; its result is ignored.
+		this.photoSelector.onBackPressed();
 	}
 
 }

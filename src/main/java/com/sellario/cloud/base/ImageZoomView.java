@@ -63,10 +63,10 @@ public class ImageZoomView extends View implements Observer {
 			mSrcRect.right = (int)(mSrcRect.left + vWidth / zoomX);
 			mSrcRect.bottom = (int)(mSrcRect.top + vHeight / zoomY);
 			
-			mDstRect.left = getLeft();
-			mDstRect.top = getTop();
-			mDstRect.right = getRight();
-			mDstRect.bottom = getBottom();
+			mDstRect.left = 0;
+			mDstRect.top = 0;
+			mDstRect.right = vWidth;
+			mDstRect.bottom = vHeight;
 			
 			// Where the source runs past a bitmap edge, trim it and move the matching destination
 			// edge by the overrun times the zoom, so the visible part is not stretched.

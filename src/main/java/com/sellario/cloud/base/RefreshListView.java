@@ -35,7 +35,7 @@ public class RefreshListView extends ListView implements
 	private float downY;
 	private float moveY;
 
-	private int headerHeight;
+	int headerHeight;
 	// header状态 0:隐藏 1:下拉中 2:松手可刷新 5:加载中
 	private int headerState = 0;
 	private int scrollState;

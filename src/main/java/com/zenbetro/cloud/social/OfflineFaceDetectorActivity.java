@@ -1,0 +1,55 @@
+package com.zenbetro.cloud.social;
+
+import android.app.Activity;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.view.MotionEvent;
+
+import com.sellario.cloud.model.OfflineCard;
+import com.zenbetro.facecapture.OfflineFaceCaptureView;
+
+public class OfflineFaceDetectorActivity extends Activity {
+
+	OfflineFaceCaptureView presenter ;
+
+	@Override
+	public boolean dispatchTouchEvent(MotionEvent ev) {
+		presenter.onTouchEvent(ev);
+		return super.dispatchTouchEvent(ev);
+	}
+
+	@Override
+	public void finish() {
+		super.finish();
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		return presenter.onTouchEvent(event);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		int requestCount = getIntent().getIntExtra("requestCount", 5);
+		OfflineCard idcard = (OfflineCard) getIntent().getSerializableExtra("idcard") ;
+		presenter = new OfflineFaceCaptureView(this,requestCount,idcard);
+		setContentView(presenter.getRootView());
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		presenter.releaseCamera();
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
+			@NonNull int[] grantResults) {
+		presenter.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		}
+	}
+}

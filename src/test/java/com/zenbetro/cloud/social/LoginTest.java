@@ -1,0 +1,100 @@
+package com.zenbetro.cloud.social;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.zenbetro.facecapture.AppConfig;
+import com.zenbetro.facecapture.LoadingDialog;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.ServerSocket;
+
+public class LoginTest extends BackendTestBase {
+
+	private Activity startLogin() {
+		return Robolectric.buildActivity(LoginActivity.class).setup().get();
+	}
+
+	private Intent login(Activity a, String phone, String password) {
+		((EditText) a.findViewById(R.id.loginAccount)).setText(phone);
+		((EditText) a.findViewById(R.id.loginPwd)).setText(password);
+		a.findViewById(R.id.loginButton).performClick();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		waitFor(() -> !loading.isShowing());
+		return shadowOf(a).getNextStartedActivity();
+	}
+
+	@Test
+	public void startShowsLoginFormAndGetsToken() {
+		Activity a = startLogin();
+		assertTrue(((TextView) a.findViewById(R.id.loginButton)).isShown());
+		assertTrue(a.findViewById(R.id.regButton).isShown());
+		assertTrue(a.findViewById(R.id.lostPasswordButton).isShown());
+		waitFor(() -> !AppConfig.ticket.isEmpty());
+		assertTrue(backend.tokens.contains(AppConfig.ticket));
+		assertNull(shadowOf(a).getNextStartedActivity());
+	}
+
+	@Test
+	public void savedLoginGoesStraightToMain() {
+		AppConfig.currentUserMobile = "13800000001";
+		AppConfig.saveSettings(RuntimeEnvironment.getApplication());
+		AppConfig.initialize(RuntimeEnvironment.getApplication());
+		Activity a = startLogin();
+		assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void loginOpensMainAndSavesUser() {
+		Activity a = startLogin();
+		Intent next = login(a, "13800000002", "123456");
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("gzry01", AppConfig.currentUserAccount);
+		assertEquals("13800000002", RuntimeEnvironment.getApplication()
+				.getSharedPreferences("config", Context.MODE_PRIVATE).getString("currentUserMobile", ""));
+	}
+
+	@Test
+	public void loginErrorsShowTheirMessages() {
+		Activity a = startLogin();
+		assertNull(login(a, "13800000002", "wrong"));
+		assertEquals("您的密码输入错误，请核实，或在“忘记密码”中进行修改", dialogMessage());
+		assertNull(login(a, "13900000000", "123456"));
+		assertEquals("当前账号不存在，请您先进行注册", dialogMessage());
+		((EditText) a.findViewById(R.id.loginPwd)).setText("");
+		a.findViewById(R.id.loginButton).performClick();
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("请输入登录密码", ShadowToast.getTextOfLatestToast());
+		assertEquals("", AppConfig.currentUserMobile);
+	}
+
+	@Test
+	public void failureReachesUserWhenServerIsDown() throws Exception {
+		int closed;
+		try (ServerSocket s = new ServerSocket(0)) {
+			closed = s.getLocalPort();
+		}
+		useServer("127.0.0.1", closed);
+		Activity a = startLogin();
+		assertNull(login(a, "13800000002", "123456"));
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("网络连接不可用", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+}
