@@ -3,6 +3,9 @@
  * A small HTTP server on 127.0.0.1: form POSTs to <webServicePath>/<Name> are answered with JSON
  * carrying "ErrorCode", computed from the input and from users, persons and records kept in
  * memory, seeded from data.json beside this file. Endpoints live in the *Api classes.
+ * It is also the HTTP proxy for the outside sites the app reads (the tests set the JVM's
+ * http.proxyHost/http.proxyPort to it): a request with an absolute URI goes to the Site
+ * registered for its host.
  */
 package com.zenbetro.backend;
 
@@ -34,8 +37,14 @@ public class Backend {
 		JsonObject call(Map<String, String> params, HttpExchange exchange);
 	}
 
+	/** An outside site, answered from what the request asks (full URI in getRequestURI()). */
+	public interface Site {
+		void serve(HttpExchange exchange) throws IOException;
+	}
+
 	public final JsonObject data;
 	final Map<String, Endpoint> endpoints = new HashMap<>();
+	final Map<String, Site> sites = new HashMap<>();
 	public final Set<String> tokens = new HashSet<>();
 	private final HttpServer server;
 
@@ -44,6 +53,7 @@ public class Backend {
 			data = JsonParser.parseReader(r).getAsJsonObject();
 		}
 		AccountApi.install(this);
+		ProductSite.install(this);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", this::handle);
 		server.start();
@@ -59,6 +69,16 @@ public class Backend {
 
 	public void register(String name, Endpoint endpoint) {
 		endpoints.put(name, endpoint);
+	}
+
+	/** Makes this server the JVM's HTTP proxy; requests to 127.0.0.1 and localhost still go direct. */
+	public void useAsProxy() {
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(port()));
+	}
+
+	public void registerSite(String host, Site site) {
+		sites.put(host, site);
 	}
 
 	public static void log(String text) {
@@ -78,6 +98,19 @@ public class Backend {
 
 	private void handle(HttpExchange ex) throws IOException {
 		try {
+			String host = ex.getRequestURI().getHost();
+			if (host != null) {
+				Site site = sites.get(host);
+				log("proxy " + ex.getRequestMethod() + " " + ex.getRequestURI());
+				if (site == null) {
+					reply(ex, 404, "text/plain", "not found");
+				} else {
+					synchronized (this) {
+						site.serve(ex);
+					}
+				}
+				return;
+			}
 			String path = ex.getRequestURI().getPath();
 			Endpoint e = path.startsWith(SERVICE_PATH + "/") ? endpoints.get(path.substring(SERVICE_PATH.length() + 1)) : null;
 			if (e == null) {

@@ -40,6 +40,7 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		Backend backend = new Backend(Integer.getInteger("backend.port", 0));
+		backend.useAsProxy();
 		Context app = RuntimeEnvironment.getApplication();
 		app.getSharedPreferences("config", Context.MODE_PRIVATE).edit()
 				.putString("serverHost", "127.0.0.1").putString("serverPort", String.valueOf(backend.port())).commit();

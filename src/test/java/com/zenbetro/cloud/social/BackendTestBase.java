@@ -30,6 +30,7 @@ public abstract class BackendTestBase {
 			backend = new Backend(0);
 		}
 		useServer("127.0.0.1", backend.port());
+		backend.useAsProxy();
 		// the user has granted what the app asks for at start
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
 				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
