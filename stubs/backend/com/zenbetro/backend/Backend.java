@@ -2,7 +2,8 @@
  * Stand-in for the app's own server, which can't be had here (its sign-in part is not rebuilt).
  * A small HTTP server on 127.0.0.1: form POSTs to <webServicePath>/<Name> are answered with JSON
  * carrying "ErrorCode", computed from the input and from users, persons and records kept in
- * memory, seeded from data.json beside this file. Endpoints live in the *Api classes.
+ * memory, seeded from data.json beside this file. Endpoints live in the *Api classes; WebPages
+ * serves the web pages the web-shell screens show.
  * It is also the HTTP proxy for the outside sites the app reads (the tests set the JVM's
  * http.proxyHost/http.proxyPort to it): a request with an absolute URI goes to the Site
  * registered for its host.
@@ -45,6 +46,8 @@ public class Backend {
 	public final JsonObject data;
 	final Map<String, Endpoint> endpoints = new HashMap<>();
 	final Map<String, Site> sites = new HashMap<>();
+	/** This server's own web pages (GET), by path. */
+	final Map<String, Site> pages = new HashMap<>();
 	public final Set<String> tokens = new HashSet<>();
 	private final HttpServer server;
 
@@ -54,6 +57,7 @@ public class Backend {
 		}
 		AccountApi.install(this);
 		ProductSite.install(this);
+		WebPages.install(this);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", this::handle);
 		server.start();
@@ -112,6 +116,10 @@ public class Backend {
 				return;
 			}
 			String path = ex.getRequestURI().getPath();
+			if (pages.containsKey(path)) {
+				pages.get(path).serve(ex);
+				return;
+			}
 			Endpoint e = path.startsWith(SERVICE_PATH + "/") ? endpoints.get(path.substring(SERVICE_PATH.length() + 1)) : null;
 			if (e == null) {
 				reply(ex, 404, "text/plain", "not found");
