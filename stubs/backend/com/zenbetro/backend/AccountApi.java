@@ -1,9 +1,17 @@
-/* Stand-in backend: the account endpoints (access token, login). */
+/*
+ * Stand-in backend: the account endpoints (access token, login, SMS codes, registration and password
+ * reset).
+ */
 package com.zenbetro.backend;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Random;
+import java.util.Set;
 import java.util.UUID;
 
 class AccountApi {
@@ -33,6 +41,67 @@ class AccountApi {
 			o.add("User", userInfo(user));
 			return o;
 		});
+		Random random = new Random();
+		Map<String, Long> sentAt = new HashMap<>();
+		Set<String> verified = new HashSet<>();
+		b.register("GetVerificationCode", (p, ex) -> {
+			String phone = p.get("PhoneNumber");
+			if (phone == null || phone.isEmpty()) {
+				return Backend.code(9001);
+			}
+			Long last = sentAt.get(phone);
+			if (last != null && System.currentTimeMillis() - last < 60000) {
+				return Backend.code(9002);
+			}
+			sentAt.put(phone, System.currentTimeMillis());
+			String code = String.format("%06d", random.nextInt(1000000));
+			b.smsCodes.put(phone, code);
+			Backend.log("SMS code for " + phone + ": " + code);
+			return Backend.code(0);
+		});
+		b.register("Register", (p, ex) -> {
+			String phone = p.get("PhoneNumber");
+			if (findUser(b, phone) != null) {
+				return Backend.code(9102);
+			}
+			if (!codeMatches(b, p)) {
+				return Backend.code(9101);
+			}
+			b.smsCodes.remove(phone);
+			JsonObject user = new JsonObject();
+			user.addProperty("PhoneNumber", phone);
+			user.addProperty("Password", p.get("Password"));
+			b.data.getAsJsonArray("users").add(user);
+			return Backend.code(0);
+		});
+		b.register("VerifyVerificationCode", (p, ex) -> {
+			if (findUser(b, p.get("PhoneNumber")) == null) {
+				return Backend.code(9402);
+			}
+			if (!codeMatches(b, p)) {
+				return Backend.code(9401);
+			}
+			b.smsCodes.remove(p.get("PhoneNumber"));
+			verified.add(p.get("PhoneNumber"));
+			return Backend.code(0);
+		});
+		// the new password is taken only for a number whose code was verified just before
+		b.register("ResetPassword", (p, ex) -> {
+			JsonObject user = findUser(b, p.get("PhoneNumber"));
+			if (user == null) {
+				return Backend.code(9501);
+			}
+			if (!verified.remove(p.get("PhoneNumber"))) {
+				return Backend.code(9401);
+			}
+			user.addProperty("Password", p.get("NewPassword"));
+			return Backend.code(0);
+		});
+	}
+
+	static boolean codeMatches(Backend b, Map<String, String> p) {
+		String code = b.smsCodes.get(p.get("PhoneNumber"));
+		return code != null && code.equals(p.get("VerificationCode"));
 	}
 
 	static JsonObject findUser(Backend b, String phone) {

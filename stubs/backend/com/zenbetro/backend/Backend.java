@@ -49,6 +49,8 @@ public class Backend {
 	/** This server's own web pages (GET), by path. */
 	final Map<String, Site> pages = new HashMap<>();
 	public final Set<String> tokens = new HashSet<>();
+	/** The last SMS code sent to each phone number (AccountApi). */
+	public final Map<String, String> smsCodes = new HashMap<>();
 	private final HttpServer server;
 
 	public Backend(int port) throws IOException {

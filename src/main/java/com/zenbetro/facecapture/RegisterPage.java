@@ -241,12 +241,15 @@ public class RegisterPage extends PageController implements OnClickListener{
 	@Override
 	public void handleMessage2(Message msg){
 		super.handleMessage2(msg);
-		// One countdown tick reschedules itself until countdownSeconds reaches 0.
+		// One countdown tick reschedules itself until countdownSeconds reaches 0, which frees the
+		// button again.
 		if(msg.what==1){
 			countdownSeconds -- ;
 			smsCodeButton.setText(countdownSeconds+"秒重新获取");
 			if(countdownSeconds>0){
 				this.sendWhatDelayed2(1, 1000L);
+			}else{
+				resetSmsButton() ;
 			}
 		}
 	}

@@ -232,6 +232,8 @@ public class ResetPasswordPage extends PageController implements View.OnClickLis
             smsButton.setText(countdown + "秒重新获取");
             if (countdown > 0) {
                 sendWhatDelayed2(1, 1000);
+            } else {
+                resetSmsButton();
             }
         }
     }
