@@ -50,13 +50,13 @@ public class MessageReceiver extends XGPushBaseReceiver {
             return;
         }
         String text = "";
-        // A token is read only on error code 0. It is stored in AppConfig.ticket and saved, so a
-        // failed registration leaves the previously saved ticket unchanged.
+        // A token is read only on error code 0. It is stored in AppConfig.pushToken and saved, so a
+        // failed registration leaves the previously saved token unchanged.
         if (errorCode == 0) {
             text = message + "注册成功";
             // 在这里拿token
             String token = message.getToken();
-            AppConfig.ticket = token;
+            AppConfig.pushToken = token;
             AppConfig.saveSettings(context);
             Log.v("Receiver", text );
         } else {

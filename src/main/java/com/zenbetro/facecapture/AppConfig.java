@@ -32,6 +32,7 @@ public class AppConfig {
 	public static String currentUnit = "";
 	public static String cityName = "";
 	public static String deviceUuid = "";
+	public static String pushToken = "";
 	public static String userAgent = "Android";
 
 	public static String statusBarColor = "#1E88E5";
@@ -76,6 +77,7 @@ public class AppConfig {
 		isOpenNetwork = sp.getBoolean("isOpenNetwork", isOpenNetwork);
 		selectedNetworkType = sp.getInt("selectedNetworkType", selectedNetworkType);
 		ticket = sp.getString("ticket", "");
+		pushToken = sp.getString("pushToken", "");
 		currentUserMobile = sp.getString("currentUserMobile", "");
 		loginPassword = sp.getString("loginPassword", "");
 		currentUserAccount = sp.getString("currentUserAccount", "");
@@ -93,6 +95,7 @@ public class AppConfig {
 				.putBoolean("isOpenNetwork", isOpenNetwork)
 				.putInt("selectedNetworkType", selectedNetworkType)
 				.putString("ticket", ticket)
+				.putString("pushToken", pushToken)
 				.putString("currentUserMobile", currentUserMobile)
 				.putString("loginPassword", loginPassword)
 				.putString("currentUserAccount", currentUserAccount)

@@ -181,7 +181,7 @@ public class NotificationPage extends PageController implements
 			XGNotification n = (XGNotification) adapter.getItem(i);
 			if (n.getId().equals(
 					notification.getId())) {
-				listView.setSelection(i);
+				listView.setSelection(i + listView.getHeaderViewsCount());
 			}
 		}
 	}

@@ -63,21 +63,15 @@ public class NotificationStore extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Newest first: start rows are skipped, then at most count rows come back. A keyword limits the
-	 * result to messages whose title or content contains it; null lists every message.
+	 * Newest first: start rows are skipped, then at most count rows come back. The third argument
+	 * is not used (the page passes null).
 	 */
-	public synchronized LinkedList<XGNotification> getNotifications(int start, int count, String keyword) {
+	public synchronized LinkedList<XGNotification> getNotifications(int start, int count, String unused) {
 		Cursor cursor = null;
 		LinkedList<XGNotification> list = new LinkedList<XGNotification>();
 		try {
-			String sql = "select * from notification";
-			String[] args = null;
-			if (StringUtils.isNotEmpty(keyword)) {
-				sql += " where title like ? or content like ?";
-				args = new String[]{"%" + keyword + "%", "%" + keyword + "%"};
-			}
-			sql += " order by id desc limit " + start + "," + count;
-			cursor = this.getReadableDatabase().rawQuery(sql, args);
+			cursor = this.getReadableDatabase().rawQuery("select * from notification order by id desc limit ?,?",
+					new String[]{String.valueOf(start), String.valueOf(count)});
 			while (cursor.moveToNext()) {
 				XGNotification n = new XGNotification();
 				n.setId(cursor.getInt(cursor.getColumnIndex("id")));

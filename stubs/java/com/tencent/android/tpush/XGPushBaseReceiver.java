@@ -1,11 +1,17 @@
 /* Stand-in for the Tencent XG push SDK (not served): the receiver base. It turns the push
  * broadcasts into the callbacks: ACTION_PUSH_MESSAGE carries a text message, ACTION_FEEDBACK a
- * result of the kind EXTRA_TYPE names, with the extras below. */
+ * result of the kind EXTRA_TYPE names, with the extras below. A delivered (shown) message first
+ * gets the service's own notification, as the push service posts it. */
 package com.tencent.android.tpush;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.util.Log;
 
 public abstract class XGPushBaseReceiver extends BroadcastReceiver {
@@ -47,6 +53,31 @@ public abstract class XGPushBaseReceiver extends BroadcastReceiver {
 
 	public abstract void onTextMessage(Context context, XGPushTextMessage message);
 
+	/**
+	 * The service's own notification of a delivered message, posted before the app hears of it: a
+	 * tap opens the activity the message names (action type 1), else the app's launcher, with
+	 * XGPushManager.EXTRA_CLICKED set so that onActivityStarted reports the click.
+	 */
+	private static void show(Context context, XGPushShowedResult message) {
+		Intent open = message.getNotificationActionType() == 1 && message.getActivity() != null
+				? new Intent().setClassName(context, message.getActivity())
+				: context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		open.putExtra(XGPushManager.EXTRA_CLICKED, true);
+		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification.Builder builder;
+		if (Build.VERSION.SDK_INT >= 26) {
+			nm.createNotificationChannel(new NotificationChannel("xgpush", "推送消息", NotificationManager.IMPORTANCE_DEFAULT));
+			builder = new Notification.Builder(context, "xgpush");
+		} else {
+			builder = new Notification.Builder(context);
+		}
+		builder.setSmallIcon(context.getApplicationInfo().icon).setContentTitle(message.getTitle())
+				.setContentText(message.getContent()).setAutoCancel(true)
+				.setContentIntent(PendingIntent.getActivity(context, message.getNotifactionId(), open,
+						PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+		nm.notify(message.getNotifactionId(), builder.build());
+	}
+
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		if (XGPushConfig.debug) {
@@ -75,10 +106,12 @@ public abstract class XGPushBaseReceiver extends BroadcastReceiver {
 						intent.getStringExtra(EXTRA_TITLE), intent.getLongExtra(EXTRA_ACTION_TYPE, 0)));
 				break;
 			case TYPE_SHOWED:
-				onNotifactionShowedResult(context, new XGPushShowedResult(intent.getLongExtra(EXTRA_MSG_ID, 0),
+				XGPushShowedResult shown = new XGPushShowedResult(intent.getLongExtra(EXTRA_MSG_ID, 0),
 						intent.getStringExtra(EXTRA_TITLE), intent.getStringExtra(EXTRA_CONTENT),
 						intent.getStringExtra(EXTRA_CUSTOM_CONTENT), intent.getStringExtra(EXTRA_ACTIVITY),
-						intent.getIntExtra(EXTRA_NOTIFICATION_ACTION_TYPE, 0), intent.getIntExtra(EXTRA_NOTIFACTION_ID, 0)));
+						intent.getIntExtra(EXTRA_NOTIFICATION_ACTION_TYPE, 0), intent.getIntExtra(EXTRA_NOTIFACTION_ID, 0));
+				show(context, shown);
+				onNotifactionShowedResult(context, shown);
 				break;
 			}
 		}
