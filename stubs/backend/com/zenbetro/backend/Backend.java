@@ -59,6 +59,7 @@ public class Backend {
 		}
 		AccountApi.install(this);
 		ProductSite.install(this);
+		NewsSites.install(this);
 		WebPages.install(this);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", this::handle);

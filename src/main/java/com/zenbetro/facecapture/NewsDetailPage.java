@@ -18,6 +18,7 @@ import com.zenbetro.cloud.social.R;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.regex.Matcher;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -70,7 +71,7 @@ public class NewsDetailPage extends PageController{
                 activity.startActivity(intent);
             }  
         }); 
-		if(StringUtils.hasText(news.getContent())){
+		if(!StringUtils.hasText(news.getContent())){
 			this.isEwPage() ;
 		}else{
 			loadContent();
@@ -97,10 +98,7 @@ public class NewsDetailPage extends PageController{
                 	tmp = tmp.replaceAll("font-family", "ff") ;
                     // The title is HTML-encoded; the content is not, since it was already cleaned.
                     String title = news.getTitle() == null ? "" : TextUtils.htmlEncode(news.getTitle()) ;
-                    // replaceAll treats '$' and '\' in the replacement specially, so such
-                    // characters in title or content do not pass through literally. A resulting
-                    // exception lands in the catch below.
-                    String data = template.replaceAll("trs_title", title).replaceAll("trs_content", tmp);  
+                    String data = template.replaceAll("trs_title", Matcher.quoteReplacement(title)).replaceAll("trs_content", Matcher.quoteReplacement(tmp));  
                     
                     webView.loadDataWithBaseURL(baseUrl,data,"text/html",  
                             "UTF-8",null); 

@@ -26,8 +26,8 @@ import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
 /**
- * Lists news entries scraped from the page at url. A pull-to-refresh fetches the page again and
- * adds what it finds.
+ * Lists news entries scraped from the page at url. A pull-to-refresh fetches the page again,
+ * stores the entries not yet stored and shows the stored list.
  */
 public class NewsInfoPage extends PageController implements View.OnClickListener{
 
@@ -66,6 +66,7 @@ public class NewsInfoPage extends PageController implements View.OnClickListener
 		    	Element element = elements.first();
 		    	elements = element.getElementsByTag("li");
 		    	if(elements!=null){
+		    		NewsDao dao = new NewsDao(activity);
 		    		for(int i=0;i<elements.size();i++){
 		    			element = elements.get(i);
 		    			// Each li must hold an a and an i element. A missing one throws, the catch
@@ -82,10 +83,10 @@ public class NewsInfoPage extends PageController implements View.OnClickListener
 		    			info.setPosttime(posttime);
 		    			info.setUrl(url);
 		    			info.setTitle(title);
-		    			// New entries are appended after those already in the adapter.
-		    			adapter.addItem(info);
+		    			dao.insertNews(info);
 		    		}
 		    		saveFetchedNews();
+		    		sendWhat(-100);
 		    	}
 		    }
 	    } catch (Exception e) {
@@ -136,7 +137,7 @@ public class NewsInfoPage extends PageController implements View.OnClickListener
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view,
 					int position, long id) {
-				NewsInfo newInfo = (NewsInfo) adapter.getItem(position);
+				NewsInfo newInfo = (NewsInfo) adapterView.getItemAtPosition(position);
 				Intent intent = new Intent(activity,ShowNewInfoActivity.class);
 				intent.putExtra("newInfo", newInfo);
 				activity.startActivity(intent);
@@ -158,6 +159,7 @@ public class NewsInfoPage extends PageController implements View.OnClickListener
 				@Override
 				public void onFinish(String result) {
 					showToast("加载资讯失败");
+					listView.onRefreshComplete();
 					hideProgress();
 				}
 			});

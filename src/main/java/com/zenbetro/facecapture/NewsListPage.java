@@ -63,6 +63,7 @@ public class NewsListPage extends PageController implements View.OnClickListener
             Elements trList = tableList.get(1).getElementsByTag("tr");
 
             if (trList != null) {
+                NewsDao newsDao = new NewsDao(activity);
                 for (int i = 0; i < trList.size(); i++) {
                     Element tr = trList.get(i);
                     // Rows with two or fewer cells are skipped.
@@ -85,10 +86,10 @@ public class NewsListPage extends PageController implements View.OnClickListener
                         newsInfo.setPosttime(posttime);
                         newsInfo.setUrl(href);
                         newsInfo.setTitle(title);
-                        // Items are appended, and earlier results stay in the adapter.
-                        newsAdapter.addItem(newsInfo);
+                        newsDao.insertNews(newsInfo);
                     }
                 }
+                sendWhat(-100);
             }
         } catch (Exception ex) {
             showToast("资讯信息结构异常");
@@ -150,7 +151,7 @@ public class NewsListPage extends PageController implements View.OnClickListener
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                NewsInfo newsInfo = (NewsInfo) newsAdapter.getItem(position);
+                NewsInfo newsInfo = (NewsInfo) parent.getItemAtPosition(position);
                 Intent intent = new Intent(activity, ShowNewInfoActivity.class);
                 intent.putExtra("newInfo", newsInfo);
                 activity.startActivity(intent);
@@ -176,6 +177,7 @@ public class NewsListPage extends PageController implements View.OnClickListener
             @Override
             public void onFinish(String s) {
                 showToast("加载资讯失败");
+                listView.onRefreshComplete();
                 hideProgress();
             }
         });

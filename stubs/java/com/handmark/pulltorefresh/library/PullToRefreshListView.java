@@ -10,6 +10,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.FrameLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -25,6 +26,9 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 	protected ListView createRefreshableView(Context context) {
 		ListView listView = new InternalListView(context);
 		listView.setId(android.R.id.list);
+		// The library's list carries its loading frame as its first row (not selectable), so item
+		// positions count it; the loading row here shows above the list, over an empty one too.
+		listView.addHeaderView(new FrameLayout(context), null, false);
 		return listView;
 	}
 
