@@ -1,6 +1,6 @@
 /*
- * Stand-in backend: the account endpoints (access token, login, SMS codes, registration and password
- * reset).
+ * Stand-in backend: the account endpoints (access token, login, SMS codes, registration, password
+ * reset and change, link to a staff account).
  */
 package com.zenbetro.backend;
 
@@ -96,6 +96,48 @@ class AccountApi {
 			}
 			user.addProperty("Password", p.get("NewPassword"));
 			return Backend.code(0);
+		});
+		b.register("ChangePassword", (p, ex) -> {
+			if (!b.tokenValid(ex)) {
+				return Backend.code(9999);
+			}
+			JsonObject user = findUser(b, p.get("PhoneNumber"));
+			if (user == null) {
+				return Backend.code(9302);
+			}
+			if (!user.get("Password").getAsString().equals(p.get("OldPassword"))) {
+				return Backend.code(9301);
+			}
+			user.addProperty("Password", p.get("NewPassword"));
+			return Backend.code(0);
+		});
+		b.register("AssociateStaff", (p, ex) -> {
+			if (!b.tokenValid(ex)) {
+				return Backend.code(9999);
+			}
+			JsonObject user = findUser(b, p.get("PhoneNumber"));
+			if (user == null) {
+				return Backend.code(9902);
+			}
+			JsonObject staff = null;
+			for (JsonElement e : b.data.getAsJsonArray("staff")) {
+				if (e.getAsJsonObject().get("UserAccount").getAsString().equals(p.get("UserAccount"))) {
+					staff = e.getAsJsonObject();
+				}
+			}
+			if (staff == null) {
+				return Backend.code(9903);
+			}
+			if (!staff.get("Password").getAsString().equals(p.get("Password"))) {
+				return Backend.code(9901);
+			}
+			JsonObject info = userInfo(staff);
+			for (String key : info.keySet()) {
+				user.add(key, info.get(key));
+			}
+			JsonObject o = Backend.code(0);
+			o.add("User", info);
+			return o;
 		});
 	}
 

@@ -47,11 +47,11 @@ public class RegisterTest extends BackendTestBase {
 		return Robolectric.buildActivity(expected, next).setup().get();
 	}
 
-	private static void type(Activity a, int id, String text) {
+	static void type(Activity a, int id, String text) {
 		((EditText) a.findViewById(id)).setText(text);
 	}
 
-	private static String toastAfterClick(View v) {
+	static String toastAfterClick(View v) {
 		ShadowToast.reset();
 		v.performClick();
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
@@ -68,7 +68,7 @@ public class RegisterTest extends BackendTestBase {
 	}
 
 	/** Logs in from a fresh login screen; true when the main screen opens. */
-	private boolean logsIn(String phone, String password) {
+	static boolean logsIn(String phone, String password) {
 		AppConfig.currentUserMobile = "";
 		AppConfig.saveSettings(RuntimeEnvironment.getApplication());
 		Activity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -135,8 +135,7 @@ public class RegisterTest extends BackendTestBase {
 		type(reg, R.id.loginPassword, "123456");
 		type(reg, R.id.regpassword, "123456");
 		register.performClick();
-		waitFor(() -> dialogMessage() != null);
-		assertEquals("请输入正确的短信验证码", dialogMessage());
+		waitFor(() -> "请输入正确的短信验证码".equals(dialogMessage()));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
 		type(reg, R.id.regMobile, "13800000001");
 		type(reg, R.id.smscode, smsCode(reg, "13800000001"));
