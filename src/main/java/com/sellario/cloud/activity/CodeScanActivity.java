@@ -45,6 +45,6 @@ public class CodeScanActivity extends ZxingCaptureActivity implements SurfaceHol
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		jsApiEnabled = true;
+		jsApiEnabled = getIntent().getBooleanExtra("jsApi", false);
 	}
 }
