@@ -61,6 +61,7 @@ public class Backend {
 		ProductSite.install(this);
 		NewsSites.install(this);
 		WebPages.install(this);
+		FaceApi.install(this);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", this::handle);
 		server.start();
@@ -128,7 +129,9 @@ public class Backend {
 				reply(ex, 404, "text/plain", "not found");
 				return;
 			}
-			Map<String, String> params = parseForm(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8));
+			String form = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
+			ex.setAttribute("form", form);
+			Map<String, String> params = parseForm(form);
 			JsonObject out;
 			synchronized (this) {
 				out = e.call(params, ex);

@@ -18,7 +18,6 @@ public class IdCardVerifier extends IdCardVerifyPage implements View.OnClickList
 
     public IdCardVerifier(Activity activity) {
         super(activity);
-        initViews();
     }
 
     /**

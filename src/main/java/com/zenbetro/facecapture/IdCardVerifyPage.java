@@ -28,6 +28,7 @@ public class IdCardVerifyPage extends PageController implements
 	protected EditText cardNumberInput;
 	public IdCardVerifyPage(Activity ctx) {
 		super(ctx);
+		initViews();
 	}
 	/**
 	 * Checks run in order: name, number, then a local parse of the number. The first failure shows

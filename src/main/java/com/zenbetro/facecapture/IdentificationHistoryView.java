@@ -213,6 +213,7 @@ public class IdentificationHistoryView extends PageController implements View.On
 
 			@Override
 			public void onFinish(String faillureMessage) {
+				historyListView.onRefreshComplete();
 				showToast(faillureMessage);
 				LoadingDialog.getInstance().dismiss(activity);
 				loading = false;
