@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -39,8 +40,13 @@ public class HistoryTest extends BackendTestBase {
 		return a.findViewById(R.id.listview);
 	}
 
+	/** The list's own adapter (the list view wraps it with its header rows). */
+	static ListAdapter adapter(Activity a) {
+		return ((HeaderViewListAdapter) list(a).getRefreshableView().getAdapter()).getWrappedAdapter();
+	}
+
 	static List<String> rows(Activity a) {
-		ListAdapter adapter = list(a).getRefreshableView().getAdapter();
+		ListAdapter adapter = adapter(a);
 		List<String> names = new ArrayList<>();
 		for (int i = 0; i < adapter.getCount(); i++) {
 			names.add(((IDCard) adapter.getItem(i)).getName());
@@ -50,13 +56,15 @@ public class HistoryTest extends BackendTestBase {
 
 	static View row(Activity a, int position) {
 		ListView lv = list(a).getRefreshableView();
-		return lv.getAdapter().getView(position, null, lv);
+		return adapter(a).getView(position, null, lv);
 	}
 
 	/** Scrolled to the end it drags (down when dy > 0, from the top; up from the bottom), then lifts. */
 	static void pull(PullToRefreshListView v, int dy) {
-		v.getRefreshableView().setSelection(dy > 0 ? 0 : v.getRefreshableView().getCount() - 1);
-		waitFor(() -> true);
+		for (int i = 0; i < 10; i++) {
+			v.getRefreshableView().scrollListBy(dy > 0 ? -300 : 300);
+			waitFor(() -> true);
+		}
 		long t = SystemClock.uptimeMillis();
 		float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
