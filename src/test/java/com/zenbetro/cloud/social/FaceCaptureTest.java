@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.media.FaceDetector;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.ImageView;
@@ -27,9 +28,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
+
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.net.ServerSocket;
@@ -54,6 +58,19 @@ public class FaceCaptureTest extends BackendTestBase {
 		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
 				Camera.PictureCallback postview, Camera.PictureCallback jpeg) {
 			pictureWanted = jpeg;
+		}
+	}
+
+	/** The device's face detector, finding one face in the middle of the picture. */
+	@Implements(FaceDetector.class)
+	public static class FaceFound {
+		@Implementation
+		protected int findFaces(Bitmap bitmap, FaceDetector.Face[] faces) {
+			faces[0] = Shadow.newInstanceOf(FaceDetector.Face.class);
+			ReflectionHelpers.setField(faces[0], "mMidPointX", bitmap.getWidth() / 2f);
+			ReflectionHelpers.setField(faces[0], "mMidPointY", bitmap.getHeight() / 2f);
+			ReflectionHelpers.setField(faces[0], "mEyesDist", bitmap.getWidth() / 4f);
+			return 1;
 		}
 	}
 
@@ -127,6 +144,7 @@ public class FaceCaptureTest extends BackendTestBase {
 	}
 
 	@Test
+	@Config(shadows = FaceFound.class)
 	public void manualFrontCameraShotsRefusedResetTheCapture() throws Exception {
 		AppConfig.currentUserMobile = "13900000012";
 		Activity a = openCapture("李秀英", "460100194102110112", 3);
@@ -136,7 +154,6 @@ public class FaceCaptureTest extends BackendTestBase {
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
 		assertEquals("后摄像头", ((TextView) a.findViewById(R.id.switchCamera)).getText().toString());
 		a.findViewById(R.id.auto_button).performClick();
-		a.findViewById(R.id.showFaceBoxButton).performClick();
 		a.findViewById(R.id.start).performClick();
 		Bitmap picture = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
 		picture.eraseColor(Color.GRAY);
@@ -148,6 +165,8 @@ public class FaceCaptureTest extends BackendTestBase {
 			wanted.onPictureTaken(jpeg.toByteArray(), DeviceCamera.opened);
 			waitFor(() -> true);
 		}
+		// with the face box on, shots in which the detector finds a face are taken
+		assertEquals(3, shots(a));
 		// three shots are too few for the server: the capture starts over
 		waitFor(() -> dialogMessage() != null && dialogMessage().startsWith("认证失败! 请将面部充满取景框"));
 		assertEquals(0, shots(a));
