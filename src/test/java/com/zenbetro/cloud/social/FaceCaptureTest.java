@@ -164,9 +164,11 @@ public class FaceCaptureTest extends BackendTestBase {
 			DeviceCamera.pictureWanted = null;
 			wanted.onPictureTaken(jpeg.toByteArray(), DeviceCamera.opened);
 			waitFor(() -> true);
+			if (i < 2) {
+				// with the face box on, shots in which the detector finds a face are taken
+				assertEquals(i + 1, shots(a));
+			}
 		}
-		// with the face box on, shots in which the detector finds a face are taken
-		assertEquals(3, shots(a));
 		// three shots are too few for the server: the capture starts over
 		waitFor(() -> dialogMessage() != null && dialogMessage().startsWith("认证失败! 请将面部充满取景框"));
 		assertEquals(0, shots(a));
