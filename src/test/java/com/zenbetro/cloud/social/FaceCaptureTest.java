@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -25,6 +27,7 @@ import com.zenbetro.facecapture.AppConfig;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -199,5 +202,20 @@ public class FaceCaptureTest extends BackendTestBase {
 		assertEquals("重新提交检测", ((TextView) a.findViewById(R.id.count_down)).getText().toString());
 		waitFor(a::isFinishing);
 		assertEquals(11, shots(a));
+	}
+
+	@Test
+	public void cameraPermissionIsAskedAndItsAnswerHandled() {
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+		Activity a = openCapture("李秀英", "460100194102110112", 11);
+		assertEquals(Manifest.permission.CAMERA, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+		String[] camera = { Manifest.permission.CAMERA };
+		a.onRequestPermissionsResult(1, camera, new int[] { PackageManager.PERMISSION_DENIED });
+		waitFor(() -> true);
+		assertEquals("没有权限启动相机！请检查" + AppConfig.appLabel + "是否有启动相机的权限", dialogMessage());
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+		DeviceCamera.opened = null;
+		a.onRequestPermissionsResult(1, camera, new int[] { PackageManager.PERMISSION_GRANTED });
+		assertTrue(shadowOf(DeviceCamera.opened).isPreviewing());
 	}
 }
