@@ -227,6 +227,7 @@ public class OfflineCardPage2 extends PageController implements View.OnClickList
 					OfflineCardDao dao = new OfflineCardDao(activity);
 					dao.updateStatus(card.getCradnum(), errorCode);
 					dao.updateCardContent(card.getCradnum(), result);
+					card.setContent(result);
 
 					sendWhat(-101);
 

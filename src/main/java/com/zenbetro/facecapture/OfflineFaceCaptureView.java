@@ -234,7 +234,7 @@ public class OfflineFaceCaptureView extends PageController implements SurfaceHol
 	   if(focusModes.contains("continuous-video")) {
 		   parameters.setFocusMode("continuous-video");
 	   } else if(focusModes.contains("auto")) {
-		   parameters.setFocusMode("continuous-video");
+		   parameters.setFocusMode("auto");
 	   } else if(focusModes.contains("fixed")) {
 		   parameters.setFocusMode("fixed");
 	   } else if(focusModes.contains("infinity")) {

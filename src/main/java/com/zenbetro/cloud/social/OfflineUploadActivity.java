@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import com.sellario.cloud.activity.BaseActivity;
 import com.zenbetro.facecapture.OfflineCardPage2;
+import com.zenbetro.facecapture.OfflineCardVerifier;
 
 public class OfflineUploadActivity extends BaseActivity {
 	OfflineCardPage2 presenter ;
@@ -23,7 +24,7 @@ public class OfflineUploadActivity extends BaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);		
-		presenter=new OfflineCardPage2(this);
+		presenter="Normal".equals("MZ") ? new OfflineCardVerifier(this) : new OfflineCardPage2(this);
 		setContentView(presenter.getRootView());
 	}
 
