@@ -233,7 +233,7 @@ public class FaceCaptureController extends PageController implements Camera.Pict
         if (focusModes.contains("continuous-video")) {
             parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
         } else if (focusModes.contains(parameters.FOCUS_MODE_AUTO)) {
-            parameters.setFocusMode(parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
+            parameters.setFocusMode(parameters.FOCUS_MODE_AUTO);
         } else if (focusModes.contains("fixed")) {
             parameters.setFocusMode("fixed");
         } else if (focusModes.contains("infinity")) {

@@ -74,13 +74,15 @@ public class IdCardDao extends SQLiteOpenHelper {
 		}
 		try {
 			String sql = "select * from id_card";
-			String[] args = null;
+			ArrayList<String> args = new ArrayList<String>();
 			if (status != -1) {
 				sql += " where status=?";
-				args = new String[]{String.valueOf(status)};
+				args.add(String.valueOf(status));
 			}
-			sql += " order by createtime desc limit " + skip + "," + pageSize;
-			cursor = this.getReadableDatabase().rawQuery(sql, args);
+			sql += " order by createtime desc limit ?,?";
+			args.add(String.valueOf(skip));
+			args.add(String.valueOf(pageSize));
+			cursor = this.getReadableDatabase().rawQuery(sql, args.toArray(new String[0]));
 			while (cursor.moveToNext()) {
 				IDCard card = new IDCard();
 				card.setId(cursor.getInt(cursor.getColumnIndex("id")));

@@ -215,7 +215,7 @@ public class NetworkHelper {
                 // progress 100.
                 try {
                     // The entity reports byte counts from the worker thread. They are relayed
-                    // through the handler, so onBytesWritten runs on the caller's Looper thread.
+                    // through the handler, so onProgress runs on the caller's Looper thread.
                     entity.setListener(new ProgressMultipartEntity.ProgressListener() {
                         @Override
                         public void onProgress(long num) {

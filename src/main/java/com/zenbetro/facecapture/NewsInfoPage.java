@@ -52,7 +52,7 @@ public class NewsInfoPage extends PageController implements View.OnClickListener
 	}
 
 	/**
-	 * Parses the news list page and appends its entries to the list.
+	 * Parses the news list page and stores its entries; the list is then reloaded from them.
 	 * @param html
 	 */
 	private void checkAppVersion(String html){
@@ -70,7 +70,7 @@ public class NewsInfoPage extends PageController implements View.OnClickListener
 		    		for(int i=0;i<elements.size();i++){
 		    			element = elements.get(i);
 		    			// Each li must hold an a and an i element. A missing one throws, the catch
-		    			// below handles it, and entries added before that point stay in the list.
+		    			// below handles it, and entries stored before that point stay stored.
 		    			Element a = element.getElementsByTag("a").first();
 		    			String title = a.text();
 		    			String url = a.absUrl("href");

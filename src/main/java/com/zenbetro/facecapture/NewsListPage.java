@@ -117,8 +117,8 @@ public class NewsListPage extends PageController implements View.OnClickListener
         listView.setOnClickListener(this);
 
         ArrayList<NewsInfo> newsList = new ArrayList<NewsInfo>();
-        // refresh() starts before newsAdapter is assigned, so parseNews needs the adapter set by
-        // the time the response is handled.
+        // refresh() starts before newsAdapter is assigned, so handleMessage2 needs the adapter set
+        // by the time the stored list is reloaded.
         refresh();
 
         newsAdapter = new SimpleListAdapter<NewsInfo>(activity, newsList, R.layout.news_info_item) {

@@ -152,7 +152,7 @@ public class OfflineCardVerifier extends OfflineCardPage2 {
                             card.setFlag(flag);
 
                             // -101 is sent after the card's state is updated and before any face
-                            // upload. The exception path sends it too, but onFailure does not.
+                            // upload. The exception path sends it too, but onFinish does not.
                             sendWhat(-101);
                             if (isContinue) {
                                 faceVerify(card, flag);

@@ -37,6 +37,7 @@ public class CodeScanActivity extends ZxingCaptureActivity implements SurfaceHol
 		if (Build.VERSION.SDK_INT >= 12) {
 			intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 		}
+		intent.setPackage(getPackageName());
 		sendBroadcast(intent);
 		finish();
 

@@ -42,9 +42,9 @@ public class LoginTest extends BackendTestBase {
 	@Test
 	public void startShowsLoginFormAndGetsToken() {
 		Activity a = startLogin();
-		assertTrue(((TextView) a.findViewById(R.id.loginButton)).isShown());
-		assertTrue(a.findViewById(R.id.regButton).isShown());
-		assertTrue(a.findViewById(R.id.lostPasswordButton).isShown());
+		for (int id : new int[] { R.id.loginAccount, R.id.loginPwd, R.id.loginButton, R.id.regButton, R.id.lostPasswordButton }) {
+			assertTrue(a.findViewById(id).isShown());
+		}
 		waitFor(() -> !AppConfig.ticket.isEmpty());
 		assertTrue(backend.tokens.contains(AppConfig.ticket));
 		assertNull(shadowOf(a).getNextStartedActivity());

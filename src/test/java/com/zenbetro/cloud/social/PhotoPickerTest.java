@@ -16,6 +16,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Looper;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -254,6 +255,12 @@ public class PhotoPickerTest extends BackendTestBase {
 		touch(a, t + 200, MotionEvent.ACTION_UP, w * 3 / 8, h / 2);
 		assertEquals(Color.BLUE, shot(root).getPixel(w / 4, h / 4));
 		assertEquals(1, ((ViewPager) root.getChildAt(0)).getCurrentItem());
+
+		// the next page shows the third image
+		((ViewPager) root.getChildAt(0)).setCurrentItem(2, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("3/3", ((TextView) root.getChildAt(1)).getText().toString());
+		assertEquals(Color.GREEN, shot(root).getPixel(w / 2, h / 2));
 
 		a.finish();
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());

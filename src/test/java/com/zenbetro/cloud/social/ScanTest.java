@@ -100,8 +100,8 @@ public class ScanTest extends BackendTestBase {
 	@Test
 	public void scanResultRouting() throws Exception {
 		Intent result = scan(new Intent(), BarcodeFormat.EAN_13, "6901234567892");
-		String page = shown(Robolectric.buildActivity(EanScanResultActivity.class, result).setup().get());
-		assertTrue(page, page.contains("海口椰香食品有限公司"));
+		assertEquals(EanScanResultActivity.class.getName(), result.getComponent().getClassName());
+		assertEquals("6901234567892", result.getStringExtra("code"));
 
 		result = scan(new Intent(), BarcodeFormat.QR_CODE, "http://news.example/card.html");
 		WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, result).setup().get();

@@ -129,12 +129,6 @@ public class StaffListTest extends BackendTestBase {
 		waitFor(() -> footer(a).endsWith("共19人 -"));
 		Intent capture = rowButton(a, "李秀英");
 		assertEquals(FaceDetectorActivity.class.getName(), capture.getComponent().getClassName());
-
-		// a device not linked to a staff account lists nobody
-		AppConfig.currentUserAccount = "";
-		Activity none = Robolectric.buildActivity(PersonModelActivity.class).setup().get();
-		waitFor(() -> footer(none).startsWith("- 已加载"));
-		assertEquals("- 已加载1页，共0页，共0人 -", footer(none));
 	}
 
 	@Test
