@@ -178,9 +178,4 @@ public class Backend {
 		}
 		return params;
 	}
-
-	public static void main(String[] args) throws Exception {
-		Backend b = new Backend(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-		log("listening on 127.0.0.1:" + b.port());
-	}
 }

@@ -1,3 +1,5 @@
+/* Stand-in backend: the server's web pages that the web-shell screens show (rootPage, aboutUsURL):
+ * plain HTML from data.json's "pages", and a start picture that SysConfig's start_pic can name. */
 package com.zenbetro.backend;
 
 import com.google.gson.JsonElement;
@@ -12,10 +14,6 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-/**
- * The server's web pages that the web-shell screens show (rootPage, aboutUsURL): plain HTML from
- * data.json's "pages", and a start picture that SysConfig's start_pic can name.
- */
 class WebPages {
 	static void install(Backend b) {
 		JsonObject pages = b.data.getAsJsonObject("pages");

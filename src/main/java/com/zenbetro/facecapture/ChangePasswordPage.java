@@ -63,7 +63,7 @@ public class ChangePasswordPage extends PageController implements View.OnClickLi
         params.put("NewPassword", StringUtils.encrypt(newPwd));
         params.put("PhoneNumber", AppConfig.currentUserMobile);
 
-        LoadingDialog.getInstance().show(activity, "正在修改...");
+        LoadingDialog.getInstance().show(activity, "正在关联...");
         String url = AppConfig.serverUrl + AppConfig.webServicePath + "/ChangePassword";
         NetworkHelper.getInstance().postRequest(url, params, new ResultCallback() {
             @Override

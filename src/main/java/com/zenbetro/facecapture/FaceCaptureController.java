@@ -313,19 +313,18 @@ public class FaceCaptureController extends PageController implements Camera.Pict
                 try {
                     JSONObject res = new JSONObject(content);
                     int ErrorCode = res.getInt("ErrorCode");
-                    String tel = res.optString("ZGYINFO");
                     if (ErrorCode == 0) {
                         showToast("已加入认证");
                         needSaveLocal = true;
                     } else {
                         if (ErrorCode == 9601) {
-                            showDialog("很抱歉，系统未找到您的信息，请核实以下情况：\n1.请您确认离退休人员身份证是否填写正确\n2.请您拨打属地社保局电话" + tel + "查询，是否需要进行身份证升位");
+                            showDialog("很抱歉，系统未找到您的信息，请核实以下情况：\n1.请您确认离退休人员身份证是否填写正确\n2.请您拨打属地社保局电话{社保局电话}查询，是否需要进行身份证升位");
                         } else if (ErrorCode == 9602) {
                             showDialog("您的账号未关联系统工作账号，请前往APP首页设置，进入工作人员入口关联工作账号。");
                         } else if (ErrorCode == 9603) {
-                            showDialog("您的建模正在审核中，请耐心等待社保工作人员对您的建模进行审核，如需查询请拨打社保局电话" + tel + "。");
+                            showDialog("您的建模正在审核中，请耐心等待社保工作人员对您的建模进行审核，如需查询请拨打社保局电话{社保局电话}。");
                         } else if (ErrorCode == 9604) {
-                            showDialog("您的信息目前为非正常状态，请拨打所属社保局电话" + tel + "查询。");
+                            showDialog("您的信息目前为非正常状态，请拨打所属社保局电话{社保局电话号码}查询。");
                         } else if (ErrorCode == 9605) {
                             showDialog("本年度已认证");
                         } else if (ErrorCode == 9999) {

@@ -43,10 +43,6 @@ public class SysConfigDao extends SQLiteOpenHelper {
 		_init_sql = "insert into sys_config(id,topic,itemkey,itemvalue,flag) values(10,'开发服务端口','DEBUG_SERVER_PORT','80',0)";
 		db.execSQL(_init_sql);
 
-		// 启动画面图片地址（VBaskMainActivity），空则用自带的启动图
-		db.execSQL("insert into sys_config(topic,itemkey,itemvalue,flag) values(?,?,?,?)",
-				new Object[] { "启动画面图片", "start_pic", "", 0 });
-
 		// The four rows with flag 1 are the ones onUpgrade deletes and reinserts.
 		_init_sql = "insert into sys_config(topic,itemkey,itemvalue,flag) values('APP_START_FOREGROUND','APP_START_FOREGROUND','true',1)";
 		db.execSQL(_init_sql);

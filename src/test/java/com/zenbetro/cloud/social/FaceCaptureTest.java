@@ -41,7 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayOutputStream;
 import java.net.ServerSocket;
 
-/** Issue 5, job 2: face capture from preview frames of the (shadow) camera, then the upload. */
+/** Face capture from preview frames of the (shadow) camera, then the upload. */
 @Config(shadows = FaceCaptureTest.DeviceCamera.class)
 public class FaceCaptureTest extends BackendTestBase {
 

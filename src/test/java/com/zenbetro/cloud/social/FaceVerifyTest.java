@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 5, job 1: the ID card entry in front of face capture. */
+/** The ID card entry in front of face capture. */
 public class FaceVerifyTest extends BackendTestBase {
 
 	@Before

@@ -27,7 +27,7 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 5, job 3: the identification history, paged by pulls. */
+/** The identification history, paged by pulls. */
 public class HistoryTest extends BackendTestBase {
 
 	@Before

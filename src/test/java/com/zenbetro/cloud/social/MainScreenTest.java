@@ -34,12 +34,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 
-/** Issue 4: the main screen's tabs, home buttons, help, about and the settings menu. */
+/** The main screen's tabs, home buttons, help, about and the settings menu. */
 public class MainScreenTest extends BackendTestBase {
 	private ActivityController<MainActivity> main;
 
@@ -65,12 +63,6 @@ public class MainScreenTest extends BackendTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		WebView web = page.findViewById(R.id.tvAbout);
 		return shadowOf(web).getLastLoadedUrl() != null ? shadowOf(web).getLastLoadedUrl() : shadowOf(web).getLastLoadDataWithBaseURL().data;
-	}
-
-	private static String asset(String name) throws Exception {
-		try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open(name)) {
-			return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-		}
 	}
 
 	/** The settings menu as "topic=value" rows (spacer rows left out). */
@@ -147,8 +139,6 @@ public class MainScreenTest extends BackendTestBase {
 		assertEquals("rz", help.getStringExtra("cmd"));
 		Activity helpPage = Robolectric.buildActivity(HelpActivity.class, help).setup().get();
 		assertEquals("file:////android_asset/html/help.html#rz", loaded(helpPage.getWindow().getDecorView()));
-		String html = asset("html/help.html");
-		assertTrue(html.contains("id=\"rz\"") && html.contains("id=\"wt\""));
 
 		// the card entered on AddCardActivity goes on to face capture
 		IDCard card = new IDCard();

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Issue 5, job 4: manual identification with one photo, taken or picked. */
+/** Manual identification with one photo, taken or picked. */
 public class ManualCaptureTest extends BackendTestBase {
 
 	@Before

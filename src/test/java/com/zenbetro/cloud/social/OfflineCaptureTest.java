@@ -43,7 +43,7 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 7: offline entry and capture stored locally, the upload list. */
+/** Offline entry and capture stored locally, the upload list. */
 @Config(shadows = OfflineCaptureTest.DeviceCamera.class)
 public class OfflineCaptureTest extends BackendTestBase {
 

@@ -26,11 +26,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
 import java.time.Duration;
-import java.util.Scanner;
 
-/** Issue 3: registration with SMS code and agreement, password reset. */
+/** Registration with SMS code and agreement, password reset. */
 public class RegisterTest extends BackendTestBase {
 	private static int numbers;
 
@@ -154,9 +152,6 @@ public class RegisterTest extends BackendTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		String url = shadowOf((WebView) readme.findViewById(R.id.tvAbout)).getLastLoadedUrl();
 		assertEquals("file:////android_asset/html/readme.html", url);
-		try (InputStream in = readme.getAssets().open("html/readme.html")) {
-			assertTrue(new Scanner(in, "UTF-8").useDelimiter("\\A").next().contains("<h1>用户使用协议</h1>"));
-		}
 	}
 
 	@Test

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 11: barcode scan from the camera's preview frames, the result's routing, the EAN lookup. */
+/** Barcode scan from the camera's preview frames, the result's routing, the EAN lookup. */
 @Config(shadows = ScanTest.DeviceCamera.class)
 public class ScanTest extends BackendTestBase {
 
@@ -107,7 +107,7 @@ public class ScanTest extends BackendTestBase {
 		WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, result).setup().get();
 		assertEquals("http://news.example/card.html", shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
 
-		// a scan a web page asked for goes back to the page, not to a result screen
+		// a scan a web page asked for ends the capture screen and opens no result screen
 		assertNull(scan(new Intent().putExtra("jsApi", true), BarcodeFormat.EAN_8, "69000010"));
 	}
 

@@ -25,7 +25,7 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 6: the staff lists of persons to identify and persons to model. */
+/** The staff lists of persons to identify and persons to model. */
 public class StaffListTest extends BackendTestBase {
 
 	@Before

@@ -198,11 +198,11 @@ public class WebShellTest extends BackendTestBase {
 		s.findViewById(R.id.selectButton).performClick();
 		assertEquals("服务器地址不正确", dialogMessage());
 		assertFalse(s.isFinishing());
-		((EditText) s.findViewById(R.id.serverHost)).setText("10.0.0.8");
+		((EditText) s.findViewById(R.id.serverHost)).setText("127.0.0.1");
 		((EditText) s.findViewById(R.id.serverPort)).setText("");
 		s.findViewById(R.id.selectButton).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(s).getResultCode());
-		assertEquals("http://10.0.0.8:80", AppConfig.serverUrl);
+		assertEquals("http://127.0.0.1:80", AppConfig.serverUrl);
 		AppConfig.initialize(s);
 		assertEquals("80", AppConfig.serverPort);
 		assertEquals(2, AppConfig.selectedNetworkType);
