@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.handmark.pulltorefresh.library.LoadingLayout;
+import com.handmark.pulltorefresh.library.ILoadingLayout;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.sellario.cloud.base.IconBadgeTabItem;
@@ -70,7 +70,7 @@ public class IdentificationHistoryView extends PageController implements View.On
 		historyListView.setOnClickListener(this);
 
 		// 设置上拉加载的提示文字
-		LoadingLayout loadingLayout_footer = historyListView.getLoadingLayoutProxy(false, true);
+		ILoadingLayout loadingLayout_footer = historyListView.getLoadingLayoutProxy(false, true);
 		loadingLayout_footer.setPullLabel("正在上拉加载下一页...");
 		loadingLayout_footer.setRefreshingLabel("正在玩命加载中...");
 		loadingLayout_footer.setReleaseLabel("放开以加载");

@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.handmark.pulltorefresh.library.LoadingLayout;
+import com.handmark.pulltorefresh.library.ILoadingLayout;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.sellario.cloud.model.IDCard;
@@ -73,7 +73,7 @@ public class IdentityListPage extends PageController implements
         tvPosition=findTextView(R.id.tvPosition);
         tvPosition.setText(AppConfig.currentOrgName);
 
-        LoadingLayout loadRentLayout = listView.getLoadingLayoutProxy(false, true);
+        ILoadingLayout loadRentLayout = listView.getLoadingLayoutProxy(false, true);
         loadRentLayout.setPullLabel("正在上拉加载下一页...");
         loadRentLayout.setRefreshingLabel("正在玩命加载中...");
         loadRentLayout.setReleaseLabel("放开以加载");

@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.handmark.pulltorefresh.library.LoadingLayout;
+import com.handmark.pulltorefresh.library.ILoadingLayout;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.sellario.cloud.model.IDCard;
@@ -98,7 +98,7 @@ public class ModelingListActivity extends PageController implements View.OnClick
         // 内容
         positionText = findTextView(R.id.tvPosition);
         positionText.setText(AppConfig.currentOrgName);
-        LoadingLayout endLabels = listView.getLoadingLayoutProxy(false, true);
+        ILoadingLayout endLabels = listView.getLoadingLayoutProxy(false, true);
         endLabels.setPullLabel("正在上拉加载下一页...");
         endLabels.setRefreshingLabel("正在玩命加载中...");
         endLabels.setReleaseLabel("放开以加载");

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -35,13 +33,7 @@ public class NewsTest extends BackendTestBase {
 
 	/** Pulls the list down past the refresh threshold and lets go. */
 	private static void pull(Activity a) {
-		View v = a.findViewById(R.id.listview);
-		long t = SystemClock.uptimeMillis();
-		float[] ys = { 100, 400, 700, 700 };
-		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
-		for (int k = 0; k < ys.length; k++) {
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t + k * 20, actions[k], 50, ys[k], 0));
-		}
+		HistoryTest.pull(a.findViewById(R.id.listview), 400);
 	}
 
 	private static List<NewsInfo> stored() {
@@ -52,14 +44,14 @@ public class NewsTest extends BackendTestBase {
 	public void listIsStoredShownRefreshedAndOpensTappedRow() {
 		NewInfoActivity a = openList(null);
 		ListView list = a.findViewById(android.R.id.list);
-		waitFor(() -> list.getAdapter().getCount() == 4); // the loading frame and three news items
+		waitFor(() -> list.getAdapter().getCount() == 5); // three news items between the loading frames
 		assertEquals(3, stored().size());
 		pull(a);
 		View progress = a.findViewById(R.id.progressBar);
 		assertEquals(View.VISIBLE, progress.getVisibility());
 		waitFor(() -> progress.getVisibility() == View.GONE);
 		assertEquals(0, ShadowToast.shownToastCount());
-		assertEquals(4, list.getAdapter().getCount());
+		assertEquals(5, list.getAdapter().getCount());
 		assertEquals(3, stored().size());
 
 		View row = list.getAdapter().getView(2, null, list);
