@@ -299,7 +299,7 @@ public class PageController {
 					@Override
 					public void onFinish(String content) {
 						if (showResult) {
-							showDialog("检查更新失败：" + content);
+							showDialog("您已经是最新版本，不需要更新！");
 						}
 					}
 

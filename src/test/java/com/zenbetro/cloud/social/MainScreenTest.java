@@ -34,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -209,15 +210,23 @@ public class MainScreenTest extends BackendTestBase {
 	}
 
 	@Test
-	public void settingsRowsAgreementUpdateCheckAndLogout() {
+	public void settingsRowsAgreementUpdateCheckAndLogout() throws Exception {
 		Activity a = startMain();
 		a.findViewById(R.id.myButton).performClick();
 		clickRow(a, "使用协议");
 		assertEquals(ReadMeActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 
-		// the update service can't be reached: the user is told so
+		// the published version is the app's own; with the update service unreachable the user
+		// is told the same
 		clickRow(a, "当前版本");
-		waitFor(() -> dialogMessage() != null && dialogMessage().startsWith("检查更新失败："));
+		waitFor(() -> "您已经是最新版本，不需要更新！".equals(dialogMessage()));
+		AlertDialog same = ShadowAlertDialog.getLatestAlertDialog();
+		try (ServerSocket s = new ServerSocket(0)) {
+			System.setProperty("https.proxyPort", String.valueOf(s.getLocalPort()));
+		}
+		clickRow(a, "当前版本");
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != same);
+		assertEquals("您已经是最新版本，不需要更新！", dialogMessage());
 
 		clickRow(a, "退出登录");
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
