@@ -77,6 +77,7 @@ public class AssociateStaffPage extends PageController implements View.OnClickLi
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showToast("关联失败");
                 } finally {
                     LoadingDialog.getInstance().dismiss(activity);
                 }
@@ -89,6 +90,7 @@ public class AssociateStaffPage extends PageController implements View.OnClickLi
             @Override
             public void onFinish(String response) {
                 LoadingDialog.getInstance().dismiss(activity);
+                showToast(response);
             }
         });
 

@@ -102,8 +102,9 @@ public class ChangePasswordPage extends PageController implements View.OnClickLi
 
             @Override
             public void onFinish(String s) {
-                // Transport failures close the loading dialog without showing any message.
+                // Transport failures close the loading dialog and show the failure message.
                 LoadingDialog.getInstance().dismiss(activity);
+                showToast(s);
             }
         });
     }

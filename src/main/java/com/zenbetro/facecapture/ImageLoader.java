@@ -136,6 +136,7 @@ public class ImageLoader {
 							if (cache) {
 								saveBitmap(cacheFile, bitmap);
 							}
+							conn.disconnect();
 						} else {
 							sendBitmap(handler, null);
 							conn.disconnect();

@@ -125,6 +125,7 @@ public class LoginPage extends PageController implements View.OnClickListener {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showToast("登录失败");
                 } finally {
                     LoadingDialog.getInstance().dismiss(activity);
                 }

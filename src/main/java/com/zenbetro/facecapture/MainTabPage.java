@@ -123,6 +123,7 @@ public class MainTabPage extends PageController implements
 		backButton.setVisibility(View.GONE);
 		
 		addButton=(IconFontTextView) findView(R.id.addButton);
+		addButton.setOnClickListener(this);
 		
 		toolBarLayout = (LinearLayout) findView(R.id.toolBarLayout);
 		mainLayout = (LinearLayout) findView(R.id.mainLayout);

@@ -66,7 +66,8 @@ public class NetworkHelper {
 
     /**
      * Picks a file name from Content-Disposition, falling back to the last segment of the URL
-     * path. Any exception is swallowed and returns whatever was found so far, which may be "".
+     * path. Any exception is swallowed and returns whatever was found so far, reduced by baseName,
+     * which may be "".
      */
     private String getFileName(HttpURLConnection conn) {
         String filename = "";
@@ -94,6 +95,7 @@ public class NetworkHelper {
                 filename = baseName(path.substring(path.lastIndexOf('/') + 1));
             }
         } catch (Exception e1) {
+            filename = baseName(filename);
         }
         return filename;
     }
@@ -415,6 +417,7 @@ public class NetworkHelper {
                 FileOutputStream fos = null;
                 InputStream is = null;
                 HttpURLConnection connection = null;
+                String fileSaveName = savePath;
 
                 try {
                     // Sent before connecting, so onStart fires even when the connection fails. In
@@ -451,7 +454,6 @@ public class NetworkHelper {
                         messageHandler.sendMessage(msg1);
 
                         String fileName = getFileName(connection);
-                        String fileSaveName = savePath;
                         // savePath is concatenated with no separator, so it must already end with
                         // one: "/sdcard/dl/" + "a.pdf". If the name is "", the file is written to
                         // savePath itself.
@@ -566,7 +568,7 @@ public class NetworkHelper {
                     // onCancelled via finishCode.
                     e.printStackTrace();
                     sendError(messageHandler, e.getMessage(), false);
-                    File file = new File(savePath);
+                    File file = new File(fileSaveName);
                     if (file.exists()) {
                         file.delete();
                     }
@@ -702,6 +704,7 @@ public class NetworkHelper {
                             if (useCache) {
                                 saveBitmap(filePath, bmp);
                             }
+                            connection.disconnect();
                         } else {
                             sendBitmap(handler, null);
                             connection.disconnect();

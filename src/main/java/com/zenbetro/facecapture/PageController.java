@@ -288,7 +288,7 @@ public class PageController {
 		parent.addView(contentView, -1, -1);
 	}
 
-	/** Asks the update service for the latest version; when showResult is set, tells the user if no update exists. */
+	/** Asks the update service for the latest version; when showResult is set, tells the user if no update exists or why the check failed. */
 	public void checkUpdate(final boolean showResult) {
 		RequestParams params = new RequestParams();
 		params.put("shortcut", getStringRes(R.string.PGYER_APP_SHORTCUT));
@@ -299,7 +299,7 @@ public class PageController {
 					@Override
 					public void onFinish(String content) {
 						if (showResult) {
-							showDialog("您已经是最新版本，不需要更新！");
+							showDialog(content);
 						}
 					}
 

@@ -140,6 +140,7 @@ public class ResetPasswordPage extends PageController implements View.OnClickLis
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showToast("短信验证失败");
                 } finally {
                     LoadingDialog.getInstance().dismiss(activity);
                 }
@@ -189,6 +190,8 @@ public class ResetPasswordPage extends PageController implements View.OnClickLis
         NetworkHelper.getInstance().postRequest(AppConfig.serverUrl + AppConfig.webServicePath + "/VerifyVerificationCode", p, new ResultCallback() {
             @Override
             public void onSuccess(String response) {
+                // closed first, so that the reset's own loading dialog stays up
+                LoadingDialog.getInstance().dismiss(activity);
                 try {
                     JSONObject jo = new JSONObject(response);
                     int ec = jo.getInt("ErrorCode");
@@ -204,8 +207,7 @@ public class ResetPasswordPage extends PageController implements View.OnClickLis
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                } finally {
-                    LoadingDialog.getInstance().dismiss(activity);
+                    showToast("短信验证失败");
                 }
             }
 

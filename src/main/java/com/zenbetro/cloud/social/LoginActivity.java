@@ -14,8 +14,13 @@ import com.zenbetro.facecapture.AppConfig;
 import com.zenbetro.facecapture.LoginPage;
 import com.zenbetro.facecapture.StringUtils;
 
+import java.util.HashSet;
+import java.util.Set;
+
 public class LoginActivity extends Activity {
 	LoginPage presenter ;
+	/** The request codes already asked for, so that each permission is asked once, one at a time. */
+	private final Set<Integer> asked = new HashSet<>();
 
 	@Override
 	public void finish() {
@@ -55,7 +60,6 @@ public class LoginActivity extends Activity {
 				} else {
 					presenter.showDialog("没有权限读写SD文件！请检查"+AppConfig.appLabel+"是否有读写SD文件权限");
 				}
-				requestPermissions();
 			} else if(requestCode == 3) {
 				if (grantResults[0]==PackageManager.PERMISSION_GRANTED) {
 					System.out.println("IMEI:"+StringUtils.getImei());
@@ -74,22 +78,22 @@ public class LoginActivity extends Activity {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				//获取文件读写的权限
 				if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-						!= PackageManager.PERMISSION_GRANTED) {
+						!= PackageManager.PERMISSION_GRANTED && asked.add(1)) {
 					ActivityCompat.requestPermissions(this, new String[]{
 									Manifest.permission.WRITE_EXTERNAL_STORAGE,
 									Manifest.permission.READ_EXTERNAL_STORAGE},
 							1);
 				}
 				//获取读取手机标识的权限
-				if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE)
-						!= PackageManager.PERMISSION_GRANTED) {
+				else if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE)
+						!= PackageManager.PERMISSION_GRANTED && asked.add(3)) {
 					ActivityCompat.requestPermissions(this, new String[]{
 									Manifest.permission.READ_PHONE_STATE},
 							3);
 				}
 				//获取GPS的权限
-				if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
-						!= PackageManager.PERMISSION_GRANTED) {
+				else if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+						!= PackageManager.PERMISSION_GRANTED && asked.add(2)) {
 					ActivityCompat.requestPermissions(this, new String[]{
 									Manifest.permission.ACCESS_FINE_LOCATION,
 									Manifest.permission.ACCESS_COARSE_LOCATION},

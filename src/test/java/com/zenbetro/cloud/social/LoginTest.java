@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -19,15 +21,21 @@ import com.zenbetro.facecapture.LoadingDialog;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 
 public class LoginTest extends BackendTestBase {
 
 	private Activity startLogin() {
-		return Robolectric.buildActivity(LoginActivity.class).setup().get();
+		Activity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		Dialog token = ShadowDialog.getLatestDialog();
+		waitFor(() -> token == null || !token.isShowing());
+		return a;
 	}
 
 	private Intent login(Activity a, String phone, String password) {
@@ -82,6 +90,22 @@ public class LoginTest extends BackendTestBase {
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("请输入登录密码", ShadowToast.getTextOfLatestToast());
 		assertEquals("", AppConfig.currentUserMobile);
+	}
+
+	@Test
+	public void deniedPermissionsAreAskedOnceEachInTurn() {
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+				Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
+		Activity a = startLogin();
+		List<Integer> asked = new ArrayList<>();
+		PermissionsRequest r = shadowOf(a).getLastRequestedPermission();
+		while (r != null && asked.size() < 5) {
+			asked.add(r.requestCode);
+			a.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, new int[] { PackageManager.PERMISSION_DENIED });
+			PermissionsRequest next = shadowOf(a).getLastRequestedPermission();
+			r = next == r ? null : next;
+		}
+		assertEquals("[1, 3, 2]", asked.toString());
 	}
 
 	@Test

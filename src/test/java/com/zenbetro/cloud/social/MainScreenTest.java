@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -54,6 +55,12 @@ public class MainScreenTest extends BackendTestBase {
 		main = Robolectric.buildActivity(MainActivity.class).setup();
 		waitFor(() -> backend.tokens.contains(AppConfig.ticket));
 		return main.get();
+	}
+
+	private static int closedPort() throws java.io.IOException {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
 	}
 
 	private static View shownPage(Activity a) {
@@ -126,6 +133,8 @@ public class MainScreenTest extends BackendTestBase {
 	@Test
 	public void homeButtonsStartTheirScreensAndResultsReachHome() throws Exception {
 		Activity a = startMain();
+		a.findViewById(R.id.addButton).performClick();
+		assertEquals(AddCardActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		a.findViewById(R.id.renlianrenz).performClick();
 		IntentForResult addCard = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(AddCardActivity.class.getName(), addCard.intent.getComponent().getClassName());
@@ -150,7 +159,7 @@ public class MainScreenTest extends BackendTestBase {
 	}
 
 	@Test
-	public void changePasswordThenNewOneLogsIn() {
+	public void changePasswordThenNewOneLogsIn() throws Exception {
 		Activity a = startMain();
 		String phone = AppConfig.currentUserMobile;
 		a.findViewById(R.id.myButton).performClick();
@@ -169,6 +178,10 @@ public class MainScreenTest extends BackendTestBase {
 		button.performClick();
 		waitFor(() -> "原密码输入错误，请您核实 ".equals(dialogMessage()));
 		type(mod, R.id.oldpwd, "123456");
+		useServer("127.0.0.1", closedPort());
+		assertEquals("网络连接不可用", toastAfterClick(button));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		useServer("127.0.0.1", backend.port());
 		assertEquals("修改密码成功", toastAfterClick(button));
 		assertTrue(mod.isFinishing());
 		assertTrue(RegisterTest.logsIn(phone, "135790"));
@@ -217,16 +230,14 @@ public class MainScreenTest extends BackendTestBase {
 		assertEquals(ReadMeActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 
 		// the published version is the app's own; with the update service unreachable the user
-		// is told the same
+		// is told why the check failed
 		clickRow(a, "当前版本");
 		waitFor(() -> "您已经是最新版本，不需要更新！".equals(dialogMessage()));
 		AlertDialog same = ShadowAlertDialog.getLatestAlertDialog();
-		try (ServerSocket s = new ServerSocket(0)) {
-			System.setProperty("https.proxyPort", String.valueOf(s.getLocalPort()));
-		}
+		System.setProperty("https.proxyPort", String.valueOf(closedPort()));
 		clickRow(a, "当前版本");
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != same);
-		assertEquals("您已经是最新版本，不需要更新！", dialogMessage());
+		assertEquals("网络连接不可用", dialogMessage());
 
 		clickRow(a, "退出登录");
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
