@@ -226,6 +226,7 @@ public class RegisterPage extends PageController implements OnClickListener{
 			public void onFinish(String msg) {
 				System.out.println(msg);
 				LoadingDialog.getInstance().dismiss(activity);
+				showToast(msg);
 			}});
 	}
 	/**

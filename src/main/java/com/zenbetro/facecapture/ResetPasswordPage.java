@@ -154,6 +154,7 @@ public class ResetPasswordPage extends PageController implements View.OnClickLis
             public void onFinish(String response) {
 
                 LoadingDialog.getInstance().dismiss(activity);
+                showToast(response);
             }
         });
 
@@ -219,6 +220,7 @@ public class ResetPasswordPage extends PageController implements View.OnClickLis
             public void onFinish(String response) {
 
                 LoadingDialog.getInstance().dismiss(activity);
+                showToast(response);
             }
         });
 

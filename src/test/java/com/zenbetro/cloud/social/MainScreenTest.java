@@ -57,7 +57,7 @@ public class MainScreenTest extends BackendTestBase {
 		return main.get();
 	}
 
-	private static int closedPort() throws java.io.IOException {
+	static int closedPort() throws java.io.IOException {
 		try (ServerSocket s = new ServerSocket(0)) {
 			return s.getLocalPort();
 		}

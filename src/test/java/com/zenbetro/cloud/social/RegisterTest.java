@@ -107,7 +107,7 @@ public class RegisterTest extends BackendTestBase {
 	}
 
 	@Test
-	public void registerRefusesBadInput() {
+	public void registerRefusesBadInput() throws Exception {
 		Activity reg = fromLogin(R.id.regButton, RegActivity.class);
 		View register = reg.findViewById(R.id.regButton);
 		Dialog tokenLoading = ShadowDialog.getLatestDialog();
@@ -140,6 +140,8 @@ public class RegisterTest extends BackendTestBase {
 		register.performClick();
 		waitFor(() -> "该手机号已注册".equals(dialogMessage()));
 		assertFalse(reg.isFinishing());
+		useServer("127.0.0.1", MainScreenTest.closedPort());
+		assertEquals("网络连接不可用", toastAfterClick(register));
 	}
 
 	@Test
@@ -155,7 +157,7 @@ public class RegisterTest extends BackendTestBase {
 	}
 
 	@Test
-	public void resetPasswordBySmsCode() {
+	public void resetPasswordBySmsCode() throws Exception {
 		String phone = newNumber();
 		JsonObject user = new JsonObject();
 		user.addProperty("PhoneNumber", phone);
@@ -181,6 +183,9 @@ public class RegisterTest extends BackendTestBase {
 		lost.findViewById(R.id.regButton).performClick();
 		waitFor(() -> "请输入正确的短信验证码".equals(dialogMessage()));
 		type(lost, R.id.smscode, code);
+		useServer("127.0.0.1", MainScreenTest.closedPort());
+		assertEquals("网络连接不可用", toastAfterClick(lost.findViewById(R.id.regButton)));
+		useServer("127.0.0.1", backend.port());
 		ShadowToast.reset();
 		lost.findViewById(R.id.regButton).performClick();
 		waitFor(lost::isFinishing);
