@@ -41,6 +41,8 @@ public class IdentificationHistoryView extends PageController implements View.On
 	 * loads are not blocked.
 	 */
 	boolean loading;
+	/** Counts the loads sent; only the latest one's response is shown. */
+	private int requestCount;
 
 	private PullToRefreshListView historyListView;
 	private SimpleListAdapter<IDCard> adapter;
@@ -141,11 +143,13 @@ public class IdentificationHistoryView extends PageController implements View.On
 	 * 拉取认证记录
 	 */
 	private void loadRecords(boolean flag) {
-		// Any call made while a request is running is dropped, including a reload.
-		if (loading) {
+		// A next-page load made while a request is running is dropped. A reload goes out, and the
+		// response of the request it replaces is then ignored.
+		if (loading && pageNumber > 1) {
 			return;
 		}
 		loading = true;
+		final int request = ++requestCount;
 		final RequestParams requestParams = new RequestParams();
 		requestParams.put("Operator", AppConfig.currentUserMobile);
 		requestParams.put("PageNumber", pageNumber);
@@ -158,6 +162,9 @@ public class IdentificationHistoryView extends PageController implements View.On
 
 			@Override
 			public void onSuccess(String postString) {
+				if (request != requestCount) {
+					return;
+				}
 				try {
 					JSONObject resultJson = new JSONObject(postString);
 					final int errorCode = resultJson.getInt("ErrorCode");
@@ -213,6 +220,13 @@ public class IdentificationHistoryView extends PageController implements View.On
 
 			@Override
 			public void onFinish(String faillureMessage) {
+				if (request != requestCount) {
+					return;
+				}
+				// The failed page is not counted, so the next pull asks for it again.
+				if (pageNumber > 1) {
+					pageNumber--;
+				}
 				historyListView.onRefreshComplete();
 				showToast(faillureMessage);
 				LoadingDialog.getInstance().dismiss(activity);

@@ -33,6 +33,8 @@ public class IdentityListPage extends PageController implements
     int pageNumber = 1;
     String searchKeyword;
     boolean loading;
+    /** Counts the loads sent; only the latest one's response is shown. */
+    int requestCount;
     protected PullToRefreshListView listView;
     protected SimpleListAdapter<PageQuery> adapter;
     protected TextView tvPosition;
@@ -159,12 +161,14 @@ public class IdentityListPage extends PageController implements
      * decides whether the blocking dialog appears.
      */
     protected void loadPage(boolean showLoading) {
-        // Only one request runs at a time. The flag is cleared in onSuccess's finally block and in
-        // onFinish.
-        if(loading){
+        // A next page is not asked for while a request runs. A first page (refresh, filter, search)
+        // is, and the response of the request it replaces is then ignored. The flag is cleared in
+        // onSuccess's finally block and in onFinish.
+        if(loading && pageNumber>1){
             return;
         }
         loading=true;
+        final int request=++requestCount;
         // The keyword sent is always whatever the search box holds now, not the field's earlier
         // value.
         searchKeyword=searchInput.getText().toString();
@@ -187,7 +191,9 @@ public class IdentityListPage extends PageController implements
 
                     @Override
                     public void onSuccess(String responseText) {
-
+                        if(request!=requestCount){
+                            return;
+                        }
                         try {
                             JSONObject jo = new JSONObject(responseText);
 
@@ -198,6 +204,11 @@ public class IdentityListPage extends PageController implements
                             // failed first page leaves it empty. Later pages only append.
                             if(pageNumber==1){
                                 adapter.clearItems();
+                            }
+                            // A failed page, or an empty one past the last, is not counted, so the
+                            // next pull asks for it again.
+                            if(pageNumber>1 && (errorCode!=0 || jo.getJSONArray("AdvanceAgeElderList").length()==0)){
+                                pageNumber--;
                             }
                             if(errorCode==0){
                                 JSONArray jArray = jo.getJSONArray("AdvanceAgeElderList");
@@ -243,6 +254,12 @@ public class IdentityListPage extends PageController implements
 
                     @Override
                     public void onFinish(String responseText) {
+                        if(request!=requestCount){
+                            return;
+                        }
+                        if(pageNumber>1){
+                            pageNumber--;
+                        }
                         listView.onRefreshComplete();
                         LoadingDialog.getInstance().dismiss(activity);
                         loading=false;

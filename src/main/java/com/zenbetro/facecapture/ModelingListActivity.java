@@ -44,10 +44,13 @@ public class ModelingListActivity extends PageController implements View.OnClick
      */
     String searchType="全部",searchCriteria;
     /**
-     * True while a GetModelingInfo request is in flight. loadList ignores calls while it is set,
-     * and both onSuccess and onFinish clear it.
+     * True while a GetModelingInfo request is in flight. loadList ignores next-page calls while it
+     * is set (a first-page call goes out, and the older response is then ignored), and both
+     * onSuccess and onFinish clear it.
      */
     boolean loading;
+    /** Counts the loads sent; only the latest one's response is shown. */
+    int requestCount;
 
     public ModelingListActivity(Activity activity) {
         super(activity);
@@ -418,8 +421,9 @@ public class ModelingListActivity extends PageController implements View.OnClick
      * first load and for tab or search changes, and false for pull gestures.
      */
     protected void loadList(boolean requestPageEwDetail) {
-        if (loading) return;
+        if (loading && pageNumber > 1) return;
         loading = true;
+        final int request = ++requestCount;
         // The keyword is always read from the input box here, so any value assigned to
         // searchCriteria before the call is replaced.
         searchCriteria = searchInput.getText().toString();
@@ -436,6 +440,9 @@ public class ModelingListActivity extends PageController implements View.OnClick
         NetworkHelper.getInstance().postRequest(url, params, new ResultCallback() {
             @Override
             public void onSuccess(String result) {
+                if (request != requestCount) {
+                    return;
+                }
                 try {
                     JSONObject persons=new JSONObject(result);
                     int state=persons.getInt("ErrorCode");
@@ -443,6 +450,11 @@ public class ModelingListActivity extends PageController implements View.OnClick
                     // page leaves the list empty.
                     if (pageNumber == 1) {
                         elderAdapter.clearItems();
+                    }
+                    // A failed page, or an empty one past the last, is not counted, so the next
+                    // pull asks for it again.
+                    if (pageNumber > 1 && (state != 0 || persons.getJSONArray("AdvanceAgeElderList").length() == 0)) {
+                        pageNumber--;
                     }
                     if(state==0) {
                         JSONArray array = persons.getJSONArray("AdvanceAgeElderList");
@@ -490,6 +502,12 @@ public class ModelingListActivity extends PageController implements View.OnClick
 
             @Override
             public void onFinish(String result) {
+                if (request != requestCount) {
+                    return;
+                }
+                if (pageNumber > 1) {
+                    pageNumber--;
+                }
                 listView.onRefreshComplete();
                 LoadingDialog.getInstance().dismiss(activity);
                 loading = false;

@@ -41,11 +41,15 @@ public class NewsDetailPage extends PageController{
 	
 	private String readStream(InputStream is) throws IOException{  
         ByteArrayOutputStream bo = new ByteArrayOutputStream();  
-        int i = is.read();  
-        while(i != -1){  
-            bo.write(i);  
-            i = is.read();  
-        }  
+        try{
+            int i = is.read();  
+            while(i != -1){  
+                bo.write(i);  
+                i = is.read();  
+            }  
+        }finally{
+            is.close();
+        }
         // toString decodes with the platform default charset, which is UTF-8 on Android.
         return bo.toString();  
     }  

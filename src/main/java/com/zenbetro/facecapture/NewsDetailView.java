@@ -40,10 +40,14 @@ public class NewsDetailView extends PageController {
 
 	private String readStream(InputStream is) throws IOException {
 		ByteArrayOutputStream bo = new ByteArrayOutputStream();
-		int i = is.read();
-		while (i != -1) {
-			bo.write(i);
-			i = is.read();
+		try {
+			int i = is.read();
+			while (i != -1) {
+				bo.write(i);
+				i = is.read();
+			}
+		} finally {
+			is.close();
 		}
 		return bo.toString();
 	}

@@ -108,6 +108,12 @@ public class HistoryTest extends BackendTestBase {
 		record("P019", "13900000032", System.currentTimeMillis());
 		MyApplication.getInstance().sendActionBroadcast("FaceDetector.Result.Action");
 		waitFor(() -> "秦德旺".equals(rows(a).get(0)));
+
+		// a result while the next page loads reloads page 1 all the same
+		pull(list(a), -400);
+		MyApplication.getInstance().sendActionBroadcast("FaceDetector.Result.Action");
+		waitFor(() -> !list(a).isRefreshing());
+		assertEquals(10, rows(a).size());
 	}
 
 	@Test
@@ -127,5 +133,18 @@ public class HistoryTest extends BackendTestBase {
 		record("P020", "13900000032", System.currentTimeMillis());
 		pull(list(a), 400);
 		waitFor(() -> "尤桂芳".equals(rows(a).get(0)));
+
+		// a next page that failed is asked for again by the next pull
+		try (ServerSocket s = new ServerSocket(0)) {
+			useServer("127.0.0.1", s.getLocalPort());
+		}
+		int toasts = ShadowToast.shownToastCount();
+		pull(list(a), -400);
+		waitFor(() -> ShadowToast.shownToastCount() > toasts);
+		useServer("127.0.0.1", port);
+		AppConfig.ticket = "face-token";
+		AppConfig.currentUserMobile = "13900000032";
+		pull(list(a), -400);
+		waitFor(() -> rows(a).size() > 10);
 	}
 }

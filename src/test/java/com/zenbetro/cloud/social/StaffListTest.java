@@ -87,6 +87,12 @@ public class StaffListTest extends BackendTestBase {
 		a.findViewById(R.id.notButton).performClick();
 		waitFor(() -> names(a).contains("张海生"));
 		assertFalse(names(a).contains("孙玉珍"));
+		// a filter tapped while the one before still loads is the one shown
+		a.findViewById(R.id.yesButton).performClick();
+		a.findViewById(R.id.notButton).performClick();
+		waitFor(() -> !names(a).isEmpty());
+		assertTrue(names(a).contains("张海生"));
+		assertFalse(names(a).contains("孙玉珍"));
 
 		a.findViewById(R.id.bnSearch).performClick();
 		waitFor(() -> true);
@@ -129,6 +135,11 @@ public class StaffListTest extends BackendTestBase {
 		waitFor(() -> footer(a).endsWith("共19人 -"));
 		Intent capture = rowButton(a, "李秀英");
 		assertEquals(FaceDetectorActivity.class.getName(), capture.getComponent().getClassName());
+		// a tab tapped while the one before still loads is the one shown
+		a.findViewById(R.id.notButton).performClick();
+		a.findViewById(R.id.allButton).performClick();
+		waitFor(() -> !names(a).isEmpty());
+		assertEquals(20, names(a).size());
 	}
 
 	@Test
