@@ -215,7 +215,7 @@ public class NotificationPage extends PageController implements
 			}
 		} else {
 			noMoreData = true;
-			listView.setPullRefreshEnable(false);
+			listView.setPullLoadEnable(false);
 		}
 
 		scrollToNotification(topNotification);

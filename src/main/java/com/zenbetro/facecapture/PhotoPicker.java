@@ -148,6 +148,7 @@ public class PhotoPicker extends PageController implements View.OnClickListener 
     }
 
     private void loadPhotos() {
+        Cursor cursor = null;
         try {
             String[] selectionArgs = {"image/jpeg", "image/png", "image/jpg"};
             String[] projection = {"_id", "_display_name", "_data", "_size", "datetaken"};
@@ -155,7 +156,7 @@ public class PhotoPicker extends PageController implements View.OnClickListener 
             // The query is sorted newest first. Because date and folder keys are appended the
             // first time they appear, dateKeys and dirNames are also newest first, and
             // allPhotos.get(0) is the most recent photo.
-            Cursor cursor = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, "mime_type=? or mime_type=? or mime_type=?", selectionArgs, "datetaken desc");
+            cursor = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, "mime_type=? or mime_type=? or mime_type=?", selectionArgs, "datetaken desc");
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy年MM月dd日");
             // Any failure in this loop, including a null cursor, is swallowed. Photos read so far
             // stay in the maps.
@@ -193,7 +194,11 @@ public class PhotoPicker extends PageController implements View.OnClickListener 
             }
         } catch (Exception localException) {
         } finally {
-            // Runs on every path so the progress bar is hidden even when loading failed.
+            // Runs on every path so the cursor is closed and the progress bar hidden even when
+            // loading failed.
+            if (cursor != null) {
+                cursor.close();
+            }
             sendWhat(-10);
         }
     }
@@ -498,7 +503,7 @@ public class PhotoPicker extends PageController implements View.OnClickListener 
             View localView = localLayoutInflater.inflate(R.layout.photo_group_item, null);
             TextView localTextView1 = (TextView) localView.findViewById(R.id.dateText);
             final TextView localTextView2 = (TextView) localView.findViewById(R.id.selectAllButton);
-            MyGridView localMyGridView = (MyGridView) localView.findViewById(R.id.gridview);
+            final MyGridView localMyGridView = (MyGridView) localView.findViewById(R.id.gridview);
             final String dateKey = (String) PhotoPicker.this.dateKeys.get(paramInt);
             localTextView1.setText(dateKey);
             if (localMyGridView.getAdapter() == null) {
@@ -543,7 +548,7 @@ public class PhotoPicker extends PageController implements View.OnClickListener 
                         }
                     }
                     btn.setText(selectAll ? "取消全选" : "全选");
-                    PhotoPicker.this.sendWhat(-12);
+                    ((PhotoGridAdapter) localMyGridView.getAdapter()).notifyDataSetChanged();
                     PhotoPicker.this.updateConfirmText();
                 }
             });

@@ -124,7 +124,7 @@ public class VBaskMainActivity extends Activity {
 		useStatService = Boolean.parseBoolean(getResources().getString(R.string.useStatService));
 		useXGPush = Boolean.parseBoolean(getResources().getString(R.string.useXGService));
 		AppConfig.isInitialized=Boolean.parseBoolean(getResources().getString(R.string.useScroll));
-		if(useApnConfig&&rootUrl.indexOf("http://")==-1){
+		if(useApnConfig&&rootUrl.indexOf("http://")==-1&&rootUrl.indexOf("https://")==-1){
 			rootUrl = AppConfig.serverUrl + rootUrl;
 		}
 		aboutText = getResources().getString(R.string.aboutText);
@@ -194,10 +194,11 @@ public class VBaskMainActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         pageManager.onActivityResult(requestCode, resultCode, data);
-        // The controller sees every result first. Only RESULT_OK is acted on, for code 10
-        // (settings, menu item 2), 110 (APN panel) and 111 (VPN panel).
-        if(useApnConfig&&resultCode==Activity.RESULT_OK){
-        	if(requestCode==10){//apn网络配置-重新打开页面
+        // The controller sees every result first. Code 10 (settings, menu item 2) is acted on
+        // only with RESULT_OK; 110 (APN panel) and 111 (VPN panel) on any result, as the system
+        // panels return RESULT_CANCELED.
+        if(useApnConfig){
+        	if(requestCode==10&&resultCode==Activity.RESULT_OK){//apn网络配置-重新打开页面
 				// Rebuilt from the current AppConfig.serverUrl rather than the URL computed at
 				// startup.
 				rootUrl = AppConfig.serverUrl + getResources().getString(R.string.rootPage);
@@ -279,7 +280,7 @@ public class VBaskMainActivity extends Activity {
 			startActivityForResult(new Intent(this, AppConfigActivity.class), 10);
 		}else if(item.getItemId()==3){
 			if(aboutUrl != null && aboutUrl.trim().length() > 0){
-				if(aboutUrl.indexOf("http://")==-1){
+				if(aboutUrl.indexOf("http://")==-1&&aboutUrl.indexOf("https://")==-1){
 					aboutUrl = AppConfig.serverUrl + aboutUrl;
 				}
 				Intent intent = new Intent(this, WebViewActivity.class);

@@ -2,6 +2,7 @@ package com.sellario.cloud.activity;
 
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
@@ -72,24 +73,25 @@ public class EanScanResultActivity extends BaseActivity {
 							// Every value, the image URL included, is HTML-escaped, so quotes and
 							// angle brackets from the response show as text instead of markup.
 							html += "<div><img src='"+htmlText(titleSrc)+"' /></div>";
-							html += "<div>条码：" + htmlText(ean) + "</<div>";
+							html += "<div>条码：" + htmlText(ean) + "</div>";
 							html += "<div>商品产地：" + htmlText(json.getString("place"))
-									+ "</<div>";
+									+ "</div>";
 							html += "<div>参考价格：<font color='red'>"+htmlText(json.getString("price"))
-									+ "</font>元</<div>";
+									+ "</font>元</div>";
 							html += "<div>厂商代码："
-									+ htmlText(json.getString("faccode")) + "</<div>";
+									+ htmlText(json.getString("faccode")) + "</div>";
 							html += "<div>商品国别："
-									+ htmlText(json.getString("guobie")) + "</<div>";
+									+ htmlText(json.getString("guobie")) + "</div>";
 							html += "<div>厂商名称：" + htmlText(json.getString("fac_name"))
-									+ "</<div>";
+									+ "</div>";
 							html += "<div>注册状态："
-									+ htmlText(json.getString("fac_status")) + "</<div>";
+									+ htmlText(json.getString("fac_status")) + "</div>";
 							html += "</body></html>";
 							// The charset is given in the MIME type so the Chinese labels decode
-							// as UTF-8.
-							webView.loadData(html,
-									"text/html; charset=utf-8", "UTF-8");
+							// as UTF-8. The page goes as base64, so the '#' of an entity does not
+							// end the data URL and a '%' is not read as an escape.
+							webView.loadData(Base64.encodeToString(html.getBytes("UTF-8"), Base64.NO_PADDING),
+									"text/html; charset=utf-8", "base64");
 						} catch (Exception e) {
 							webView.loadData(htmlText(ean),
 									"text/html; charset=utf-8", "UTF-8");

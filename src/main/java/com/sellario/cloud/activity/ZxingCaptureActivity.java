@@ -166,6 +166,12 @@ public class ZxingCaptureActivity extends Activity implements
 	@Override
 	public void onDestroy() {
 		inactivityTimer.shutdown();
+		// A beep still playing releases the player when it ends; otherwise it is released now.
+		if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+			mediaPlayer.setOnCompletionListener(MediaPlayer::release);
+		} else if (mediaPlayer != null) {
+			mediaPlayer.release();
+		}
 		super.onDestroy();
 	}
 

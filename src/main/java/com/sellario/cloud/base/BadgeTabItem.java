@@ -111,7 +111,7 @@ public class BadgeTabItem extends LinearLayout{
 				if(event.getAction() == MotionEvent.ACTION_DOWN){
 					activate();
 				}
-				else if(event.getAction()==MotionEvent.ACTION_UP){//按键弹起则判断active属性取消活跃
+				else if(event.getAction()==MotionEvent.ACTION_UP||event.getAction()==MotionEvent.ACTION_CANCEL){//按键弹起则判断active属性取消活跃
 					if(!active)
 						deactivate();
 					else
@@ -137,7 +137,7 @@ public class BadgeTabItem extends LinearLayout{
 	public void setActiveIcon(String url)
 	{
 		if(StringUtils.isEmpty(url)) return;
-		if(url.indexOf("http://")==-1)
+		if(url.indexOf("http://")==-1&&url.indexOf("https://")==-1)
 			url=AppConfig.serverUrl+url;
 		activeIconUrl=url;
 		if(StringUtils.isNotEmpty(activeIconUrl))
@@ -148,7 +148,7 @@ public class BadgeTabItem extends LinearLayout{
 	 * Showing a new icon also resets the item to the inactive look and clears active.
 	 */
 	public void setIcon(String url) {
-		if(url.indexOf("http://")==-1)
+		if(url.indexOf("http://")==-1&&url.indexOf("https://")==-1)
 			url=AppConfig.serverUrl+url;
 		iconUrl=url;
 		ImageUtils.displayImage(iconUrl, icon, 0);

@@ -121,7 +121,7 @@ public class IconBadgeTabItem extends LinearLayout{
 				if(event.getAction() == MotionEvent.ACTION_DOWN){
 					activate();
 				}
-				else if(event.getAction()==MotionEvent.ACTION_UP){//按键弹起则判断active属性取消活跃
+				else if(event.getAction()==MotionEvent.ACTION_UP||event.getAction()==MotionEvent.ACTION_CANCEL){//按键弹起则判断active属性取消活跃
 					if(!active)
 						deactivate();
 					else

@@ -91,7 +91,8 @@ public class SlideListView extends ListView {
 	 * 复位当前滑动的条目
 	 */
 	public void collapseItem(){
-		resetSlide();
+		if(slideView != null)
+			resetSlide();
 	}
 
 	public void setMenuState(int state){
@@ -166,6 +167,7 @@ public class SlideListView extends ListView {
 						obtain.setAction(MotionEvent.ACTION_CANCEL |
 								(ev.getActionIndex()<< MotionEvent.ACTION_POINTER_INDEX_SHIFT));
 						onTouchEvent(obtain);
+						obtain.recycle();
 					}
 			
 			if (isSliding) {

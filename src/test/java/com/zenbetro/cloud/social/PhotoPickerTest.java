@@ -210,6 +210,22 @@ public class PhotoPickerTest extends BackendTestBase {
 		assertEquals(Color.RED, pixel(manual.findViewById(R.id.ivFace)));
 	}
 
+	@Test
+	public void selectAllTicksTheDaysPhotos() throws Exception {
+		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+		addPhoto("DCIM/Camera", "a.png", time(2, 10), "image/png", Color.RED);
+		addPhoto("DCIM/Camera", "b.png", time(2, 9), "image/png", Color.GREEN);
+		SelectPhotoActivity picker = Robolectric.buildActivity(SelectPhotoActivity.class).setup().get();
+		waitFor(() -> picker.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+		ListView list = picker.findViewById(R.id.listView);
+		list.getChildAt(0).findViewById(R.id.selectAllButton).performClick();
+		waitFor(() -> true);
+		assertEquals("确定(2)", text(picker.getWindow().getDecorView(), R.id.okButton));
+		for (int i = 0; i < 2; i++) {
+			assertEquals(View.VISIBLE, dayGrid(list, 0).getChildAt(i).findViewById(R.id.selectFlag).getVisibility());
+		}
+	}
+
 	private static Bitmap shot(View v) {
 		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
 		v.draw(new Canvas(b));

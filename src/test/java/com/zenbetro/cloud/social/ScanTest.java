@@ -9,12 +9,15 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.os.Vibrator;
+import android.util.Base64;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
@@ -35,7 +38,9 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -115,10 +120,13 @@ public class ScanTest extends BackendTestBase {
 		return Robolectric.buildActivity(EanScanResultActivity.class, new Intent().putExtra("code", code)).setup().get();
 	}
 
+	/** The page the WebView makes of the data it was given: base64 decoded, else a URL's text cut at '#' and %-decoded. */
 	private static String shown(EanScanResultActivity a) {
 		TextView title = a.findViewById(R.id.titleText);
 		waitFor(() -> "条码扫描结果".equals(title.getText().toString()));
-		return shadowOf((WebView) a.findViewById(R.id.webView1)).getLastLoadData().data;
+		ShadowWebView.LoadData d = shadowOf((WebView) a.findViewById(R.id.webView1)).getLastLoadData();
+		return "base64".equals(d.encoding) ? new String(Base64.decode(d.data, Base64.DEFAULT), StandardCharsets.UTF_8)
+				: Uri.decode(d.data.split("#")[0]);
 	}
 
 	@Test
@@ -128,5 +136,12 @@ public class ScanTest extends BackendTestBase {
 
 		assertEquals("6900000000007", shown(lookUp("6900000000007")));
 		assertEquals("没有找到相关信息", ShadowToast.getTextOfLatestToast());
+
+		// quotes become entities with a '#', and a '%' stays as it is
+		JsonObject p = backend.data.getAsJsonObject("products").getAsJsonObject("6901234567892").deepCopy();
+		p.addProperty("fac_name", "O'Neil \"椰香\" 100%食品");
+		backend.data.getAsJsonObject("products").add("6901234567885", p);
+		page = shown(lookUp("6901234567885"));
+		assertTrue(page, page.contains("O&#39;Neil &quot;椰香&quot; 100%食品") && page.contains("已注册"));
 	}
 }

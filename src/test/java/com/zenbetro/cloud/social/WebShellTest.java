@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -131,6 +132,12 @@ public class WebShellTest extends BackendTestBase {
 		Intent about = shadowOf(a).getNextStartedActivity();
 		assertEquals(WebViewActivity.class.getName(), about.getComponent().getClassName());
 		assertEquals("http://localhost:" + backend.port() + "/about.html?back=close", about.getStringExtra("url"));
+		// an about address configured in full, over https, opens as it is
+		Field aboutUrl = VBaskMainActivity.class.getDeclaredField("aboutUrl");
+		aboutUrl.setAccessible(true);
+		aboutUrl.set(a, "https://www.example.com/about.html?openwindow=true");
+		a.onOptionsItemSelected(menu.findItem(3));
+		assertEquals("https://www.example.com/about.html?back=close", shadowOf(a).getNextStartedActivity().getStringExtra("url"));
 
 		a.onOptionsItemSelected(menu.findItem(4));
 		assertEquals("确定要退出系统吗？", dialogMessage());
