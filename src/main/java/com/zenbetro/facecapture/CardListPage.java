@@ -110,9 +110,10 @@ public class CardListPage extends PageController implements OnClickListener{
 					}
 				}catch(Exception e){
 					holder.setText(R.id.tvOrg, "");
+					ivFace.setImageResource(R.drawable.normal_face);
 				}
 				int rid = R.string.认证成功 ;
-				// Unlisted codes only get the grey colour; their label text is not set here.
+				// Unlisted codes get the grey colour and no label, as a new row shows them.
 				switch(errorCode){
 				case 0:
 					cardFlag.setTextColor(Color.parseColor("#009900"));
@@ -146,14 +147,16 @@ public class CardListPage extends PageController implements OnClickListener{
 					break ;
 				default:
 					cardFlag.setTextColor(Color.parseColor("#999999"));
+					cardFlag.setText("");
 				}
 				// This is a final copy so the anonymous click listener below can capture it.
 				final int state = errorCode ;
 				IconFontTextView scanButton = holder.findView(R.id.scanButton) ;
 				scanButton.setText(R.string.人脸识别);
-				// The scan button is wired only when the card has a face value; otherwise it is
-				// hidden.
+				// The scan button is shown and wired only when the card has a face value; otherwise
+				// it is hidden.
 				if(StringUtils.hasText(card.getFace())){
+					scanButton.setVisibility(View.VISIBLE);
 					scanButton.setOnClickListener(new OnClickListener() {
 						
 						@Override

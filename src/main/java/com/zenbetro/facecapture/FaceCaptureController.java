@@ -273,6 +273,10 @@ public class FaceCaptureController extends PageController implements Camera.Pict
                 capturing = false;
                 submitFaces();
             }
+        } else if (camera == null) {
+            // The camera is closed (no permission, or released on pause or back): the start button
+            // begins again once it is open.
+            capturing = false;
         } else {
             // The preview stops after takePicture, so it is restarted before the next shot. Auto
             // mode then relies on preview frames, and manual mode takes the next picture here.
@@ -707,7 +711,7 @@ public class FaceCaptureController extends PageController implements Camera.Pict
     }
 
     private Bitmap copyBitmap(Bitmap src) {
-        Bitmap tempBitmap = src.copy(src.getConfig(), src.isMutable());
+        Bitmap tempBitmap = src.copy(src.getConfig(), true);
         return tempBitmap;
     }
 
@@ -1106,6 +1110,7 @@ public class FaceCaptureController extends PageController implements Camera.Pict
         }
         MediaPlayer player = MediaPlayer.create(activity, resourceId);
         if (player != null) {
+            player.setOnCompletionListener(MediaPlayer::release);
             player.start();
         }
     }

@@ -86,7 +86,7 @@ public class FaceIdentifyPage extends PageController implements View.OnClickList
 
     private void takePhoto() {
         try {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 try {
                     StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
                     StrictMode.setVmPolicy(builder.build());
@@ -137,6 +137,7 @@ public class FaceIdentifyPage extends PageController implements View.OnClickList
                     params.put("Reason", reason);
                     Bitmap bitmap = ImageUtils.decodeFile(imagePath);
                     if (bitmap == null) {
+                        LoadingDialog.getInstance().dismiss(activity);
                         showDialog("照片处理失败");
                         return;
                     }
@@ -267,6 +268,7 @@ public class FaceIdentifyPage extends PageController implements View.OnClickList
         MediaPlayer mediaPlayer = MediaPlayer.create(activity, resid);
         // create returns null when the resource cannot be prepared, and then nothing plays.
         if (mediaPlayer != null) {
+            mediaPlayer.setOnCompletionListener(MediaPlayer::release);
             mediaPlayer.start();
         }
     }

@@ -35,10 +35,8 @@ public class OfflineCardDao extends SQLiteOpenHelper {
 			cv.put("status", card.getStatus());
 			cv.put("flag", card.getFlag());
 			cv.put("content", card.getContent());
-			this.getWritableDatabase().insert("offline_card", "id", cv);
-			// True means only that no exception was thrown; the row id returned by insert is not
-			// checked.
-			return true;
+			// insert returns -1 when the row was not written.
+			return this.getWritableDatabase().insert("offline_card", "id", cv) != -1;
 		}  catch (Error e) {
 			
 			Log.e(logTag, e.getMessage(), e);
@@ -195,8 +193,11 @@ public class OfflineCardDao extends SQLiteOpenHelper {
 				fi.setLocalName(cursor.getString(cursor.getColumnIndex("localname")));
 				fi.setLocalPhone(cursor.getString(cursor.getColumnIndex("localphone")));
 				fi.setContent(cursor.getString(cursor.getColumnIndex("content")));
-				fi.setFace(findFace(fi.getCradnum()));
 				arrayList.add(fi);
+			}
+			// Faces are read once the cards are, as findFace closes the database.
+			for (OfflineCard fi : arrayList) {
+				fi.setFace(findFace(fi.getCradnum()));
 			}
 		}  catch (Error e) {
 			Log.e(logTag, e.getMessage(), e);

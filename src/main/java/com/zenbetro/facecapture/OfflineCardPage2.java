@@ -406,12 +406,16 @@ public class OfflineCardPage2 extends PageController implements View.OnClickList
 			if (list.size() == 0) {
 				showDialog("没有人脸照片信息，请重新拍摄");
 				cardDao.updateStatus(card.getCradnum(), 1010);
+				LoadingDialog.getInstance().dismiss(activity);
+				sendWhat(-101);
 				return;
 			}
 			if (list.size() > 11) {
 
 				showDialog("人脸照片信息超过11张，请重新拍摄");
 				cardDao.updateStatus(card.getCradnum(), 1011);
+				LoadingDialog.getInstance().dismiss(activity);
+				sendWhat(-101);
 				return;
 			}
 
@@ -530,6 +534,7 @@ public class OfflineCardPage2 extends PageController implements View.OnClickList
 
 		MediaPlayer mp = MediaPlayer.create(activity, res);
 		if (mp != null) {
+			mp.setOnCompletionListener(MediaPlayer::release);
 			mp.start();
 		}
 	}

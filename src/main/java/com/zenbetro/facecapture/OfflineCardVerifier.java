@@ -227,10 +227,14 @@ public class OfflineCardVerifier extends OfflineCardPage2 {
             if (imgList.size() == 0) {
                 showDialog("没有人脸照片信息，请重新拍摄");
                 dao.updateStatus(card.getCradnum(), 1010);
+                LoadingDialog.getInstance().dismiss(activity);
+                sendWhat(-101);
                 return;
             } else if (imgList.size() > 11) {
                 showDialog("人脸照片信息超过11张，请重新拍摄");
                 dao.updateStatus(card.getCradnum(), 1011);
+                LoadingDialog.getInstance().dismiss(activity);
+                sendWhat(-101);
                 return;
             }
 

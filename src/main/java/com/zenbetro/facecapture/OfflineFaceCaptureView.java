@@ -272,6 +272,10 @@ public class OfflineFaceCaptureView extends PageController implements SurfaceHol
             this.capturing = false;
             this.saveFaces();
          }
+      } else if(this.camera == null) {
+         // The camera is closed (no permission, or released on pause or back): the start button
+         // begins again once it is open.
+         this.capturing = false;
       } else {
          // Preview is restarted because Android stops the preview after takePicture.
          this.camera.startPreview();
@@ -325,7 +329,8 @@ public class OfflineFaceCaptureView extends PageController implements SurfaceHol
 
    /**
     * The card is deleted and then inserted again, so any faces stored earlier for the same number
-    * are replaced. Faces are written only if the insert succeeds.
+    * are replaced. Faces are written only if the insert succeeds; a failed insert takes the
+    * failure path below.
     */
    private void saveFaces() {
       LoadingDialog.getInstance().show(this.activity, "正在保存人脸...");
@@ -350,6 +355,8 @@ public class OfflineFaceCaptureView extends PageController implements SurfaceHol
 					String faceBase64String = ImageUtils.compressBitmap(face, quality);
 					dao.insertFace(this.card.getCradnum(), faceBase64String);
 				}
+         } else {
+            throw new IllegalStateException("insertCard");
          }
 
          this.playSuccessSound();
@@ -506,7 +513,7 @@ public class OfflineFaceCaptureView extends PageController implements SurfaceHol
    }
 
    private Bitmap copyBitmap(Bitmap bitmap) {
-      return bitmap.copy(bitmap.getConfig(), bitmap.isMutable());
+      return bitmap.copy(bitmap.getConfig(), true);
    }
 
    public static Bitmap viewToBitmap(View view){
@@ -890,6 +897,7 @@ public class OfflineFaceCaptureView extends PageController implements SurfaceHol
 		if(volume != 0) {
 			MediaPlayer player = MediaPlayer.create(this.activity, resId);
 			if(player != null) {
+				player.setOnCompletionListener(MediaPlayer::release);
 				player.start();
 			}
 

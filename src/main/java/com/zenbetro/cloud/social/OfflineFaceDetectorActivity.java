@@ -26,7 +26,8 @@ public class OfflineFaceDetectorActivity extends Activity {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		return presenter.onTouchEvent(event);
+		// dispatchTouchEvent has already handed this event to the presenter.
+		return super.onTouchEvent(event);
 	}
 
 	@Override

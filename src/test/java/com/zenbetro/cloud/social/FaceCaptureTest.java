@@ -20,6 +20,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.zenbetro.facecapture.AppConfig;
@@ -217,5 +219,23 @@ public class FaceCaptureTest extends BackendTestBase {
 		DeviceCamera.opened = null;
 		a.onRequestPermissionsResult(1, camera, new int[] { PackageManager.PERMISSION_GRANTED });
 		assertTrue(shadowOf(DeviceCamera.opened).isPreviewing());
+	}
+
+	@Test
+	public void shotPendingWhenThePageIsLeftIsKeptAndStartGoesOn() {
+		Activity a = openCapture("李秀英", "460100194102110112", 11);
+		a.findViewById(R.id.showFaceBoxButton).performClick();
+		a.findViewById(R.id.start).performClick();
+		// the page goes away while the shot's thumbnail is still to be laid out
+		shadowOf(DeviceCamera.opened).invokePreviewCallback(new byte[320 * 240 * 3 / 2]);
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
+		waitFor(() -> true);
+		assertEquals(1, shots(a));
+		// back on the page the camera opens again, and start takes the next shots
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(a);
+		shadowOf((SurfaceView) a.findViewById(R.id.surface_view)).getFakeSurfaceHolder().emitSurfaceChanged(0, 320, 470);
+		a.findViewById(R.id.start).performClick();
+		frame();
+		assertEquals(2, shots(a));
 	}
 }

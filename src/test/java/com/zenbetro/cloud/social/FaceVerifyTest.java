@@ -1,6 +1,7 @@
 package com.zenbetro.cloud.social;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,12 +10,19 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.sellario.cloud.model.IDCard;
 import com.zenbetro.facecapture.AppConfig;
+import com.zenbetro.facecapture.CardListPage;
 import com.zenbetro.facecapture.IdCardDao;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
 
 /** The ID card entry in front of face capture. */
 public class FaceVerifyTest extends BackendTestBase {
@@ -102,5 +112,37 @@ public class FaceVerifyTest extends BackendTestBase {
 		Intent login = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
 		assertTrue(entry.isFinishing());
+	}
+
+	private static IDCard card(String name, String number, String content, String face, long time) {
+		IDCard card = new IDCard();
+		card.setName(name);
+		card.setCradnum(number);
+		card.setContent(content);
+		card.setFace(face);
+		card.setCreatetime(time);
+		return card;
+	}
+
+	@Test
+	public void storedCardsListShowsEachRowsOwnFaceAndScanButton() {
+		Activity host = Robolectric.buildActivity(AddCardActivity.class).setup().get();
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		JSONArray face = new JSONArray();
+		for (byte b : png.toByteArray()) {
+			face.put(b);
+		}
+		IdCardDao dao = new IdCardDao(host);
+		dao.save(card("张海生", "46010019400110010X", "{\"ErrorCode\":0,\"CP31\":[{\"CP3111\":" + face + "}]}", null, 2));
+		dao.save(card("李秀英", "460100194102110112", "未认证", "1", 1));
+		ListView list = new CardListPage(host).getRootView().findViewById(R.id.listview);
+		View row = list.getAdapter().getView(0, null, list);
+		Drawable first = ((ImageView) row.findViewById(R.id.ivFace)).getDrawable();
+		assertEquals(View.GONE, row.findViewById(R.id.scanButton).getVisibility());
+		// the row's view reused for the next card
+		list.getAdapter().getView(1, row, list);
+		assertNotSame(first, ((ImageView) row.findViewById(R.id.ivFace)).getDrawable());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.scanButton).getVisibility());
 	}
 }

@@ -1,14 +1,18 @@
 package com.zenbetro.cloud.social;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
+import android.os.StrictMode;
 import android.provider.MediaStore;
 import android.widget.EditText;
 
@@ -18,6 +22,9 @@ import com.zenbetro.facecapture.AppConfig;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -81,5 +88,36 @@ public class ManualCaptureTest extends BackendTestBase {
 		shadowOf(again).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("photos", new String[] { picked.getPath() }));
 		upload(again, "卧床不起");
 		assertTrue(dialogMessage().startsWith("您的人工认证正在审核中"));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void unreadablePhotoIsToldAndTakingOneWorksOnAndroid7() throws Exception {
+		Activity a = openManual();
+		File picked = new File(AppConfig.cameraDir, "broken.jpg");
+		try (FileOutputStream out = new FileOutputStream(picked)) {
+			out.write("not a picture".getBytes());
+		}
+		a.findViewById(R.id.btn_pick_photo).performClick();
+		Intent pick = shadowOf(a).getNextStartedActivity();
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("photos", new String[] { picked.getPath() }));
+		upload(a, "卧床不起");
+		assertEquals("照片处理失败", dialogMessage());
+		assertFalse(OfflineCaptureTest.loadingShown());
+
+		// from Android 7.0 (API 24) on, a file:// target may not leave the app unless it allows so
+		int sdk = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 24);
+		ReflectionHelpers.callStaticMethod(StrictMode.class, "enableDeathOnFileUriExposure");
+		try {
+			a.findViewById(R.id.btn_take_photo).performClick();
+			Intent take = shadowOf(a).getNextStartedActivity();
+			assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, take.getAction());
+			// the check Android makes as the intent leaves the app (Robolectric records it first)
+			ReflectionHelpers.callInstanceMethod(take, "prepareToLeaveProcess", ClassParameter.from(Context.class, a));
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+			StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
+		}
 	}
 }

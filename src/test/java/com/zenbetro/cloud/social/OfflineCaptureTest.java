@@ -6,10 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.media.AudioManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -21,13 +25,18 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.google.gson.JsonObject;
 import com.sellario.cloud.model.OfflineCard;
 import com.zenbetro.facecapture.AppConfig;
+import com.zenbetro.facecapture.OfflineCardDao;
+import com.zenbetro.facecapture.OfflineCardVerifier;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -35,11 +44,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -78,8 +89,8 @@ public class OfflineCaptureTest extends BackendTestBase {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	/** Takes a person's faces offline, as a user does from the offline entry form. */
-	static void captureOffline(String name, String number, boolean facesFound) {
+	/** The offline capture screen a person's entry on the offline form opens, its camera on and started. */
+	private static Activity startCapture(String name, String number) {
 		Activity entry = Robolectric.buildActivity(OfflineAddCardActivity.class).setup().get();
 		submit(entry, name, number);
 		Intent capture = shadowOf(entry).getNextStartedActivity();
@@ -92,6 +103,12 @@ public class OfflineCaptureTest extends BackendTestBase {
 		assertEquals("auto", DeviceCamera.opened.getParameters().getFocusMode());
 		a.findViewById(R.id.startFaceButton).performClick();
 		a.findViewById(R.id.start).performClick();
+		return a;
+	}
+
+	/** Takes a person's faces offline, as a user does from the offline entry form. */
+	static void captureOffline(String name, String number, boolean facesFound) {
+		Activity a = startCapture(name, number);
 		if (!facesFound) {
 			// with the face box on, a frame without a face is not taken; with it off, every one is
 			frame();
@@ -127,6 +144,11 @@ public class OfflineCaptureTest extends BackendTestBase {
 
 	static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	/** Whether a "please wait" dialog is still up. */
+	static boolean loadingShown() {
+		return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
 	}
 
 	@Test
@@ -246,5 +268,68 @@ public class OfflineCaptureTest extends BackendTestBase {
 		list.findViewById(R.id.failCardButton).performClick();
 		waitFor(() -> true);
 		assertTrue(rows(list).isEmpty());
+	}
+
+	@Test
+	public void captureSoundsAreReleasedOncePlayed() {
+		List<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE))
+				.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 5, 0);
+		captureOffline("李秀英", "460100194102110112", false);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(players.size() > 11);
+		for (ShadowMediaPlayer p : players) {
+			assertEquals(ShadowMediaPlayer.State.END, p.getState());
+		}
+	}
+
+	@Test
+	public void shotPendingWhenThePageIsLeftIsKept() {
+		Activity a = startCapture("李秀英", "460100194102110112");
+		a.findViewById(R.id.showFaceBoxButton).performClick();
+		// the page goes away while the shot's thumbnail is still to be laid out
+		shadowOf(DeviceCamera.opened).invokePreviewCallback(new byte[320 * 240 * 3 / 2]);
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
+		waitFor(() -> true);
+		assertEquals(1, ((LinearLayout) a.findViewById(R.id.previewLayout)).getChildCount());
+	}
+
+	@Test
+	public void failedCardSaveIsShownAsAFailure() {
+		// storage that takes no card row
+		new OfflineCardDao(RuntimeEnvironment.getApplication()).getWritableDatabase().execSQL("drop table offline_card");
+		Activity a = startCapture("李秀英", "460100194102110112");
+		a.findViewById(R.id.showFaceBoxButton).performClick();
+		for (int i = 0; i < 11; i++) {
+			frame();
+		}
+		assertEquals("保存人脸失败", dialogMessage());
+		assertFalse(a.isFinishing());
+	}
+
+	@Test
+	public void cardWithoutPhotosIsToldToRetakeThem() {
+		loggedIn();
+		String[][] persons = { { "郑永发", "460100194809180181" }, { "李秀英", "460100194102110112" } };
+		for (String[] person : persons) {
+			OfflineCard card = new OfflineCard();
+			card.setName(person[0]);
+			card.setCradnum(person[1]);
+			card.setStatus(-1);
+			new OfflineCardDao(RuntimeEnvironment.getApplication()).insertCard(card);
+			OfflineUploadActivity list = Robolectric.buildActivity(OfflineUploadActivity.class).setup().get();
+			if (person == persons[1]) {
+				// the list of the flavour that also models faces
+				list.presenter = new OfflineCardVerifier(list);
+				list.setContentView(list.presenter.getRootView());
+			}
+			waitFor(() -> rows(list).size() == 1);
+			slide(list, 0, 300).findViewById(R.id.uploadButton).performClick();
+			confirm();
+			waitFor(() -> "没有人脸照片信息，请重新拍摄".equals(dialogMessage()));
+			assertFalse(loadingShown());
+		}
 	}
 }
