@@ -50,7 +50,7 @@ public class CardListPage extends PageController implements OnClickListener{
 	}
 	/**
 	 * The row leaves the adapter before the database delete by card number. Message -100 then
-	 * collapses the slid-open row in handleMessage2.
+	 * collapses the slid-open row in handleMessage.
 	 */
 	private void deleteCard(IDCard card){
 		adapter.removeItem(card);
@@ -264,8 +264,8 @@ public class CardListPage extends PageController implements OnClickListener{
 	}
     
 	@Override
-	public void handleMessage2(Message msg){
-		super.handleMessage2(msg);
+	public void handleMessage(Message msg){
+		super.handleMessage(msg);
 		// -100 is sent by deleteCard.
 		if(msg.what==-100){
 			listView.collapseItem();
@@ -275,7 +275,7 @@ public class CardListPage extends PageController implements OnClickListener{
 	@Override
 	public void setTabItem(IconBadgeTabItem item){
 		super.setTabItem(item);
-		this.setTitle2(this.getTabItem().getTopicText());
+		this.setTitle(this.getTabItem().getTopicText());
 	}
 
 	@Override

@@ -433,7 +433,7 @@ public class FaceCaptureController extends PageController implements Camera.Pict
                             JSONObject json = new JSONObject(content);
                             retCode = json.getInt("ErrorCode");
                             // In mode 0, success chains into the ID card verification. Other modes
-                            // post message 1000, which handleMessage2 turns into a dialog that
+                            // post message 1000, which handleMessage turns into a dialog that
                             // finishes the activity.
                             if (retCode == 0) {
                                 if (mode == 0) {
@@ -831,7 +831,7 @@ public class FaceCaptureController extends PageController implements Camera.Pict
 
 
     @Override
-    public void handleMessage2(Message msg) {
+    public void handleMessage(Message msg) {
         // Message 1000 comes from a successful submit outside mode 0. Confirming or cancelling the
         // dialog both finish the activity.
         if (msg.what == 1000) {
@@ -847,7 +847,7 @@ public class FaceCaptureController extends PageController implements Camera.Pict
                 }
             }).show();
         } else {
-            super.handleMessage2(msg);
+            super.handleMessage(msg);
         }
     }
 

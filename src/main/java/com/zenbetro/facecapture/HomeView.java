@@ -125,8 +125,8 @@ public class HomeView extends PageController implements View.OnClickListener{
     }
 
     @Override
-    public void handleMessage2(Message msg) {
-        super.handleMessage2(msg);
+    public void handleMessage(Message msg) {
+        super.handleMessage(msg);
         // -100 is the message id that triggers the reload, so senders must use the same value.
         if(msg.what == -100) {
             loadNews();

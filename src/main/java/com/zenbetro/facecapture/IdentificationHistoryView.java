@@ -283,15 +283,15 @@ public class IdentificationHistoryView extends PageController implements View.On
 	}
 
 	@Override
-	public void handleMessage2(Message msg) {
-		super.handleMessage2(msg);
+	public void handleMessage(Message msg) {
+		super.handleMessage(msg);
 	}
 
 	@Override
 	public void setTabItem(IconBadgeTabItem tabItem) {
 		super.setTabItem(tabItem);
 		// The tab's topic text replaces the title set in initView.
-		setTitle2(getTabItem().getTopicText());
+		setTitle(getTabItem().getTopicText());
 	}
 
 	@Override

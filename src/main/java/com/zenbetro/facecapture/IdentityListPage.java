@@ -272,14 +272,14 @@ public class IdentityListPage extends PageController implements
      * other messages go to the parent.
      */
     @Override
-    public void handleMessage2(Message msg) {
+    public void handleMessage(Message msg) {
         if (msg.what == 200) {
             adapter.addItem((PageQuery) msg.obj);
 
         }else if(msg.what==201){
             footerText.setText("- 共"+adapter.getCount()+"人 -");
         } else {
-            super.handleMessage2(msg);
+            super.handleMessage(msg);
         }
     }
     /**

@@ -146,8 +146,8 @@ public class LoginPage extends PageController implements View.OnClickListener {
     }
 
     @Override
-    public void handleMessage2(Message msg) {
-        super.handleMessage2(msg);
+    public void handleMessage(Message msg) {
+        super.handleMessage(msg);
     }
 
     public void isEwPage() {

@@ -63,7 +63,7 @@ public class ModelingListActivity extends PageController implements View.OnClick
     }
 
     @Override
-    public void handleMessage2(Message msg){
+    public void handleMessage(Message msg){
         // Code 200 appends the PageQuery carried in msg.obj. Code 201 is consumed with no action,
         // so it never reaches the parent handler.
         switch (msg.what) {
@@ -77,7 +77,7 @@ public class ModelingListActivity extends PageController implements View.OnClick
             }
             break;
             default:
-                super.handleMessage2(msg);
+                super.handleMessage(msg);
         }
     }
 

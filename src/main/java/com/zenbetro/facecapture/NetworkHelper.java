@@ -373,7 +373,7 @@ public class NetworkHelper {
     /**
      * Saves to exactly savePath, with events sent through the handler.
      */
-    public AsyncTask<String, Integer, String> download(String path, String savePath, DownloadListener2 fileExist) {
+    public AsyncTask<String, Integer, String> download(String path, String savePath, DownloadListener fileExist) {
         return downloadFile(path, savePath, false, false, fileExist);
     }
 
@@ -382,7 +382,7 @@ public class NetworkHelper {
      * order: onStart, onTotalSize, onFileName, then either onError or progress and onComplete with
      * the saved path.
      */
-    public AsyncTask<String, Integer, String> downloadFile(String path, final String savePath, final boolean appendFileName, final boolean useFileExist, final DownloadListener2 listener) {
+    public AsyncTask<String, Integer, String> downloadFile(String path, final String savePath, final boolean appendFileName, final boolean useFileExist, final DownloadListener listener) {
         final Handler messageHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {

@@ -112,8 +112,8 @@ public class NewsDetailPage extends PageController{
             }  
 	}
 	@Override
-	public void handleMessage2(Message msg){
-		super.handleMessage2(msg);
+	public void handleMessage(Message msg){
+		super.handleMessage(msg);
 		// -100 is sent by isEwPage once the scraped content is stored on news.
 		if(msg.what==-100){
 			loadContent() ;
@@ -152,7 +152,7 @@ public class NewsDetailPage extends PageController{
 					NewsDao dao = new NewsDao(activity) ;
 					
 					// The content is saved by URL before rendering. Rendering runs through message
-					// -100 in handleMessage2.
+					// -100 in handleMessage.
 					dao.updateContent(news.getUrl(),content);
 					sendWhat(-100) ;
 				}catch(Exception e){

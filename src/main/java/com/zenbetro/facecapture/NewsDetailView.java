@@ -124,8 +124,8 @@ public class NewsDetailView extends PageController {
 	 * -100 is the what sent after a successful fetch. It renders the newly stored content.
 	 */
 	@Override
-	public void handleMessage2(Message msg) {
-		super.handleMessage2(msg);
+	public void handleMessage(Message msg) {
+		super.handleMessage(msg);
 		if (msg.what == -100) {
 			loadContent();
 		}

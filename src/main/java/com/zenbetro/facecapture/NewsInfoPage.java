@@ -187,8 +187,8 @@ public class NewsInfoPage extends PageController implements View.OnClickListener
 	}
 	
 	@Override
-	public void handleMessage2(Message msg) {
-		super.handleMessage2(msg);
+	public void handleMessage(Message msg) {
+		super.handleMessage(msg);
 		// Message -100 replaces the list with the first 20 stored rows (page 0) from NewsDao.
 		if(msg.what==-100){
 			pageIndex = 0;

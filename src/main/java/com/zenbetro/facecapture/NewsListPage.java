@@ -117,7 +117,7 @@ public class NewsListPage extends PageController implements View.OnClickListener
         listView.setOnClickListener(this);
 
         ArrayList<NewsInfo> newsList = new ArrayList<NewsInfo>();
-        // refresh() starts before newsAdapter is assigned, so handleMessage2 needs the adapter set
+        // refresh() starts before newsAdapter is assigned, so handleMessage needs the adapter set
         // by the time the stored list is reloaded.
         refresh();
 
@@ -188,8 +188,8 @@ public class NewsListPage extends PageController implements View.OnClickListener
     }
 
     @Override
-    public void handleMessage2(Message msg) {
-        super.handleMessage2(msg);
+    public void handleMessage(Message msg) {
+        super.handleMessage(msg);
         // -100 resets to page 0 and replaces the list with the first 20 stored items from NewsDao.
         if (msg.what == -100) {
             page = 0;

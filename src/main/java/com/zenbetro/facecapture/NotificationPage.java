@@ -226,8 +226,8 @@ public class NotificationPage extends PageController implements
 	}
 
 	@Override
-	public void handleMessage2(Message msg) {
-		super.handleMessage2(msg);
+	public void handleMessage(Message msg) {
+		super.handleMessage(msg);
 
 		if (msg.what == 1) {
 			listView.setSelection(listView.getCount());

@@ -60,8 +60,8 @@ public class OfflineCardPage2 extends PageController implements View.OnClickList
 	}
 
 	@Override
-	public void handleMessage2(Message msg) {
-		super.handleMessage2(msg);
+	public void handleMessage(Message msg) {
+		super.handleMessage(msg);
 		// -100 closes a slid-open row after a delete. -101 reloads the list after a server result
 		// has been stored.
 		if (msg.what == -100) {

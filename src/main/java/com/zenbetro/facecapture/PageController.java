@@ -59,7 +59,7 @@ public class PageController {
 	private final Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			handleMessage2(msg);
+			PageController.this.handleMessage(msg);
 		}
 	};
 
@@ -191,7 +191,7 @@ public class PageController {
 		}
 	}
 
-	public void setTitle2(String title) {
+	public void setTitle(String title) {
 		if (titleText != null) {
 			titleText.setText(title);
 		}
@@ -409,7 +409,7 @@ public class PageController {
 		final String filePath = AppConfig.filesDir + "update_"
 				+ version + ".apk";
 		NetworkHelper.getInstance().download(installUrl,
-				filePath, new DownloadListener2() {
+				filePath, new DownloadListener() {
 					@Override
 					public void onStart() {
 						closeButton.setVisibility(View.GONE);
@@ -464,7 +464,7 @@ public class PageController {
 	}
 
 	/** 100 shows a toast, 101 a dialog, 132/133 show/hide the error layout. */
-	public void handleMessage2(Message msg) {
+	public void handleMessage(Message msg) {
 		try {
 			if (msg.what == 100) {
 				Toast.makeText(activity, msg.getData().getString("text"),
@@ -531,12 +531,6 @@ public class PageController {
 
 	public void sendMessage(Message msg) {
 		handler.sendMessage(msg);
-	}
-
-	public void sendWhatDelayed2(int what, long delayMillis) {
-		Message msg = new Message();
-		msg.what = what;
-		sendMessageDelayed(msg, delayMillis);
 	}
 
 	public void setTabItem(IconBadgeTabItem tabItem) {

@@ -557,8 +557,8 @@ public class PhotoPicker extends PageController implements View.OnClickListener 
     }
 
     @Override
-    public void handleMessage2(Message paramMessage) {
-        super.handleMessage2(paramMessage);
+    public void handleMessage(Message paramMessage) {
+        super.handleMessage(paramMessage);
         // Message codes used in this class: -10 means loading finished, -11 refreshes the grouped
         // date list, -12 refreshes the adapter of the main gridView, and -13 refreshes the folder
         // list.

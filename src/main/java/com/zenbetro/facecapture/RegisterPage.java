@@ -107,7 +107,7 @@ public class RegisterPage extends PageController implements OnClickListener{
 					JSONObject jsonObj = new JSONObject(response);
 					int errorCode = jsonObj.getInt("ErrorCode");
 					if(errorCode==0){
-						// handleMessage2 decrements before displaying, so 60 shows "59秒重新获取" first
+						// handleMessage decrements before displaying, so 60 shows "59秒重新获取" first
 						// and ends at 0. Each later tick is 1000 ms apart.
 						countdownSeconds = 60 ;
 						sendWhat(1);
@@ -240,15 +240,15 @@ public class RegisterPage extends PageController implements OnClickListener{
 	}
 
 	@Override
-	public void handleMessage2(Message msg){
-		super.handleMessage2(msg);
+	public void handleMessage(Message msg){
+		super.handleMessage(msg);
 		// One countdown tick reschedules itself until countdownSeconds reaches 0, which frees the
 		// button again.
 		if(msg.what==1){
 			countdownSeconds -- ;
 			smsCodeButton.setText(countdownSeconds+"秒重新获取");
 			if(countdownSeconds>0){
-				this.sendWhatDelayed2(1, 1000L);
+				this.sendWhatDelayed(1, 1000L);
 			}else{
 				resetSmsButton() ;
 			}

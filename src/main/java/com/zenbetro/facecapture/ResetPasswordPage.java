@@ -229,13 +229,13 @@ public class ResetPasswordPage extends PageController implements View.OnClickLis
     private int countdown;
 
     @Override
-    public void handleMessage2(Message msg) {
-        super.handleMessage2(msg);
+    public void handleMessage(Message msg) {
+        super.handleMessage(msg);
         if (msg.what == 1) {
             countdown--;
             smsButton.setText(countdown + "秒重新获取");
             if (countdown > 0) {
-                sendWhatDelayed2(1, 1000);
+                sendWhatDelayed(1, 1000);
             } else {
                 resetSmsButton();
             }

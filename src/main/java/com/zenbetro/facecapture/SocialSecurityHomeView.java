@@ -101,8 +101,8 @@ public class SocialSecurityHomeView extends PageController implements View.OnCli
     }
 
     @Override
-    public void handleMessage2(Message msg) {
-        super.handleMessage2(msg);
+    public void handleMessage(Message msg) {
+        super.handleMessage(msg);
         // -100 must match the id that senders post.
         if(msg.what == -100) {
             loadNews();

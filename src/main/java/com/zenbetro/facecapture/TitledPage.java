@@ -85,7 +85,7 @@ public class TitledPage extends PageController {
 	}
 
 	private void showPosition(int position) {
-		setTitle2((position + 1) + "/" + images.size());
+		setTitle((position + 1) + "/" + images.size());
 	}
 
 	/** Drops the images of the pages the pager still holds. */

@@ -185,8 +185,8 @@ public class XinjiangHomeView extends PageController implements View.OnClickList
     }
 
     @Override
-    public void handleMessage2(Message msg) {
-        super.handleMessage2(msg);
+    public void handleMessage(Message msg) {
+        super.handleMessage(msg);
         if(msg.what == -100) {
             showLatestNews();
         }

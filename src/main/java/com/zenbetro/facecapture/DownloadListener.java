@@ -4,7 +4,7 @@ package com.zenbetro.facecapture;
  * Download lifecycle events: onTotalSize gives the total and onProgress the position; onComplete
  * gives the saved path, onError the reason of a failure.
  */
-public interface DownloadListener2 {
+public interface DownloadListener {
 	public void onStart();
 
 	public void onComplete(String result);
