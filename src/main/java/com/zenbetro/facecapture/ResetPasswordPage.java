@@ -14,7 +14,7 @@ import org.json.JSONObject;
 public class ResetPasswordPage extends PageController implements View.OnClickListener {
     public ResetPasswordPage(Activity activity) {
         super(activity);
-        isEwPage();
+        initViews();
     }
 
     EditText mobileInput;
@@ -23,7 +23,7 @@ public class ResetPasswordPage extends PageController implements View.OnClickLis
     Button smsButton;
     LinearLayout resetLayout;
 
-    private void isEwPage() {
+    private void initViews() {
         super.initView(R.layout.lostpassword, "重设密码");
         mobileInput = (EditText) findView(R.id.mobile);
         smsCodeInput = (EditText) findView(R.id.smscode);
