@@ -11,13 +11,13 @@ import org.json.JSONObject;
 public class AssociateStaffPage extends PageController implements View.OnClickListener {
     public AssociateStaffPage(Activity activity) {
         super(activity);
-        isEwPage();
+        initViews();
     }
 
     EditText accountInput;
     EditText passwordInput;
 
-    private void isEwPage() {
+    private void initViews() {
 
         super.initView(R.layout.jion_to_user, "社区工作人员入口");
         accountInput = (EditText) findView(R.id.account);
