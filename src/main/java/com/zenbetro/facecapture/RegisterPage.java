@@ -33,10 +33,10 @@ public class RegisterPage extends PageController implements OnClickListener{
 	
 	public RegisterPage(Activity activity) {
 		super(activity);
-		isEwPage() ;
+		initViews() ;
 	}
 	
-	private void isEwPage(){
+	private void initViews(){
 		super.initView(R.layout.reg_view, "注册");
 		passwordEdit = findView(R.id.loginPassword);
 		confirmPasswordEdit = findView(R.id.regpassword);
