@@ -35,14 +35,14 @@ public class HomeView extends PageController implements View.OnClickListener{
 
     public HomeView(Activity activity) {
         super(activity);
-        isEwPage();
+        initViews();
     }
 
     /**
      * Binds every button to this class's onClick, so each id bound here needs a matching branch
      * there. newsLayout must be assigned here before loadNews can run.
      */
-    private void isEwPage() {
+    private void initViews() {
         initView(R.layout.home_view, getStringRes(R.string.home_title));
         findView(R.id.renlianrenz).setOnClickListener(this);
         findView(R.id.renzhengjilu).setOnClickListener(this);
