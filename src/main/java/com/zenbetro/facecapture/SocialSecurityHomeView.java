@@ -29,13 +29,13 @@ public class SocialSecurityHomeView extends PageController implements View.OnCli
 
     public SocialSecurityHomeView(Activity activity) {
         super(activity);
-        isEwPage();
+        initViews();
     }
 
     /**
      * Each id bound here needs a branch in onClick. newsLayout must be set before loadNews runs.
      */
-    private void isEwPage() {
+    private void initViews() {
         initView(R.layout.home_view_sb, getStringRes(R.string.home_title));
         findView(R.id.renlianrenz).setOnClickListener(this);
         findView(R.id.banshizhin).setOnClickListener(this);
