@@ -228,7 +228,7 @@ public class MainTabPage extends PageController implements
 		}
 	}
 	
-	public void isEwPage() {
+	public void exitApp() {
 		MyApplication.getInstance().exit();
 	}
 	
