@@ -215,22 +215,22 @@ public class PageController {
 		}
 		contentView = inflater.inflate(layoutId, null);
 
-		backButton = (ImageButton) findView(R.id.backButton);
-		titleBarLayout = (RelativeLayout) findView(R.id.titleBarLayout);
-		leftButtonLayout = (LinearLayout) findView(R.id.leftButtonLayout);
-		rightButtonLayout = (LinearLayout) findView(R.id.rightButtonLayout);
-		centerButtonLayout = (LinearLayout) findView(R.id.centerButtonLayout);
-		errorLayout = (LinearLayout) findView(R.id.errorLayout);
-		errorTextView = (TextView) findView(R.id.errorTextView);
+		backButton = findView(R.id.backButton);
+		titleBarLayout = findView(R.id.titleBarLayout);
+		leftButtonLayout = findView(R.id.leftButtonLayout);
+		rightButtonLayout = findView(R.id.rightButtonLayout);
+		centerButtonLayout = findView(R.id.centerButtonLayout);
+		errorLayout = findView(R.id.errorLayout);
+		errorTextView = findView(R.id.errorTextView);
 		if (errorLayout != null) {
 			errorLayout.setVisibility(View.GONE);
 		}
-		titleText = (TextView) findView(R.id.titleText);
+		titleText = findView(R.id.titleText);
 
 		if (titleText != null) {
 			titleText.setText(title);
 		}
-		progressBar = (ProgressBar) findView(R.id.progressBar);
+		progressBar = findView(R.id.progressBar);
 
 		if (titleBarLayout != null) {
 			try {
@@ -485,7 +485,7 @@ public class PageController {
 	}
 
 	public TextView findTextView(int id) {
-		return (TextView) findView(id);
+		return findView(id);
 	}
 
 	public void showToast(String text) {
@@ -686,8 +686,7 @@ public class PageController {
 	}
 
 	public String getStringRes(int id) {
-		String value = activity.getResources().getString(id);
-		return value;
+		return activity.getResources().getString(id);
 	}
 
 	public void showDialog(String text) {
