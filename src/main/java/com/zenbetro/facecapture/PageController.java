@@ -64,7 +64,7 @@ public class PageController {
 	};
 
 	public void adjustTitleBarHeight(int statusBarHeight) {
-		if (android.os.Build.VERSION.SDK_INT >= 19) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			ViewGroup navView = (ViewGroup) this.contentView
 					.findViewWithTag("navTitleBar");
 			int navHeight = AppConfig.actionIconSize;
@@ -83,7 +83,7 @@ public class PageController {
 						((RelativeLayout.LayoutParams) childParams)
 								.addRule(RelativeLayout.CENTER_VERTICAL, 0);
 						((RelativeLayout.LayoutParams) childParams)
-								.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+								.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 						((RelativeLayout.LayoutParams) childParams).bottomMargin = 20;
 					}
 					child.setLayoutParams(childParams);
@@ -106,7 +106,7 @@ public class PageController {
 							((RelativeLayout.LayoutParams) childParams)
 									.addRule(
 											RelativeLayout.ALIGN_PARENT_BOTTOM,
-											-1);
+											RelativeLayout.TRUE);
 							((RelativeLayout.LayoutParams) childParams).bottomMargin = 20;
 						}
 						child.setLayoutParams(childParams);
@@ -120,7 +120,7 @@ public class PageController {
 	private boolean firstRun = true;
 
 	public void applyStatusBarTint() {
-		if (android.os.Build.VERSION.SDK_INT >= 19) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			if (!firstRun) {
 				return;
 			}
@@ -285,7 +285,7 @@ public class PageController {
 			contentView.clearFocus();
 			((ViewGroup) contentView.getParent()).removeView(contentView);
 		}
-		parent.addView(contentView, -1, -1);
+		parent.addView(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 	}
 
 	/** Asks the update service for the latest version; when showResult is set, tells the user if no update exists or why the check failed. */
@@ -678,7 +678,7 @@ public class PageController {
 				lp.height = 8;
 				progressBar.setLayoutParams(lp);
 			}
-			rootView.addView(updateLineView, -1, -2);
+			rootView.addView(updateLineView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) updateLineView
 					.getLayoutParams();
 			updateLineView.setLayoutParams(lp);
