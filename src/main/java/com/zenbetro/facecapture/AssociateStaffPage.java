@@ -20,8 +20,8 @@ public class AssociateStaffPage extends PageController implements View.OnClickLi
     private void initViews() {
 
         super.initView(R.layout.jion_to_user, "社区工作人员入口");
-        accountInput = (EditText) findView(R.id.account);
-        passwordInput = (EditText) findView(R.id.password);
+        accountInput = findView(R.id.account);
+        passwordInput = findView(R.id.password);
         findView(R.id.jiontoButton).setOnClickListener(this);
     }
 

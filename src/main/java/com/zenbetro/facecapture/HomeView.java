@@ -52,8 +52,8 @@ public class HomeView extends PageController implements View.OnClickListener{
         findView(R.id.renGong).setOnClickListener(this);
         findView(R.id.renSearch).setOnClickListener(this);
         findView(R.id.renZheng).setOnClickListener(this);
-        newsLayout = (LinearLayout) findView(R.id.newLayout);
-        TextView tvTx = (TextView) findView(R.id.tvTx);
+        newsLayout = findView(R.id.newLayout);
+        TextView tvTx = findView(R.id.tvTx);
         // Fixed tip text of three numbered lines, each ending in a newline.
         StringBuffer sbTx = new StringBuffer();
         sbTx.append("1.请使用Android安卓系统4.0版本以上的手机进行安装和使用\n");
@@ -73,8 +73,8 @@ public class HomeView extends PageController implements View.OnClickListener{
         newsLayout.removeAllViews();
         for(int i = 0; i < newInfos.size(); i++){
             View view = inflater.inflate(R.layout.new_item, null);
-            TextView tvTopic = (TextView)view.findViewById(R.id.tvTopic);
-            TextView tvPosted = (TextView)view.findViewById(R.id.tvPosted);
+            TextView tvTopic = view.findViewById(R.id.tvTopic);
+            TextView tvPosted = view.findViewById(R.id.tvPosted);
             // Final, so each row's listener keeps its own item rather than a later one.
             final NewsInfo newsInfo = newInfos.get(i);
             tvTopic.setText(newsInfo.getTitle());

@@ -31,15 +31,15 @@ public class LoginPage extends PageController implements View.OnClickListener {
     private void initViews() {
         super.initView(R.layout.login_view_new, "登录" + AppConfig.appLabel);
         hideTitleBar();
-        accountInput = (EditText) findView(R.id.loginAccount);
-        passwordInput = (EditText) findView(R.id.loginPwd);
-        loginButton = (Button) findView(R.id.loginButton);
-        registerButton = (Button) findView(R.id.regButton);
+        accountInput = findView(R.id.loginAccount);
+        passwordInput = findView(R.id.loginPwd);
+        loginButton = findView(R.id.loginButton);
+        registerButton = findView(R.id.regButton);
 
         loginButton.setOnClickListener(this);
         registerButton.setOnClickListener(this);
 
-        lostPasswordView = (TextView) findView(R.id.lostPasswordButton);
+        lostPasswordView = findView(R.id.lostPasswordButton);
         lostPasswordView.setClickable(true);
         lostPasswordView.setOnClickListener(this);
 

@@ -122,16 +122,16 @@ public class MainTabPage extends PageController implements
 		super.initView(R.layout.main_view_new, "");
 		backButton.setVisibility(View.GONE);
 		
-		addButton=(IconFontTextView) findView(R.id.addButton);
+		addButton=findView(R.id.addButton);
 		addButton.setOnClickListener(this);
 		
-		toolBarLayout = (LinearLayout) findView(R.id.toolBarLayout);
-		mainLayout = (LinearLayout) findView(R.id.mainLayout);
+		toolBarLayout = findView(R.id.toolBarLayout);
+		mainLayout = findView(R.id.mainLayout);
 		
-		homeTab = (IconBadgeTabItem) findView(R.id.xinxiButton);
-		historyTab = (IconBadgeTabItem) findView(R.id.historyButton);
-		settingsTab = (IconBadgeTabItem) findView(R.id.myButton);
-		aboutTab = (IconBadgeTabItem) findView(R.id.sbButton);
+		homeTab = findView(R.id.xinxiButton);
+		historyTab = findView(R.id.historyButton);
+		settingsTab = findView(R.id.myButton);
+		aboutTab = findView(R.id.sbButton);
 		
 		homeTab.setIconText(R.string.首页);
 		historyTab.setIconText(R.string.帮助);

@@ -25,11 +25,11 @@ public class ResetPasswordPage extends PageController implements View.OnClickLis
 
     private void initViews() {
         super.initView(R.layout.lostpassword, "重设密码");
-        mobileInput = (EditText) findView(R.id.mobile);
-        smsCodeInput = (EditText) findView(R.id.smscode);
-        rePasswordInput = (EditText) findView(R.id.repassword);
-        smsButton = (Button) findView(R.id.getSmsCodeButton);
-        resetLayout = (LinearLayout) findView(R.id.resetLayout);
+        mobileInput = findView(R.id.mobile);
+        smsCodeInput = findView(R.id.smscode);
+        rePasswordInput = findView(R.id.repassword);
+        smsButton = findView(R.id.getSmsCodeButton);
+        resetLayout = findView(R.id.resetLayout);
 
         resetLayout.setVisibility(View.GONE);
         findView(R.id.regButton).setOnClickListener(this);

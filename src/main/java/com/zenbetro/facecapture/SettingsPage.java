@@ -32,7 +32,7 @@ public class SettingsPage extends PageController {
         super(activity);
         this.initView(R.layout.more_view, "设置");
 
-        listView = (ListView) findView(R.id.listView);
+        listView = findView(R.id.listView);
         listView.setDivider(null);
         listView.setSelector(R.drawable.transparent);
         loadMenu();

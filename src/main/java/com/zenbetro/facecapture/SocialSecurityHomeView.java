@@ -41,8 +41,8 @@ public class SocialSecurityHomeView extends PageController implements View.OnCli
         findView(R.id.banshizhin).setOnClickListener(this);
         findView(R.id.renzhengjilu).setOnClickListener(this);
         findView(R.id.xinwendongtai).setOnClickListener(this);
-        newsLayout = (LinearLayout) findView(R.id.newLayout);
-        TextView tvTx = (TextView) findView(R.id.tvTx);
+        newsLayout = findView(R.id.newLayout);
+        TextView tvTx = findView(R.id.tvTx);
         // The same three fixed tip lines as the other home view.
         StringBuffer sbTx = new StringBuffer();
         sbTx.append("1.请使用Android安卓系统4.0版本以上的手机进行安装和使用\n");
@@ -61,8 +61,8 @@ public class SocialSecurityHomeView extends PageController implements View.OnCli
         newsLayout.removeAllViews();
         for(int i = 0; i < newInfos.size(); i++){
             View view = inflater.inflate(R.layout.new_item, null);
-            TextView tvTopic = (TextView)view.findViewById(R.id.tvTopic);
-            TextView tvPosted = (TextView)view.findViewById(R.id.tvPosted);
+            TextView tvTopic = view.findViewById(R.id.tvTopic);
+            TextView tvPosted = view.findViewById(R.id.tvPosted);
             // Final, so each row's listener keeps its own item.
             final NewsInfo newsInfo = newInfos.get(i);
             tvTopic.setText(newsInfo.getTitle());

@@ -25,7 +25,7 @@ public class VerifyHelpPage extends PageController {
 	private void setupWebView() {
 		super.initView(R.layout.about_me_view, "认证流程及常见问题");
 
-		webView = (WebView) findView(R.id.tvAbout);
+		webView = findView(R.id.tvAbout);
 
 		WebSettings webSettings = webView.getSettings();
 
