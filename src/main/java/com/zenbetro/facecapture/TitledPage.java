@@ -36,12 +36,12 @@ public class TitledPage extends PageController {
 		RelativeLayout root = (RelativeLayout) contentView;
 		root.setBackgroundColor(Color.BLACK);
 		pager = new ViewPager(activity);
-		root.addView(pager, -1, -1);
+		root.addView(pager, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
 		titleText = new TextView(activity);
 		titleText.setTextColor(Color.WHITE);
 		titleText.setTextSize(16);
-		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-2, -2);
+		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		lp.topMargin = (int) (16 * activity.getResources().getDisplayMetrics().density);
 		root.addView(titleText, lp);
@@ -61,7 +61,7 @@ public class TitledPage extends PageController {
 			public Object instantiateItem(ViewGroup container, int position) {
 				ZoomPage page = new ZoomPage(String.valueOf(TitledPage.this.images.get(position)));
 				pages.add(page);
-				container.addView(page.view, -1, -1);
+				container.addView(page.view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 				return page;
 			}
 
