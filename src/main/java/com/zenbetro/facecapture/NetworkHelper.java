@@ -373,8 +373,8 @@ public class NetworkHelper {
     /**
      * Saves to exactly savePath, with events sent through the handler.
      */
-    public AsyncTask<String, Integer, String> download(String path, String savePath, DownloadListener fileExist) {
-        return downloadFile(path, savePath, false, false, fileExist);
+    public AsyncTask<String, Integer, String> download(String path, String savePath, DownloadListener listener) {
+        return downloadFile(path, savePath, false, false, listener);
     }
 
     /**
@@ -655,12 +655,12 @@ public class NetworkHelper {
         };
 
         // cache file name derived from the URL
-        String path2 = url.replaceAll("http://", "");
-        path2 = path2.replaceAll("/", "_");
-        path2 = path2.replaceAll(":", "_");
+        String cacheFileName = url.replaceAll("http://", "");
+        cacheFileName = cacheFileName.replaceAll("/", "_");
+        cacheFileName = cacheFileName.replaceAll(":", "_");
 
         // Plain concatenation, so imageCacheDir must end with a separator.
-        final String filePath = AppConfig.imageCacheDir + path2;
+        final String filePath = AppConfig.imageCacheDir + cacheFileName;
         File file = new File(filePath);
 
         // The cached file is decoded synchronously on the calling thread. Only the delivery goes
@@ -878,7 +878,7 @@ public class NetworkHelper {
      * Same flow as postRequest, but it sends no UseZip, AccessToken, userAccount, IP or Location
      * headers.
      */
-    public void postPlain(String path2, final RequestParams params, final ResultCallback callback) {
+    public void postPlain(String path, final RequestParams params, final ResultCallback callback) {
         final Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
@@ -901,7 +901,7 @@ public class NetworkHelper {
             }
         };
 
-        final String url = path2;
+        final String url = path;
         TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
