@@ -163,7 +163,7 @@ class AccountApi {
 		return u;
 	}
 
-	/** The app's password encoding (StringUtils.encrypt). */
+	/** The app's password encoding (StringUtils.md5Hex). */
 	static String md5(String text) {
 		try {
 			StringBuilder sb = new StringBuilder();

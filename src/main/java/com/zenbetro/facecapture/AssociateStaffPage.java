@@ -38,7 +38,7 @@ public class AssociateStaffPage extends PageController implements View.OnClickLi
         }
         RequestParams p = new RequestParams();
         p.put("UserAccount", account);
-        p.put("Password", StringUtils.encrypt(password));
+        p.put("Password", StringUtils.md5Hex(password));
         p.put("PhoneNumber", AppConfig.currentUserMobile);
 
         LoadingDialog.getInstance().show(activity, "正在关联...");

@@ -59,8 +59,8 @@ public class ChangePasswordPage extends PageController implements View.OnClickLi
         }
 
         RequestParams params = new RequestParams();
-        params.put("OldPassword", StringUtils.encrypt(oldPwd));
-        params.put("NewPassword", StringUtils.encrypt(newPwd));
+        params.put("OldPassword", StringUtils.md5Hex(oldPwd));
+        params.put("NewPassword", StringUtils.md5Hex(newPwd));
         params.put("PhoneNumber", AppConfig.currentUserMobile);
 
         LoadingDialog.getInstance().show(activity, "正在关联...");

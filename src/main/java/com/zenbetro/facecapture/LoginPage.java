@@ -90,7 +90,7 @@ public class LoginPage extends PageController implements View.OnClickListener {
         LoadingDialog.getInstance().show(activity, "正在登录.");
         RequestParams p = new RequestParams();
         p.put("PhoneNumber", account);
-        p.put("Password", StringUtils.encrypt(password));
+        p.put("Password", StringUtils.md5Hex(password));
 
         NetworkHelper.getInstance().postRequest(AppConfig.serverUrl + AppConfig.webServicePath + "/Login", p, new ResultCallback() {
             @Override
@@ -158,8 +158,8 @@ public class LoginPage extends PageController implements View.OnClickListener {
         p.put("IMEI", StringUtils.getImei());
         p.put("OS", "Android");
         p.put("OSVersion", android.os.Build.VERSION.RELEASE);
-        p.put("AppID", StringUtils.encrypt(getStringRes(R.string.AppID)));
-        p.put("Secret", StringUtils.encrypt(getStringRes(R.string.Secret)));
+        p.put("AppID", StringUtils.md5Hex(getStringRes(R.string.AppID)));
+        p.put("Secret", StringUtils.md5Hex(getStringRes(R.string.Secret)));
         NetworkHelper.getInstance().postPlain(AppConfig.serverUrl + AppConfig.webServicePath + "/GetAccessToken", p, new ResultCallback() {
             @Override
             public void onSuccess(String response) {

@@ -173,9 +173,9 @@ public class MainTabPage extends PageController implements
 		params.put("OS", "Android");
 		params.put("OSVersion", Build.VERSION.RELEASE);
 		params.put("AppID",
-				StringUtils.encrypt(getStringRes(R.string.AppID)));
+				StringUtils.md5Hex(getStringRes(R.string.AppID)));
 		params.put("Secret",
-				StringUtils.encrypt(getStringRes(R.string.Secret)));
+				StringUtils.md5Hex(getStringRes(R.string.Secret)));
 	NetworkHelper.getInstance().postPlain(AppConfig.serverUrl+AppConfig.webServicePath+"/GetAccessToken", params, new ResultCallback(){
 
 		@Override

@@ -170,7 +170,7 @@ public class RegisterPage extends PageController implements OnClickListener{
 		params.put("PhoneNumber", mobile);
 		params.put("VerificationCode", msgcode);
 		// Only the encoded form of the password is sent to the server.
-		params.put("Password", StringUtils.encrypt(password));
+		params.put("Password", StringUtils.md5Hex(password));
 		
 		this.hideKeyboard();
 		LoadingDialog.getInstance().show(activity, "正在注册.") ;

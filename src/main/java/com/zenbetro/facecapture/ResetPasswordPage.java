@@ -122,7 +122,7 @@ public class ResetPasswordPage extends PageController implements View.OnClickLis
         LoadingDialog.getInstance().show(activity, "正在重设置密码.");
         RequestParams p = new RequestParams();
         p.put("PhoneNumber", mobile);
-        p.put("NewPassword", StringUtils.encrypt(passw));
+        p.put("NewPassword", StringUtils.md5Hex(passw));
 
         NetworkHelper.getInstance().postRequest(AppConfig.serverUrl + AppConfig.webServicePath + "/ResetPassword", p, new ResultCallback() {
             @Override

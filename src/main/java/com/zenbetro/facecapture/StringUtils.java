@@ -33,7 +33,7 @@ public class StringUtils {
 	}
 
 	/** The password encoding every request uses: MD5 as 32 lower-case hex digits. */
-	public static String encrypt(String text) {
+	public static String md5Hex(String text) {
 		try {
 			byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
 			StringBuilder sb = new StringBuilder();

@@ -48,7 +48,7 @@ public class MainScreenTest extends BackendTestBase {
 		String phone = RegisterTest.newNumber();
 		JsonObject user = new JsonObject();
 		user.addProperty("PhoneNumber", phone);
-		user.addProperty("Password", StringUtils.encrypt("123456"));
+		user.addProperty("Password", StringUtils.md5Hex("123456"));
 		backend.data.getAsJsonArray("users").add(user);
 		AppConfig.currentUserMobile = phone;
 		AppConfig.saveSettings(RuntimeEnvironment.getApplication());

@@ -161,7 +161,7 @@ public class RegisterTest extends BackendTestBase {
 		String phone = newNumber();
 		JsonObject user = new JsonObject();
 		user.addProperty("PhoneNumber", phone);
-		user.addProperty("Password", StringUtils.encrypt("123456"));
+		user.addProperty("Password", StringUtils.md5Hex("123456"));
 		backend.data.getAsJsonArray("users").add(user);
 
 		Activity lost = fromLogin(R.id.lostPasswordButton, LostPasswordActivity.class);
