@@ -1,51 +1,51 @@
 package com.zenbetro.facecapture;
 
 /**
- * One row of the settings menu. account is the key the click handler dispatches on, userId the
- * R.string icon-font glyph shown by IconFontTextView, displayName the topic, orgName the value,
- * online whether the next arrow shows. A flagged row is a blank spacer.
+ * One row of the settings menu. key is what the click handler dispatches on, iconRes the
+ * R.string icon-font glyph shown by IconFontTextView, hasArrow whether the next arrow shows.
+ * A spacer row is blank.
  */
 public class SessionInfo {
-    private boolean flagged;
-    private String account;
-    private int userId;
-    private String displayName;
-    private String orgName;
-    private boolean online;
+    private boolean spacer;
+    private String key;
+    private int iconRes;
+    private String topic;
+    private String value;
+    private boolean hasArrow;
 
-    public SessionInfo(boolean flagged) {
-        this.flagged = flagged;
+    public SessionInfo(boolean spacer) {
+        this.spacer = spacer;
     }
 
-    public SessionInfo(String account, int userId, String displayName, String orgName, boolean online) {
-        this.account = account;
-        this.userId = userId;
-        this.displayName = displayName;
-        this.orgName = orgName;
-        this.online = online;
+    public SessionInfo(String key, int iconRes, String topic, String value, boolean hasArrow) {
+        this.key = key;
+        this.iconRes = iconRes;
+        this.topic = topic;
+        this.value = value;
+        this.hasArrow = hasArrow;
     }
 
-    public String getAccount() {
-        return account;
+    public String getKey() {
+        return key;
     }
 
-    public String getDisplayName() {
-        return displayName;
+    public String getTopic() {
+        return topic;
     }
 
-    public String getOrgName() {
-        return orgName;
+    public String getValue() {
+        return value;
     }
 
-    public int getUserId() {
-        return userId;
+    public int getIconRes() {
+        return iconRes;
     }
 
-    public boolean isFlagged() {
-        return flagged;
+    public boolean isSpacer() {
+        return spacer;
     }
 
-    public boolean isOnline() {
-        return online;
+    public boolean hasArrow() {
+        return hasArrow;
     }
 }

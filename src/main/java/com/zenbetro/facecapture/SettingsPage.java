@@ -43,9 +43,9 @@ public class SettingsPage extends PageController {
                 // menuItems is read from the field, so clicks follow the list that loadMenu last
                 // built. The blank spacer and the "user" row match no key and do nothing.
                 SessionInfo info = menuItems.get(position);
-                if ("version".equals(info.getAccount())) {
+                if ("version".equals(info.getKey())) {
                     checkUpdate(true);
-                } else if ("clean".equals(info.getAccount())) {
+                } else if ("clean".equals(info.getKey())) {
                     new AlertDialog.Builder(getActivity()).setTitle("清除缓存").setMessage("确定要清除缓存吗？")
                             .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                 @Override
@@ -57,10 +57,10 @@ public class SettingsPage extends PageController {
                                     showToast("清除缓存成功");
                                 }
                             }).setNegativeButton("取消", null).show();
-                } else if ("about".equals(info.getAccount())) {
+                } else if ("about".equals(info.getKey())) {
                     Intent intent = new Intent(getActivity(), AboutMeActivity.class);
                     getActivity().startActivity(intent);
-                } else if ("exit".equals(info.getAccount())) {
+                } else if ("exit".equals(info.getKey())) {
                     new AlertDialog.Builder(getActivity()).setTitle("退出登录").setMessage("确定要退出登录吗？")
                             .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                 @Override
@@ -85,14 +85,14 @@ public class SettingsPage extends PageController {
                                     getActivity().finish();
                                 }
                             }).setNegativeButton("取消", null).show();
-                } else if ("modpwd".equals(info.getAccount())) {
+                } else if ("modpwd".equals(info.getKey())) {
                     Intent intent = new Intent(getActivity(), ModPwdActivity.class);
                     // Request code 9301 is not handled in onActivityResult here, so returning from
                     // the password change does not reload the menu.
                     getActivity().startActivityForResult(intent, 9301);
-                } else if ("readme".equals(info.getAccount())) {
+                } else if ("readme".equals(info.getKey())) {
                     startPage(ReadMeActivity.class);
-                } else if ("jionto".equals(info.getAccount())) {
+                } else if ("jionto".equals(info.getKey())) {
                     Intent intent = new Intent(getActivity(), JionToUserActivity.class);
                     // 9001 is the code onActivityResult reacts to by rebuilding the menu.
                     getActivity().startActivityForResult(intent, 9001);
@@ -103,7 +103,7 @@ public class SettingsPage extends PageController {
 
     private void loadMenu() {
         menuItems = new ArrayList<SessionInfo>();
-        // Spacer row: flagged entries render with blank_item, and bindView skips them.
+        // Spacer row: spacer entries render with blank_item, and bindView skips them.
         menuItems.add(new SessionInfo(true));
 
         // 用户信息
@@ -130,7 +130,7 @@ public class SettingsPage extends PageController {
                 new int[]{R.layout.blank_item, R.layout.more_item_view}) {
             @Override
             public int getLayoutId(SessionInfo data) {
-                if (data.isFlagged()) {
+                if (data.isSpacer()) {
                     return R.layout.blank_item;
                 } else {
                     return R.layout.more_item_view;
@@ -139,15 +139,15 @@ public class SettingsPage extends PageController {
 
             @Override
             public void bindView(ViewHolder holder, SessionInfo data) {
-                // The icon glyph comes from getUserId, the topic from getDisplayName and the value
-                // from getOrgName. isOnline decides whether the arrow shows.
-                if (!data.isFlagged()) {
+                // The icon glyph comes from getIconRes, the topic from getTopic and the value
+                // from getValue. hasArrow decides whether the arrow shows.
+                if (!data.isSpacer()) {
                     IconFontTextView itv = (IconFontTextView) holder.findView(R.id.icon);
-                    itv.setText(data.getUserId());
-                    holder.setText(R.id.tvTopic, data.getDisplayName());
-                    holder.setText(R.id.tvValue, data.getOrgName());
+                    itv.setText(data.getIconRes());
+                    holder.setText(R.id.tvTopic, data.getTopic());
+                    holder.setText(R.id.tvValue, data.getValue());
 
-                    if (data.isOnline()) {
+                    if (data.hasArrow()) {
                         holder.showView(R.id.ivNext);
                     } else {
                         holder.hideView(R.id.ivNext);
