@@ -21,12 +21,10 @@ public class ChangePasswordPage extends PageController implements View.OnClickLi
 
     private void initView() {
         this.initView(R.layout.mod_pwd_view, "修改密码");
-        EditText editText = (EditText) this.findView(R.id.oldpwd);
+        oldPwdInput = this.findView(R.id.oldpwd);
         this.findView(R.id.modPwdButton).setOnClickListener(this);
-        oldPwdInput = editText;
 
-        EditText editText2 = (EditText) this.findView(R.id.newpwd);
-        newPwdInput = editText2;
+        newPwdInput = this.findView(R.id.newpwd);
         TextView text = this.findTextView(R.id.infoText);
 
         StringBuffer buffer = new StringBuffer();
