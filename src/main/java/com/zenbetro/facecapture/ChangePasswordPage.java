@@ -65,23 +65,23 @@ public class ChangePasswordPage extends PageController implements View.OnClickLi
         String url = AppConfig.serverUrl + AppConfig.webServicePath + "/ChangePassword";
         NetworkHelper.getInstance().postRequest(url, params, new ResultCallback() {
             @Override
-            public void onSuccess(String s) {
+            public void onSuccess(String response) {
                 try {
-                    JSONObject jsonObject = new JSONObject(s);
-                    int ErrorCode = jsonObject.getInt("ErrorCode");
+                    JSONObject jsonObject = new JSONObject(response);
+                    int errorCode = jsonObject.getInt("ErrorCode");
                     // Unknown codes fall through to a generic failure toast. The loading dialog is
                     // closed in finally for every response.
-                    if (ErrorCode == 0) {
+                    if (errorCode == 0) {
                         showToast("修改密码成功");
                         getActivity().finish();
-                    } else if (ErrorCode == 9302) {
+                    } else if (errorCode == 9302) {
                         showDialog("当前账号不存在，请您先进行注册。");
 
-                    } else if (ErrorCode == 9301) {
+                    } else if (errorCode == 9301) {
                         showDialog("原密码输入错误，请您核实 ");
-                    } else if (ErrorCode == 9999) {
+                    } else if (errorCode == 9999) {
                         showLoginExpired("AccessToken过期，请重新登录");
-                    } else if (ErrorCode == 9998) {
+                    } else if (errorCode == 9998) {
                         showLoginExpired("用户未登录，请重新登录");
                     } else {
                         showToast("修改密码失败");
@@ -94,15 +94,15 @@ public class ChangePasswordPage extends PageController implements View.OnClickLi
             }
 
             @Override
-            public void onError(String s, int i) {
+            public void onError(String response, int code) {
 
             }
 
             @Override
-            public void onFinish(String s) {
+            public void onFinish(String response) {
                 // Transport failures close the loading dialog and show the failure message.
                 LoadingDialog.getInstance().dismiss(activity);
-                showToast(s);
+                showToast(response);
             }
         });
     }
