@@ -32,9 +32,9 @@ public class ImageLoader {
 	 * A null bitmap tells the callback that loading failed.
 	 */
 	private void sendBitmap(Handler handler, Bitmap bitmap) {
-		Message _msg = handler.obtainMessage();
-		_msg.obj = bitmap;
-		handler.sendMessage(_msg);
+		Message msg = handler.obtainMessage();
+		msg.obj = bitmap;
+		handler.sendMessage(msg);
 	}
 
 	/**
@@ -95,8 +95,7 @@ public class ImageLoader {
 		fn = fn.replaceAll("/", "_");
 		fn = fn.replaceAll(":", "_");
 		fn = fn.replaceAll("\\?", "_");
-		final String filename = fn;
-		final String cacheFile = AppConfig.imageCacheDir + filename;
+		final String cacheFile = AppConfig.imageCacheDir + fn;
 		File tmpFile = new File(cacheFile);
 
 		// A cache hit decodes on the calling thread. The result still arrives later through a
@@ -110,9 +109,9 @@ public class ImageLoader {
 			} else {
 				bitmap = BitmapFactory.decodeFile(cacheFile);
 			}
-			Message _msg = handler.obtainMessage();
-			_msg.obj = bitmap;
-			handler.sendMessage(_msg);
+			Message msg = handler.obtainMessage();
+			msg.obj = bitmap;
+			handler.sendMessage(msg);
 		} else {
 			TaskExecutor.getInstance().execute(new Runnable() {
 
