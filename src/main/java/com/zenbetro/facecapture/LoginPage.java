@@ -56,7 +56,7 @@ public class LoginPage extends PageController implements View.OnClickListener {
             openMainActivity();
 
         } else {
-            requestAccessToken();
+            fetchAccessToken();
             checkUpdateSilently();
         }
     }
@@ -150,7 +150,7 @@ public class LoginPage extends PageController implements View.OnClickListener {
         super.handleMessage(msg);
     }
 
-    public void requestAccessToken() {
+    public void fetchAccessToken() {
         RequestParams p = new RequestParams();
         LoadingDialog.getInstance().show(activity, "正在获取令牌");
         System.out.println("android:" + android.os.Build.VERSION.RELEASE);

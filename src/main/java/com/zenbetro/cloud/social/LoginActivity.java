@@ -63,7 +63,7 @@ public class LoginActivity extends Activity {
 			} else if(requestCode == 3) {
 				if (grantResults[0]==PackageManager.PERMISSION_GRANTED) {
 					System.out.println("IMEI:"+StringUtils.getImei());
-					presenter.requestAccessToken();
+					presenter.fetchAccessToken();
 				} else {
 					presenter.showDialog("没有读取手机标识权限！请检查"+AppConfig.appLabel+"是否有获取手机标识权限");
 				}
