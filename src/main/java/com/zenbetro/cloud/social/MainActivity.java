@@ -36,7 +36,7 @@ public class MainActivity extends BaseActivity {
 		presenter = new MainTabPage(this);
 		setContentView(presenter.getRootView());
 		//请求获取动态权限
-		applyStatusBar();
+		requestPermissions();
 	}
 
 	@Override
@@ -60,7 +60,7 @@ public class MainActivity extends BaseActivity {
 				} else {
 					presenter.showDialog("没有权限读写SD文件！请检查" + AppConfig.appLabel + "是否有读写SD文件权限");
 				}
-				applyStatusBar();
+				requestPermissions();
 			}
 		}
 	}
@@ -72,7 +72,7 @@ public class MainActivity extends BaseActivity {
 	}
 
 	//请求获取动态权限的方法。
-	private void applyStatusBar() {
+	private void requestPermissions() {
 		try {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				//获取文件读写的权限
