@@ -1,6 +1,7 @@
 package com.zenbetro.facecapture;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.webkit.WebView;
 
@@ -18,7 +19,7 @@ public class AboutPage extends PageController {
 		super.initView(R.layout.about_me_view, "关于我们");
 		webView = findView(R.id.tvAbout);
 		// A colour of 0 is fully transparent, so the layout's background shows behind the page.
-		webView.setBackgroundColor(0);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		String html = "<html><head><meta charset=\"utf-8\"/>"
 				+ "<meta name=\"viewport\" content=\"width=device-width\"/></head><body>"
 				+ "<h3>" + TextUtils.htmlEncode(getStringRes(R.string.app_name)) + "</h3>"

@@ -1,6 +1,7 @@
 package com.zenbetro.facecapture;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -24,7 +25,7 @@ public class AgreementPage extends PageController{
 		webView.setWebChromeClient(new WebChromeClient());
 		webView.setWebViewClient(new WebViewClient());
 		// A colour of 0 is fully transparent, so the layout's background shows behind the page.
-		webView.setBackgroundColor(0);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webSettings.setUseWideViewPort(true);
 	    // The load is posted so it runs after this constructor and the current UI-thread message
 	    // finish.

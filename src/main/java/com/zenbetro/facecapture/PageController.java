@@ -133,8 +133,8 @@ public class PageController {
 							WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			StatusBarHelper helper = new StatusBarHelper(this.activity);
 			helper.setStatusBarTintEnabled(true);
-			helper.setStatusBarTintColor(0);
-			helper.setTintColor(0);
+			helper.setStatusBarTintColor(Color.TRANSPARENT);
+			helper.setTintColor(Color.TRANSPARENT);
 			if (this.contentView != null) {
 				this.postAdjustTitleBar(helper.getConfig().getStatusBarHeight());
 			}

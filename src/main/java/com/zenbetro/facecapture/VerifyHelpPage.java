@@ -1,6 +1,7 @@
 package com.zenbetro.facecapture;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -37,7 +38,7 @@ public class VerifyHelpPage extends PageController {
 		webView.setWebViewClient(new WebViewClient());
 		
 		// Color 0 is fully transparent, so the layout background shows through.
-		webView.setBackgroundColor(0);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webSettings.setUseWideViewPort(true);
 		// The load is posted to the view's queue, so it runs only after the constructor has
 		// returned.
