@@ -68,8 +68,8 @@ public class LoginPage extends PageController implements View.OnClickListener {
     }
 
     private void openRegActivity() {
-        Intent mainIntent = new Intent(activity, RegActivity.class);
-        activity.startActivity(mainIntent);
+        Intent regIntent = new Intent(activity, RegActivity.class);
+        activity.startActivity(regIntent);
         activity.finish();
     }
 
