@@ -23,7 +23,7 @@ public class MainTabPage extends PageController implements
 		View.OnClickListener {
 
 	IconFontTextView addButton;
-	IconBadgeTabItem homeTab,historyTab,settingsTab,aboutTab;
+	IconBadgeTabItem homeTab,helpTab,settingsTab,aboutTab;
 	LinearLayout toolBarLayout;
 	LinearLayout mainLayout;
 
@@ -80,7 +80,7 @@ public class MainTabPage extends PageController implements
 				tab.setItemView(page);
 				page.hideBackButton();
 				mainLayout.addView(page.getRootView());
-			}else if (tab.equals(historyTab)) {
+			}else if (tab.equals(helpTab)) {
 				VerifyHelpPage page=new VerifyHelpPage(activity);
 				page.setTabItem(tab);
 				page.setBackButtonHidden(true);
@@ -129,18 +129,18 @@ public class MainTabPage extends PageController implements
 		mainLayout = findView(R.id.mainLayout);
 		
 		homeTab = findView(R.id.xinxiButton);
-		historyTab = findView(R.id.historyButton);
+		helpTab = findView(R.id.historyButton);
 		settingsTab = findView(R.id.myButton);
 		aboutTab = findView(R.id.sbButton);
 		
 		homeTab.setIconText(R.string.首页);
-		historyTab.setIconText(R.string.帮助);
+		helpTab.setIconText(R.string.帮助);
 		settingsTab.setIconText(R.string.设置2);
 		aboutTab.setIconText(R.string.关于);
 		
 		aboutTab.setTopic("关于");
 		homeTab.setTopic("首页");
-		historyTab.setTopic("帮助");
+		helpTab.setTopic("帮助");
 		settingsTab.setTopic("设置");
 
 		
@@ -149,8 +149,8 @@ public class MainTabPage extends PageController implements
 		
 		homeTab.setClickable(true);
 		homeTab.setOnClickListener(this);
-		historyTab.setClickable(true);
-		historyTab.setOnClickListener(this);
+		helpTab.setClickable(true);
+		helpTab.setOnClickListener(this);
 		settingsTab.setClickable(true);
 		settingsTab.setOnClickListener(this);
 		aboutTab.setClickable(true);
@@ -217,8 +217,8 @@ public class MainTabPage extends PageController implements
 		if (homeTab.getItemView()!=null) {
 			homeTab.getItemView().onActivityResult(requestCode, resultCode, data);
 		}
-		if (historyTab.getItemView()!=null) {
-			historyTab.getItemView().onActivityResult(requestCode, resultCode, data);
+		if (helpTab.getItemView()!=null) {
+			helpTab.getItemView().onActivityResult(requestCode, resultCode, data);
 		}
 		if (aboutTab.getItemView()!=null) {
 			aboutTab.getItemView().onActivityResult(requestCode, resultCode, data);
@@ -239,8 +239,8 @@ public class MainTabPage extends PageController implements
 		if (homeTab.getItemView()!=null) {
 			homeTab.getItemView().onBackPressed();
 		}
-		if (historyTab.getItemView()!=null) {
-			historyTab.getItemView().onBackPressed();
+		if (helpTab.getItemView()!=null) {
+			helpTab.getItemView().onBackPressed();
 		}
 		if (aboutTab.getItemView()!=null) {
 			aboutTab.getItemView().onBackPressed();
