@@ -10,9 +10,9 @@ public interface ResultCallback {
 	default void onError(String msg, int errorCode) {
 	}
 
-	public void onSuccess(String input);
+	public void onSuccess(String response);
 
-	public void onFinish(String input);
+	public void onFinish(String message);
 
 	default void onProgress(String message, int progress) {
 	}
