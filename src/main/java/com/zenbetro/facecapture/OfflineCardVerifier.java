@@ -11,7 +11,7 @@ import org.json.JSONObject;
 /**
  * 上传人员身份验证
  */
-public class OfflineCardVerifier extends OfflineCardPage2 {
+public class OfflineCardVerifier extends OfflineCardListPage {
 
     public OfflineCardVerifier(Activity activity) {
         super(activity);

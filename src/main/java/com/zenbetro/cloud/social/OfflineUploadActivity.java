@@ -4,11 +4,11 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.sellario.cloud.activity.BaseActivity;
-import com.zenbetro.facecapture.OfflineCardPage2;
+import com.zenbetro.facecapture.OfflineCardListPage;
 import com.zenbetro.facecapture.OfflineCardVerifier;
 
 public class OfflineUploadActivity extends BaseActivity {
-	OfflineCardPage2 presenter ;
+	OfflineCardListPage presenter ;
 
 	@Override
 	public void finish() {
@@ -24,7 +24,7 @@ public class OfflineUploadActivity extends BaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);		
-		presenter="Normal".equals("MZ") ? new OfflineCardVerifier(this) : new OfflineCardPage2(this);
+		presenter="Normal".equals("MZ") ? new OfflineCardVerifier(this) : new OfflineCardListPage(this);
 		setContentView(presenter.getRootView());
 	}
 

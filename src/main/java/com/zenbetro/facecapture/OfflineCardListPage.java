@@ -29,7 +29,7 @@ import org.json.JSONObject;
 /**
  * 离线采集
  */
-public class OfflineCardPage2 extends PageController implements View.OnClickListener {
+public class OfflineCardListPage extends PageController implements View.OnClickListener {
 	protected SimpleListAdapter<OfflineCard> adapter;
 	protected Button failCardButton;
 	protected Button allCardButton;
@@ -45,7 +45,7 @@ public class OfflineCardPage2 extends PageController implements View.OnClickList
 	 * The order matters here: isEwPage creates listView and both tab buttons, and bindListeners
 	 * dereferences them, so swapping the two calls would throw a NullPointerException.
 	 */
-	public OfflineCardPage2(Activity activity) {
+	public OfflineCardListPage(Activity activity) {
 		super(activity);
 		isEwPage();
 		bindListeners();
