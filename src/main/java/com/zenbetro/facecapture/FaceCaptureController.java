@@ -141,7 +141,7 @@ public class FaceCaptureController extends PageController implements Camera.Pict
         if (mode == 9602 || mode == 1002) {
             startFaceButton.setText("开始拍摄建模");
         }
-        isEwPage();
+        enableAutoMode();
     }
 
     private void hideScanViews() {
@@ -1040,7 +1040,7 @@ public class FaceCaptureController extends PageController implements Camera.Pict
     /**
      * Auto mode starts switched on.
      */
-    protected void isEwPage() {
+    protected void enableAutoMode() {
         autoMode = true;
         autoButton.setImageResource(R.drawable.auto_press);
     }

@@ -42,12 +42,12 @@ public class OfflineCardListPage extends PageController implements View.OnClickL
 	protected int filterStatus = -2;
 
 	/**
-	 * The order matters here: isEwPage creates listView and both tab buttons, and bindListeners
+	 * The order matters here: initViews creates listView and both tab buttons, and bindListeners
 	 * dereferences them, so swapping the two calls would throw a NullPointerException.
 	 */
 	public OfflineCardListPage(Activity activity) {
 		super(activity);
-		isEwPage();
+		initViews();
 		bindListeners();
 	}
 
@@ -269,7 +269,7 @@ public class OfflineCardListPage extends PageController implements View.OnClickL
 
 	}
 
-	protected void isEwPage() {
+	protected void initViews() {
 		super.initView(R.layout.offline_person_view, "可重新上传人员");
 		listView = (SlideListView) findView(R.id.listview);
 		listView.setMenuState(SlideListView.STATE_BOTH);

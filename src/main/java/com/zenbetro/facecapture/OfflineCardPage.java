@@ -24,10 +24,10 @@ public class OfflineCardPage extends PageController implements View.OnClickListe
 	protected EditText cardNumEdit;
 	public OfflineCardPage(Activity activity) {
 		super(activity);
-		isEwPage();
+		initViews();
 	}
 
-	protected void isEwPage() {
+	protected void initViews() {
 		super.initView(R.layout.addcard, "离线采集");
 		cardNameEdit = (EditText) findView(R.id.cardname);
 		cardNumEdit = (EditText) findView(R.id.cardnum);

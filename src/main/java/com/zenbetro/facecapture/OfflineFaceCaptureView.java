@@ -142,7 +142,7 @@ public class OfflineFaceCaptureView extends PageController implements SurfaceHol
          button.setText("开始拍摄建模");
       }
       // Auto capture is on by default.
-      this.isEwPage();
+      this.enableAutoCapture();
    }
 
    private void hideGuideViews() {
@@ -712,7 +712,7 @@ public class OfflineFaceCaptureView extends PageController implements SurfaceHol
 	return false;
    }
 
-   protected void isEwPage() {
+   protected void enableAutoCapture() {
       this.autoCapture = true;
       this.autoButton.setImageResource(R.drawable.auto_press);
    }

@@ -28,13 +28,13 @@ public class StaffCollectPage extends PageController implements View.OnClickList
 
 	public StaffCollectPage(Activity activity) {
 		super(activity);
-		isEwPage();
+		initViews();
 	}
 	/**
 	 * Binds both input fields and the start button. submitVerify reads the fields, so they must be
 	 * bound before any click arrives.
 	 */
-	protected void isEwPage() {
+	protected void initViews() {
 		super.initView(R.layout.addcard, "人员采集");
 		nameField = (EditText) findView(R.id.cardname);
 		idNumberField = (EditText) findView(R.id.cardnum);

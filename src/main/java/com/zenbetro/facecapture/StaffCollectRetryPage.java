@@ -18,7 +18,7 @@ import org.json.JSONObject;
 public class StaffCollectRetryPage extends StaffCollectPage implements View.OnClickListener {
 public StaffCollectRetryPage(Activity activity)  {
 	super(activity);
-	isEwPage();
+	initViews();
 }
 @Override
 protected void submitVerify() {
