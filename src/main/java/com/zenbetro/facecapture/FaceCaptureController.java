@@ -107,29 +107,29 @@ public class FaceCaptureController extends PageController implements Camera.Pict
         beforeLayout = findView(R.id.beforeFaceDetectorLayout);
         beforeLayout.setVisibility(View.VISIBLE);
 
-        previewSurface = (SurfaceView) findView(R.id.surface_view);
+        previewSurface = findView(R.id.surface_view);
 
-        startButton = (ImageView) findView(R.id.start);
-        countDownText = (TextView) findView(R.id.count_down);
-        switchCameraText = (TextView) findView(R.id.switchCamera);
+        startButton = findView(R.id.start);
+        countDownText = findView(R.id.count_down);
+        switchCameraText = findView(R.id.switchCamera);
         switchCameraText.setClickable(true);
         cameraFacing = 0;
         switchCameraText.setOnClickListener(this);
-        previewLayout = (LinearLayout) findView(R.id.previewLayout);
-        previewScrollView = (HorizontalScrollView) findView(R.id.previewScrollView);
-        infoText = (TextView) findView(R.id.infoText);
+        previewLayout = findView(R.id.previewLayout);
+        previewScrollView = findView(R.id.previewScrollView);
+        infoText = findView(R.id.infoText);
         infoText.setText("可以使用双指来拖动取景框");
-        scanImage = (MyImageView) findView(R.id.scan_image);
-        scanImageInner = (MyImageView) findView(R.id.scan_image_inner);
+        scanImage = findView(R.id.scan_image);
+        scanImageInner = findView(R.id.scan_image_inner);
 
-        leftMask = (RelativeLayout) findView(R.id.left_mask);
-        rightMask = (RelativeLayout) findView(R.id.right_mask);
-        topMask = (RelativeLayout) findView(R.id.top_mask);
-        bottomMask = (RelativeLayout) findView(R.id.bottom_mask);
+        leftMask = findView(R.id.left_mask);
+        rightMask = findView(R.id.right_mask);
+        topMask = findView(R.id.top_mask);
+        bottomMask = findView(R.id.bottom_mask);
 
-        lightText = (TextView) findView(R.id.iv_light);
+        lightText = findView(R.id.iv_light);
         lightText.setOnClickListener(this);
-        autoButton = (ImageView) findView(R.id.auto_button);
+        autoButton = findView(R.id.auto_button);
         autoButton.setOnClickListener(this);
         findView(R.id.showFaceBoxButton).setOnClickListener(this);
         findView(R.id.startFaceButton).setOnClickListener(this);
@@ -137,7 +137,7 @@ public class FaceCaptureController extends PageController implements Camera.Pict
         findView(R.id.showFaceBoxButton).setTag("show");
         showScanViews();
         topMaskHeight = topMask.getMeasuredHeight();
-        Button startFaceButton = (Button) findView(R.id.startFaceButton);
+        Button startFaceButton = findView(R.id.startFaceButton);
         if (mode == 9602 || mode == 1002) {
             startFaceButton.setText("开始拍摄建模");
         }

@@ -64,10 +64,10 @@ public class FaceIdentifyPage extends PageController implements View.OnClickList
     private void initView() {
         super.initView(R.layout.manual_face_detector_view, "人工认证");
         this.findView(R.id.bnRenGongUpload).setOnClickListener(this);
-        this.menuLayout = (LinearLayout) findView(R.id.menuLayout);
+        this.menuLayout = findView(R.id.menuLayout);
         // The photo menu starts hidden and only appears after the face image is tapped.
         this.menuLayout.setVisibility(View.GONE);
-        this.faceImage = (ImageView) findView(R.id.ivFace);
+        this.faceImage = findView(R.id.ivFace);
         this.faceImage.setOnClickListener(this);
         this.findTextView(R.id.tvName).setText(this.card.getName());
         this.findTextView(R.id.tvCardnum).setText(this.card.getCradnum());
@@ -117,7 +117,7 @@ public class FaceIdentifyPage extends PageController implements View.OnClickList
         // The reason is checked before the photo, and only the first missing item is reported
         // through msg.
         String msg = null;
-        EditText editText = (EditText) findView(R.id.tvReason);
+        EditText editText = findView(R.id.tvReason);
         String reason = editText.getText().toString();
         if (StringUtils.isEmpty(reason)) {
             msg = "请输入人工认证原因";

@@ -154,8 +154,8 @@ public class IdCardVerifyPage extends PageController implements
 	protected void initViews() {
 		super.initView(R.layout.addcard, "人员采集");
 		
-		cardNameInput = (EditText) findView(R.id.cardname);
-		cardNumberInput = (EditText) findView(R.id.cardnum);
+		cardNameInput = findView(R.id.cardname);
+		cardNumberInput = findView(R.id.cardnum);
 
 		findView(R.id.startButton).setOnClickListener(this);
 	

@@ -60,7 +60,7 @@ public class IdentificationHistoryView extends PageController implements View.On
 
 	private void initView() {
 		super.initView(R.layout.history_view, "认证成功记录");
-		historyListView = (PullToRefreshListView) findView(R.id.listview);
+		historyListView = findView(R.id.listview);
 
 		historyListView.setMode(PullToRefreshBase.Mode.BOTH);
 		TextView tv_empty = new TextView(activity);
@@ -84,13 +84,13 @@ public class IdentificationHistoryView extends PageController implements View.On
 			public void bindView(ViewHolder holder, IDCard e) {
 				holder.setText(R.id.tvName, e.getName());
 				holder.setText(R.id.tvIdCard, e.getCradnum());
-				ImageView ivFace = (ImageView) holder.findView(R.id.ivFace);
+				ImageView ivFace = holder.findView(R.id.ivFace);
 				ivFace.setImageBitmap(ImageUtils.decodeBitmap(e.getFaceByte()));
 
-				IconFontTextView cardFlag = (IconFontTextView) holder.findView(R.id.cardFlag);
+				IconFontTextView cardFlag = holder.findView(R.id.cardFlag);
 				holder.setText(R.id.tvOrg, e.getCreateTime());
 				cardFlag.setVisibility(View.GONE);
-				IconFontTextView scanButton = (IconFontTextView) holder.findView(R.id.scanButton);
+				IconFontTextView scanButton = holder.findView(R.id.scanButton);
 				scanButton.setVisibility(View.GONE);
 			}
 		};

@@ -271,14 +271,14 @@ public class OfflineCardListPage extends PageController implements View.OnClickL
 
 	protected void initViews() {
 		super.initView(R.layout.offline_person_view, "可重新上传人员");
-		listView = (SlideListView) findView(R.id.listview);
+		listView = findView(R.id.listview);
 		listView.setMenuState(SlideListView.STATE_BOTH);
 
 		View headerView = inflater.inflate(R.layout.offline_search_item, null);
 		listView.addHeaderView(headerView);
 
-		allCardButton = (Button) findView(R.id.allOfflineCardButton);
-		failCardButton = (Button) findView(R.id.failCardButton);
+		allCardButton = findView(R.id.allOfflineCardButton);
+		failCardButton = findView(R.id.failCardButton);
 		allCardButton.setBackgroundResource(R.drawable.bottom_on_line);
 		failCardButton.setBackgroundResource(R.drawable.bottom_line);
 
@@ -293,8 +293,8 @@ public class OfflineCardListPage extends PageController implements View.OnClickL
 				holder.setText(R.id.tvName, card.getName());
 				holder.setText(R.id.tvIdCard, card.getCradnum());
 
-				ImageView ivFace = (ImageView) holder.findView(R.id.ivFace);
-				TextView tvErrorInfo = (TextView) holder.findView(R.id.tvErrorInfo);
+				ImageView ivFace = holder.findView(R.id.ivFace);
+				TextView tvErrorInfo = holder.findView(R.id.tvErrorInfo);
 
 				if (!StringUtils.isEmpty(card.getFace())) {
 					ivFace.setImageBitmap(ImageUtils.decodeBitmap(card.getFace()));
@@ -317,7 +317,7 @@ public class OfflineCardListPage extends PageController implements View.OnClickL
 					}
 				});
 
-				Button uploadButton = (Button) holder.findView(R.id.uploadButton);
+				Button uploadButton = holder.findView(R.id.uploadButton);
 				View.OnClickListener listener;
 				// filterStatus is read at bind time, so after a tab switch the reloaded rows get
 				// the matching button: re-verify for -2, retake photos otherwise.
@@ -486,7 +486,7 @@ public class OfflineCardListPage extends PageController implements View.OnClickL
 	}
 
 	protected void search() {
-		EditText et = (EditText) findView(R.id.tvSearchKeyword);
+		EditText et = findView(R.id.tvSearchKeyword);
 		String keyword = et.getText().toString();
 
 		// An empty keyword shows a prompt built from the field hint and also restores the

@@ -29,8 +29,8 @@ public class OfflineCardPage extends PageController implements View.OnClickListe
 
 	protected void initViews() {
 		super.initView(R.layout.addcard, "离线采集");
-		cardNameEdit = (EditText) findView(R.id.cardname);
-		cardNumEdit = (EditText) findView(R.id.cardnum);
+		cardNameEdit = findView(R.id.cardname);
+		cardNumEdit = findView(R.id.cardnum);
 		findView(R.id.startButton).setOnClickListener(this);
 		showTips();
 	}

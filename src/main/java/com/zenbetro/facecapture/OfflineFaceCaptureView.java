@@ -107,35 +107,35 @@ public class OfflineFaceCaptureView extends PageController implements SurfaceHol
 
    private void initViews() {
       super.initView(R.layout.face_detector_view, this.card != null ? this.card.getName() : "人脸离线采集");
-      this.infoText = (TextView)this.findView(R.id.infoText);
+      this.infoText = this.findView(R.id.infoText);
       this.infoText.setText("可以使用双指来拖动取景框");
       this.beforeLayout = this.findView(R.id.beforeFaceDetectorLayout);
       this.beforeLayout.setVisibility(View.VISIBLE);
-      this.surfaceView = (SurfaceView)this.findView(R.id.surface_view);
-      this.startButton = (ImageView)this.findView(R.id.start);
-      this.countdownText = (TextView)this.findView(R.id.count_down);
-      this.switchText = (TextView)this.findView(R.id.switchCamera);
+      this.surfaceView = this.findView(R.id.surface_view);
+      this.startButton = this.findView(R.id.start);
+      this.countdownText = this.findView(R.id.count_down);
+      this.switchText = this.findView(R.id.switchCamera);
       this.switchText.setClickable(true);
       this.cameraFacing = 0;
       this.switchText.setOnClickListener(this);
-      this.previewLayout = (LinearLayout)this.findView(R.id.previewLayout);
-      this.previewScrollView = (HorizontalScrollView)this.findView(R.id.previewScrollView);
-      this.scanImage = (MyImageView)this.findView(R.id.scan_image);
-      this.scanImageInner = (MyImageView)this.findView(R.id.scan_image_inner);
-      this.leftMask = (RelativeLayout)this.findView(R.id.left_mask);
-      this.rightMask = (RelativeLayout)this.findView(R.id.right_mask);
-      this.topMask = (RelativeLayout)this.findView(R.id.top_mask);
-      this.bottomMask = (RelativeLayout)this.findView(R.id.bottom_mask);
-      this.lightText = (TextView)this.findView(R.id.iv_light);
+      this.previewLayout = this.findView(R.id.previewLayout);
+      this.previewScrollView = this.findView(R.id.previewScrollView);
+      this.scanImage = this.findView(R.id.scan_image);
+      this.scanImageInner = this.findView(R.id.scan_image_inner);
+      this.leftMask = this.findView(R.id.left_mask);
+      this.rightMask = this.findView(R.id.right_mask);
+      this.topMask = this.findView(R.id.top_mask);
+      this.bottomMask = this.findView(R.id.bottom_mask);
+      this.lightText = this.findView(R.id.iv_light);
       this.lightText.setOnClickListener(this);
-      this.autoButton = (ImageView)this.findView(R.id.auto_button);
+      this.autoButton = this.findView(R.id.auto_button);
       this.autoButton.setOnClickListener(this);
       this.findView(R.id.showFaceBoxButton).setOnClickListener(this);
       this.findView(R.id.startFaceButton).setOnClickListener(this);
       this.findView(R.id.showFaceBoxButton).setTag("show");
       this.showGuideViews();
       this.previewTop = this.topMask.getMeasuredHeight();
-      Button button = (Button)this.findView(R.id.startFaceButton);
+      Button button = this.findView(R.id.startFaceButton);
       if (this.launchFlag == 9602) {
          button.setText("开始拍摄建模");
       } else if(this.launchFlag == 1002) {

@@ -36,8 +36,8 @@ public class StaffCollectPage extends PageController implements View.OnClickList
 	 */
 	protected void initViews() {
 		super.initView(R.layout.addcard, "人员采集");
-		nameField = (EditText) findView(R.id.cardname);
-		idNumberField = (EditText) findView(R.id.cardnum);
+		nameField = findView(R.id.cardname);
+		idNumberField = findView(R.id.cardnum);
 		findView(R.id.startButton).setOnClickListener(this);
 		showTips();
 		
