@@ -165,7 +165,7 @@ public class FaceCaptureController extends PageController implements Camera.Pict
     private void requestCameraPermission() {
         try {
             //检测是否有相机权限
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // A runtime check is only needed from API 23. Older versions grant the permission
                 // at install time.
                 int permission = ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA);
@@ -606,8 +606,8 @@ public class FaceCaptureController extends PageController implements Camera.Pict
         orderCustomerButton.setGravity(Gravity.CENTER);
         RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        lp2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-        lp2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+        lp2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+        lp2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         lp2.rightMargin = 10;
         layout.addView(orderCustomerButton, lp2);
         lp.leftMargin = 20;

@@ -214,7 +214,7 @@ public class FaceIdentifyPage extends PageController implements View.OnClickList
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // -1 is Activity.RESULT_OK. Cancelled results leave imagePath unchanged.
-        if (resultCode != -1)
+        if (resultCode != Activity.RESULT_OK)
             return;
         if (requestCode == 0x68) {
             if (data == null) {

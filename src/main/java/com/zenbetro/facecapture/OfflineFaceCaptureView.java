@@ -3,6 +3,7 @@ package com.zenbetro.facecapture;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -165,7 +166,7 @@ public class OfflineFaceCaptureView extends PageController implements SurfaceHol
 
    private void requestCameraPermission() {
       try {
-         if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(this.activity, Manifest.permission.CAMERA) != 0) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(this.activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this.activity, new String[]{Manifest.permission.CAMERA}, 1);
          }
       } catch (Exception e) {
@@ -185,7 +186,7 @@ public class OfflineFaceCaptureView extends PageController implements SurfaceHol
          this.camera = Camera.open(this.cameraFacing);
          Camera.Parameters parameters = this.camera.getParameters();
 
-         parameters.setPictureFormat(256);
+         parameters.setPictureFormat(ImageFormat.JPEG);
 
          try {
         	 this.camera.setParameters(parameters);
@@ -199,7 +200,7 @@ public class OfflineFaceCaptureView extends PageController implements SurfaceHol
          // and then raised 130 px; for example, height 2340 with a frame of 800 gives 1170 - 400 -
          // 130 = 640. The back camera uses a fixed 130 dp.
          if(height > 2100) {
-        	 if(this.cameraFacing == 1) {
+        	 if(this.cameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
         		 int a = (int) ((height/2) - (this.scanImage.getHeight()/2) - 130);
         		 this.topMask.getLayoutParams().height = a;
         	 } else {
@@ -284,7 +285,7 @@ public class OfflineFaceCaptureView extends PageController implements SurfaceHol
          // instead.
          if(!this.autoCapture) {
             try {
-               this.camera.takePicture((Camera.ShutterCallback)null, (Camera.PictureCallback)null, (Camera.PictureCallback)null, this);
+               this.camera.takePicture(null, null, null, this);
             } catch (Exception e) {
                e.printStackTrace();
             }
@@ -313,7 +314,7 @@ public class OfflineFaceCaptureView extends PageController implements SurfaceHol
 				try {
 					if(camera != null) {
 						countdownText.setText("正在保存脸部数据.");
-						camera.takePicture((Camera.ShutterCallback)null, (Camera.PictureCallback)null, (Camera.PictureCallback)null, OfflineFaceCaptureView.this);
+						camera.takePicture(null, null, null, OfflineFaceCaptureView.this);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -361,7 +362,7 @@ public class OfflineFaceCaptureView extends PageController implements SurfaceHol
 
          this.playSuccessSound();
          this.showToast("保存离线人脸成功");
-         this.activity.setResult(-1);
+         this.activity.setResult(Activity.RESULT_OK);
          this.activity.finish();
       } catch (Exception e) {
          e.printStackTrace();
@@ -407,7 +408,7 @@ public class OfflineFaceCaptureView extends PageController implements SurfaceHol
          Bitmap result = this.copyBitmap(bitmap);
          Canvas canvas = new Canvas(result);
          Paint paint = new Paint();
-         paint.setColor(-16711936);
+         paint.setColor(Color.GREEN);
          paint.setStyle(Paint.Style.STROKE);
          paint.setStrokeWidth(2.0F);
          canvas.drawRect(midPoint.x - eyesDistance, midPoint.y - eyesDistance, midPoint.x + eyesDistance, midPoint.y + eyesDistance, paint);
@@ -457,7 +458,7 @@ public class OfflineFaceCaptureView extends PageController implements SurfaceHol
    }
 
    private ImageView addPreviewThumbnail(final Bitmap bitmap, final ImageReadyListener listener) {
-      this.previewScrollView.setVisibility(0);
+      this.previewScrollView.setVisibility(View.VISIBLE);
       System.out.println("previewScrollView.height:"+previewScrollView.getHeight());
       LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(320, 240);
       RelativeLayout item = new RelativeLayout(this.activity);
@@ -474,8 +475,8 @@ public class OfflineFaceCaptureView extends PageController implements SurfaceHol
       countLabelView.getPaint().setFakeBoldText(true);//将字体设置为粗体
 
       RelativeLayout.LayoutParams countLabelParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-      countLabelParam.addRule(12, -1);
-      countLabelParam.addRule(11, -1);
+      countLabelParam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+      countLabelParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
       countLabelParam.rightMargin = 10;
       countLabelView.setText(captureCount+"");
       countLabelView.setGravity(Gravity.CENTER);
@@ -566,7 +567,7 @@ public class OfflineFaceCaptureView extends PageController implements SurfaceHol
 			int height = (int) (scanImage.getHeight() * rateY);
 
 			Bitmap cropped  = Bitmap.createBitmap(p, left, top, width, height);
-			boolean showScanInner = (scanImageInner.getVisibility() == 0);
+			boolean showScanInner = (scanImageInner.getVisibility() == View.VISIBLE);
 			// A face is only required while the inner guide is visible. With the guide hidden,
 			// every cropped frame counts as a capture.
 			Bitmap faceBoxBitmap = showScanInner ? drawFaceBox(cropped, 1): null;
@@ -664,7 +665,7 @@ public class OfflineFaceCaptureView extends PageController implements SurfaceHol
       // request, throws inside the try and is ignored.
       if(requestCode == 1) {
          try {
-            if(grantResults[0] == 0) {
+            if(grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                // resetCapture opens the camera once permission is granted.
                this.resetCapture();
             } else {
@@ -749,7 +750,7 @@ public class OfflineFaceCaptureView extends PageController implements SurfaceHol
             // The callback is cleared first so that no frames arrive while the camera is being
             // released. Setting camera to null lets startPreview open it again.
             this.camera.setPreviewCallback(null);
-            this.camera.setPreviewDisplay((SurfaceHolder)null);
+            this.camera.setPreviewDisplay(null);
             this.camera.stopPreview();
             this.camera.release();
             this.camera = null;
@@ -797,10 +798,10 @@ public class OfflineFaceCaptureView extends PageController implements SurfaceHol
             // A null tag or any tag other than "dynamicIdentify" switches between camera ids 0 and
             // 1. resetCapture then reopens the camera with the new id.
             if(this.switchText.getTag() == null || !"dynamicIdentify".equals(this.switchText.getTag())) {
-               this.cameraFacing = this.cameraFacing != 0?0:1;
+               this.cameraFacing = this.cameraFacing != Camera.CameraInfo.CAMERA_FACING_BACK ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
                TextView label = this.switchText;
                String text;
-               if(this.cameraFacing == 0) {
+               if(this.cameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK) {
                   text = "前摄像头";
                } else {
                   text = "后摄像头";
@@ -842,7 +843,7 @@ public class OfflineFaceCaptureView extends PageController implements SurfaceHol
       if(this.autoCapture && this.capturing && this.captureCount < this.targetCount) {
          // Preview frames arrive as NV21 at previewSize. Each qualifying frame is compressed,
          // rotated and cropped synchronously on this callback.
-         YuvImage yuvImage = new YuvImage(bytes, ImageFormat.NV21, this.previewSize.width, this.previewSize.height, (int[])null);
+         YuvImage yuvImage = new YuvImage(bytes, ImageFormat.NV21, this.previewSize.width, this.previewSize.height, null);
 
          try {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -851,7 +852,7 @@ public class OfflineFaceCaptureView extends PageController implements SurfaceHol
             Bitmap rotated;
             // The front camera rotates by the negative display angle, the back camera by the
             // positive angle.
-            if(this.cameraFacing == 0) {
+            if(this.cameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK) {
 				rotated = ImageUtils.rotateBitmap(bitmap, this.displayOrientation);
 			} else {
 				rotated = ImageUtils.rotateBitmap(bitmap, 0-this.displayOrientation);
