@@ -167,7 +167,7 @@ public class FaceIdentifyPage extends PageController implements View.OnClickList
                                 }
                                 MyApplication.getInstance().sendActionBroadcast("FaceDetector.Result.Action");
                             } catch (Exception e) {
-                                showFailSound();
+                                playFailSound();
                             } finally {
                                 // The loading dialog is closed whatever the response was,
                                 // including unparsable content.
@@ -182,7 +182,7 @@ public class FaceIdentifyPage extends PageController implements View.OnClickList
 
                         @Override
                         public void onFinish(String msg) {
-                            showFailSound();
+                            playFailSound();
                             LoadingDialog.getInstance().dismiss(activity);
                             showDialog("人工认证失败\n失败原因：" + msg);
                         }
@@ -235,12 +235,12 @@ public class FaceIdentifyPage extends PageController implements View.OnClickList
         faceImage.setImageBitmap(bitmap);
     }
 
-    public void onPermissionResult(int i, @NonNull String[] strings, @NonNull int[] ints) {
+    public void onPermissionResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         try {
-            if (i == 1) {
+            if (requestCode == 1) {
                 // Non-zero means the camera permission was denied. An empty result array throws
                 // and is swallowed.
-                if (ints[0] != 0) {
+                if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     showDialog("没有权限启动相机！请检查" + AppConfig.appLabel + "是否有启动相机的权限");
                 }
             }
@@ -252,7 +252,7 @@ public class FaceIdentifyPage extends PageController implements View.OnClickList
         playSound(R.raw.manual_detector_success);
     }
 
-    public void showFailSound() {
+    public void playFailSound() {
         playSound(R.raw.fail);
     }
 
