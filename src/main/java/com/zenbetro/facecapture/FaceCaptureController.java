@@ -67,7 +67,7 @@ public class FaceCaptureController extends PageController implements Camera.Pict
     private TextView countDownText, switchCameraText, infoText, lightText;
     private LinearLayout previewLayout;
     private SurfaceView previewSurface;
-    private Handler handler2 = new Handler();
+    private Handler countdownHandler = new Handler();
     private int initialCountdown = 1;
     private int countdown = initialCountdown;
     private SurfaceHolder surfaceHolder;
@@ -522,11 +522,11 @@ public class FaceCaptureController extends PageController implements Camera.Pict
         // android.media.FaceDetector only accepts RGB_565 bitmaps, so the crop is first
         // round-tripped through JPEG into that format. The temporary copy is recycled right after
         // detection.
-        Bitmap posterize = reencodeBitmap(src);
-        FaceDetector faceDetector = new FaceDetector(posterize.getWidth(), posterize.getHeight(), numberFaces);
+        Bitmap rgb565Copy = reencodeBitmap(src);
+        FaceDetector faceDetector = new FaceDetector(rgb565Copy.getWidth(), rgb565Copy.getHeight(), numberFaces);
         FaceDetector.Face[] faceData = new FaceDetector.Face[numberFaces];
-        int foundFaces = faceDetector.findFaces(posterize, faceData);
-        posterize.recycle();
+        int foundFaces = faceDetector.findFaces(rgb565Copy, faceData);
+        rgb565Copy.recycle();
         // Only the first face is drawn. The box is a square centred on the eye midpoint, with a
         // half side equal to the eye distance. For example, a midpoint of (200,150) and a distance
         // of 60 give the rectangle 140..260 by 90..210. It is drawn on a copy, so src stays
@@ -597,19 +597,19 @@ public class FaceCaptureController extends PageController implements Camera.Pict
         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         imageView.setImageBitmap(p_bitmap);
         layout.addView(imageView, 320, 240);
-        TextView orderCustomerButton = new TextView(activity);
-        orderCustomerButton.setTextColor(0xff00ff00);
-        orderCustomerButton.setTextSize(50);
-        orderCustomerButton.getPaint().setFakeBoldText(true);
+        TextView countLabel = new TextView(activity);
+        countLabel.setTextColor(0xff00ff00);
+        countLabel.setTextSize(50);
+        countLabel.getPaint().setFakeBoldText(true);
         // captureCount was already raised, so the labels start at 1.
-        orderCustomerButton.setText("" + captureCount);
-        orderCustomerButton.setGravity(Gravity.CENTER);
-        RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+        countLabel.setText("" + captureCount);
+        countLabel.setGravity(Gravity.CENTER);
+        RelativeLayout.LayoutParams countLabelParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        lp2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
-        lp2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
-        lp2.rightMargin = 10;
-        layout.addView(orderCustomerButton, lp2);
+        countLabelParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+        countLabelParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+        countLabelParams.rightMargin = 10;
+        layout.addView(countLabel, countLabelParams);
         lp.leftMargin = 20;
         previewLayout.addView(layout, lp);
         // Posting delays this until the thumbnail is laid out. That way the drawing cache has its
@@ -693,8 +693,8 @@ public class FaceCaptureController extends PageController implements Camera.Pict
                     public void onImageReady(ImageView imgView) {
                         // The uploaded image is the thumbnail view's drawing, taken at its
                         // laid-out 320x240 size, not the full crop.
-                        Bitmap ss = getViewBitmap(imgView);
-                        capturedBitmaps.add(ss);
+                        Bitmap snapshot = getViewBitmap(imgView);
+                        capturedBitmaps.add(snapshot);
                         nextCaptureStep();
                         // The thumbnail switches to the marked copy only after its drawing has
                         // been taken, so the green box never reaches the uploaded image.
@@ -968,7 +968,7 @@ public class FaceCaptureController extends PageController implements Camera.Pict
                     countDownText.setText("请将脸部完整放入取景框内");
                 }
                 countdown--;
-                handler2.post(countdownTask);
+                countdownHandler.post(countdownTask);
             } else {
                 if (captureCount < targetCount) {
                     try {

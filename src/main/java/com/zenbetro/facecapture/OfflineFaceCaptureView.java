@@ -75,7 +75,7 @@ public class OfflineFaceCaptureView extends PageController implements SurfaceHol
    private boolean autoCapture;
    private int countdownStart = 1;
    private int countdownLeft;
-   private Handler handler3;
+   private Handler countdownHandler;
    private boolean surfaceReady;
    private boolean capturing;
    private int captureCount;
@@ -91,7 +91,7 @@ public class OfflineFaceCaptureView extends PageController implements SurfaceHol
       super(activity);
       this.cameraFacing = 0;
       this.countdownLeft = this.countdownStart;
-      this.handler3 = new Handler();
+      this.countdownHandler = new Handler();
       this.surfaceReady = false;
       this.capturing = false;
       this.cameraFacing = 0;
@@ -201,8 +201,8 @@ public class OfflineFaceCaptureView extends PageController implements SurfaceHol
          // 130 = 640. The back camera uses a fixed 130 dp.
          if(height > 2100) {
         	 if(this.cameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-        		 int a = (int) ((height/2) - (this.scanImage.getHeight()/2) - 130);
-        		 this.topMask.getLayoutParams().height = a;
+        		 int topMaskHeight = (int) ((height/2) - (this.scanImage.getHeight()/2) - 130);
+        		 this.topMask.getLayoutParams().height = topMaskHeight;
         	 } else {
         		 this.topMask.getLayoutParams().height = this.dpToPx(130);
         	 }
@@ -309,7 +309,7 @@ public class OfflineFaceCaptureView extends PageController implements SurfaceHol
 				// The runnable reposts itself once per remaining tick. When the count reaches zero
 				// it either takes a picture or saves.
 				--countdownLeft;
-				handler3.post(cameraRunnable);
+				countdownHandler.post(cameraRunnable);
 			} else if(captureCount < targetCount) {
 				try {
 					if(camera != null) {
@@ -553,20 +553,20 @@ public class OfflineFaceCaptureView extends PageController implements SurfaceHol
     * bitmap-to-screen ratio. For example, a 720x1280 bitmap on a 1080x1920 screen gives a rate of
     * 0.667, so a frame at left 180 with width 720 becomes left 120 with width 480.
     */
-   private void cropAndProcessFace(Bitmap p) {
+   private void cropAndProcessFace(Bitmap frame) {
 		try {
 			// Scale the on-screen frame position into bitmap coordinates
 			int screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
 			int screenHeight = activity.getResources().getDisplayMetrics().heightPixels;
-			double rateX = (double) p.getWidth() / screenWidth;
-			double rateY = (double) p.getHeight() / screenHeight;
+			double rateX = (double) frame.getWidth() / screenWidth;
+			double rateY = (double) frame.getHeight() / screenHeight;
 			int left = (int) (scanImage.getLeft() * rateX);
 			int width = (int) (scanImage.getWidth() * rateX);
 
 			int top = (int) (scanImage.getTop() * rateY);
 			int height = (int) (scanImage.getHeight() * rateY);
 
-			Bitmap cropped  = Bitmap.createBitmap(p, left, top, width, height);
+			Bitmap cropped  = Bitmap.createBitmap(frame, left, top, width, height);
 			boolean showScanInner = (scanImageInner.getVisibility() == View.VISIBLE);
 			// A face is only required while the inner guide is visible. With the guide hidden,
 			// every cropped frame counts as a capture.
