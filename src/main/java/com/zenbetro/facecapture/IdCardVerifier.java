@@ -42,9 +42,9 @@ public class IdCardVerifier extends IdCardVerifyPage implements View.OnClickList
 
         // A non-empty message from parse and a ParseException both stop here before any request
         // is made. Only the toast text differs.
-        IdCardParser cardHelper = new IdCardParser();
+        IdCardParser parser = new IdCardParser();
         try {
-            String errorMsg = cardHelper.parse(cardNumber);
+            String errorMsg = parser.parse(cardNumber);
 
             if (StringUtils.isNotEmpty(errorMsg)) {
                 showToast(errorMsg);

@@ -83,7 +83,7 @@ public class IdCardVerifyPage extends PageController implements
 				try {
 					JSONObject jobj=new JSONObject(response);
 					int errCode=jobj.getInt("ErrorCode");
-					boolean showUserInfo=false;
+					boolean startCapture=false;
 					// Phone hint used in the dialogs below. A missing field, or the literal string
 					// "null", falls back to the default text.
 					String zgyInfo="属地社保局电话";
@@ -96,7 +96,7 @@ public class IdCardVerifyPage extends PageController implements
 					// Only ErrorCode 0 leads on to face capture. Codes 9601–9605 explain the
 					// person's status in a dialog, and 9998/9999 send the user back to login.
 					if (errCode==0) {
-						showUserInfo=true;
+						startCapture=true;
 					}else if (errCode==9601) {
 						showDialog("很抱歉，系统未找到您的信息，请核实以下情况：\n1.请您确认离退休人员身份证是否填写正确\n2.请您拨打"+zgyInfo+"查询，是否需要进行身份证升位");
 					}else if (errCode==9602) {
@@ -122,7 +122,7 @@ public class IdCardVerifyPage extends PageController implements
 					
 					// The raw server response is saved with the card and passed in the IDCard
 					// extra. requestCount starts at 1.
-					if (showUserInfo) {
+					if (startCapture) {
 						IdCardDao dao=new IdCardDao(activity);
 						IDCard idCard=new IDCard();
 						idCard.setCreatetime(System.currentTimeMillis());

@@ -70,9 +70,9 @@ public class StaffCollectPage extends PageController implements View.OnClickList
 			showToast("请输入身份证号码");
 			return;
 		}
-		IdCardParser parseConfig = new IdCardParser();
+		IdCardParser parser = new IdCardParser();
 		try {
-			String errmsg = parseConfig.parse(cardnumString);
+			String errmsg = parser.parse(cardnumString);
 			if (StringUtils.isNotEmpty(errmsg)) {
 				showToast(errmsg);
 				return;

@@ -33,9 +33,9 @@ protected void submitVerify() {
 		showToast("请输入身份证号码");
 		return;
 	}
-	IdCardParser parseConfig = new IdCardParser();
+	IdCardParser parser = new IdCardParser();
 	try {
-		String errmsg = parseConfig.parse(cardnumString);
+		String errmsg = parser.parse(cardnumString);
 		if (StringUtils.isNotEmpty(errmsg)) {
 			showToast(errmsg);
 			return;
@@ -59,7 +59,7 @@ protected void submitVerify() {
 			try {
 				JSONObject jsonObject = new JSONObject(response);
 				int errorCode = jsonObject.getInt("ErrorCode");
-				int jianmoFalg=0;
+				int modelStatus=0;
 				String tel="属地社保局电话";
 				if (jsonObject.has("ZGYINFO")) {
 					tel = jsonObject.getString("ZGYINFO");
@@ -69,7 +69,7 @@ protected void submitVerify() {
 				if (jsonObject.has("CPE001")) {
 					// If the key is absent, this stays 0, so a missing CPE001 takes the 0 branch
 					// under 9603.
-					jianmoFalg = jsonObject.getInt("CPE001");
+					modelStatus = jsonObject.getInt("CPE001");
 				}
 				// whether to open the face capture screen afterwards
 				boolean startCapture = true;
@@ -91,7 +91,7 @@ protected void submitVerify() {
 	                    startCapture=false;
 	                }
 				} else if (errorCode == 9603) {
-					if(jianmoFalg==0){
+					if(modelStatus==0){
 						showDialog("当前人员人脸未建模");
 						if(StringUtils.isNotEmpty(AppConfig.currentUserAccount)){
 		                	showToast("第一次人脸建模");
@@ -101,13 +101,13 @@ protected void submitVerify() {
 		                } else {
 		                	startCapture=false;
 		                }
-					}else if(jianmoFalg==3){
+					}else if(modelStatus==3){
 						if(StringUtils.isNotEmpty(AppConfig.currentUserAccount))
 		                	showDialog("当前人员人脸建模已采集完成，请进入后台系统进行审核");
 		                else
 		                	showDialog("当前人员人脸建模待审。");
 						startCapture=false;
-					}else if(jianmoFalg==4){
+					}else if(modelStatus==4){
 						showDialog("当前人员人脸建模审核未通过，请重新建模。");
 						if(StringUtils.isNotEmpty(AppConfig.currentUserAccount)){
 							showToast("重新人脸建模");
@@ -115,10 +115,10 @@ protected void submitVerify() {
 		                } else {
 		                	startCapture=false;
 		                }
-					}else if(jianmoFalg==5){
+					}else if(modelStatus==5){
 						showDialog("当前人员人脸建模审核通过。");
 						startCapture=false;
-					}else if(jianmoFalg==6){
+					}else if(modelStatus==6){
 						showDialog("当前人员人脸建模审核取消，请重新建模。");
 						if(StringUtils.isNotEmpty(AppConfig.currentUserAccount)){
 		                	showToast("重新人脸建模");
