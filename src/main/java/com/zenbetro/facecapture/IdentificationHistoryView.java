@@ -81,14 +81,14 @@ public class IdentificationHistoryView extends PageController implements View.On
 		adapter = new SimpleListAdapter<IDCard>(activity, dataList, R.layout.person_item_view) {
 
 			@Override
-			public void bindView(ViewHolder holder, IDCard e) {
-				holder.setText(R.id.tvName, e.getName());
-				holder.setText(R.id.tvIdCard, e.getCradnum());
+			public void bindView(ViewHolder holder, IDCard record) {
+				holder.setText(R.id.tvName, record.getName());
+				holder.setText(R.id.tvIdCard, record.getCradnum());
 				ImageView ivFace = holder.findView(R.id.ivFace);
-				ivFace.setImageBitmap(ImageUtils.decodeBitmap(e.getFaceByte()));
+				ivFace.setImageBitmap(ImageUtils.decodeBitmap(record.getFaceByte()));
 
 				IconFontTextView cardFlag = holder.findView(R.id.cardFlag);
-				holder.setText(R.id.tvOrg, e.getCreateTime());
+				holder.setText(R.id.tvOrg, record.getCreateTime());
 				cardFlag.setVisibility(View.GONE);
 				IconFontTextView scanButton = holder.findView(R.id.scanButton);
 				scanButton.setVisibility(View.GONE);
@@ -142,7 +142,7 @@ public class IdentificationHistoryView extends PageController implements View.On
 	/**
 	 * 拉取认证记录
 	 */
-	private void loadRecords(boolean flag) {
+	private void loadRecords(boolean showLoading) {
 		// A next-page load made while a request is running is dropped. A reload goes out, and the
 		// response of the request it replaces is then ignored.
 		if (loading && pageNumber > 1) {
@@ -155,7 +155,7 @@ public class IdentificationHistoryView extends PageController implements View.On
 		requestParams.put("PageNumber", pageNumber);
 		requestParams.put("PageSize", pageSize);
 		// Only the constructor passes true, so only the first load shows the blocking dialog.
-		if (flag) {
+		if (showLoading) {
 			LoadingDialog.getInstance().show(activity, "正在加载数据");
 		}
 		NetworkHelper.getInstance().postRequest(AppConfig.serverUrl + AppConfig.webServicePath + "/GetIdentificationHistory", requestParams, new ResultCallback() {
@@ -183,12 +183,12 @@ public class IdentificationHistoryView extends PageController implements View.On
 								IDCard record = new IDCard();
 								record.setName(temp.getString("AAC003"));
 								record.setCradnum(temp.getString("AAC002"));
-								String pic105 = temp.getString("CP0202");
+								String dateText = temp.getString("CP0202");
 								// Strips the wrapper to leave the milliseconds, e.g. "/Date(123)/"
 								// becomes "123". Any other leftover character makes parseLong
 								// throw, which drops the remaining records of this page.
-								pic105 = pic105.replaceAll("/", "").replaceAll("Date", "").replaceAll("\\(", "").replaceAll("\\)", "");
-								record.setCreateTime(StringUtils.formatDate(Long.parseLong(pic105)));
+								dateText = dateText.replaceAll("/", "").replaceAll("Date", "").replaceAll("\\(", "").replaceAll("\\)", "");
+								record.setCreateTime(StringUtils.formatDate(Long.parseLong(dateText)));
 								// The face image is optional. Each JSON int is narrowed to a byte,
 								// so 200 becomes -56.
 								if (temp.has("CP3111")) {
@@ -219,7 +219,7 @@ public class IdentificationHistoryView extends PageController implements View.On
 			}
 
 			@Override
-			public void onFinish(String faillureMessage) {
+			public void onFinish(String failureMessage) {
 				if (request != requestCount) {
 					return;
 				}
@@ -228,7 +228,7 @@ public class IdentificationHistoryView extends PageController implements View.On
 					pageNumber--;
 				}
 				historyListView.onRefreshComplete();
-				showToast(faillureMessage);
+				showToast(failureMessage);
 				LoadingDialog.getInstance().dismiss(activity);
 				loading = false;
 			}
