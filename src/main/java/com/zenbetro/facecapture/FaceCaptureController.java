@@ -561,8 +561,7 @@ public class FaceCaptureController extends PageController implements Camera.Pict
         Bitmap src = BitmapFactory.decodeByteArray(p_data, 0, p_data.length, options);
         Matrix matrix = new Matrix();
         matrix.setRotate(sensorOrientation);
-        Bitmap target = Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, true);
-        return target;
+        return Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, true);
     }
 
     private int sensorOrientation;
@@ -711,8 +710,7 @@ public class FaceCaptureController extends PageController implements Camera.Pict
     }
 
     private Bitmap copyBitmap(Bitmap src) {
-        Bitmap tempBitmap = src.copy(src.getConfig(), true);
-        return tempBitmap;
+        return src.copy(src.getConfig(), true);
     }
 
     /**

@@ -385,8 +385,7 @@ public class OfflineFaceCaptureView extends PageController implements SurfaceHol
       ByteArrayOutputStream stream = new ByteArrayOutputStream();
       bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
       byte[] bytes = stream.toByteArray();
-      Bitmap decoded = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
-      return decoded;
+      return BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
    }
 
    /**
@@ -427,8 +426,7 @@ public class OfflineFaceCaptureView extends PageController implements SurfaceHol
       Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
       Matrix matrix = new Matrix();
       matrix.setRotate((float)this.sensorOrientation);
-      Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-      return rotated;
+      return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
    }
 
    Camera.Size previewSize;
@@ -522,8 +520,7 @@ public class OfflineFaceCaptureView extends PageController implements SurfaceHol
        if(view!=null){
            view.setDrawingCacheEnabled(true);
            view.buildDrawingCache();
-           Bitmap drawingCache = view.getDrawingCache();
-           return drawingCache;
+           return view.getDrawingCache();
        }
        return null;
    }
@@ -799,7 +796,6 @@ public class OfflineFaceCaptureView extends PageController implements SurfaceHol
             // 1. resetCapture then reopens the camera with the new id.
             if(this.switchText.getTag() == null || !"dynamicIdentify".equals(this.switchText.getTag())) {
                this.cameraFacing = this.cameraFacing != Camera.CameraInfo.CAMERA_FACING_BACK ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
-               TextView label = this.switchText;
                String text;
                if(this.cameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK) {
                   text = "前摄像头";
@@ -807,7 +803,7 @@ public class OfflineFaceCaptureView extends PageController implements SurfaceHol
                   text = "后摄像头";
                }
 
-               label.setText(text);
+               this.switchText.setText(text);
                this.resetCapture();
             } else {
                this.countdownText.setText("重新提交保存");
