@@ -316,32 +316,32 @@ public class FaceCaptureController extends PageController implements Camera.Pict
                 boolean needSaveLocal = false;
                 try {
                     JSONObject res = new JSONObject(content);
-                    int ErrorCode = res.getInt("ErrorCode");
-                    if (ErrorCode == 0) {
+                    int errorCode = res.getInt("ErrorCode");
+                    if (errorCode == 0) {
                         showToast("已加入认证");
                         needSaveLocal = true;
                     } else {
-                        if (ErrorCode == 9601) {
+                        if (errorCode == 9601) {
                             showDialog("很抱歉，系统未找到您的信息，请核实以下情况：\n1.请您确认离退休人员身份证是否填写正确\n2.请您拨打属地社保局电话{社保局电话}查询，是否需要进行身份证升位");
-                        } else if (ErrorCode == 9602) {
+                        } else if (errorCode == 9602) {
                             showDialog("您的账号未关联系统工作账号，请前往APP首页设置，进入工作人员入口关联工作账号。");
-                        } else if (ErrorCode == 9603) {
+                        } else if (errorCode == 9603) {
                             showDialog("您的建模正在审核中，请耐心等待社保工作人员对您的建模进行审核，如需查询请拨打社保局电话{社保局电话}。");
-                        } else if (ErrorCode == 9604) {
+                        } else if (errorCode == 9604) {
                             showDialog("您的信息目前为非正常状态，请拨打所属社保局电话{社保局电话号码}查询。");
-                        } else if (ErrorCode == 9605) {
+                        } else if (errorCode == 9605) {
                             showDialog("本年度已认证");
-                        } else if (ErrorCode == 9999) {
+                        } else if (errorCode == 9999) {
                             showLoginExpired("AccessToken过期，请重新登录");
-                        } else if (ErrorCode == 9998) {
+                        } else if (errorCode == 9998) {
                             showLoginExpired("用户未登录，请重新登录");
-                        } else if (ErrorCode == 9708) {
+                        } else if (errorCode == 9708) {
                             showDialog("非工作人员每年度只能认证5位离退休人员。");
                         } else {
                             showToast("认证失败");
                         }
                         // 登录失效时不保存本地记录
-                        if (ErrorCode != 9999 && ErrorCode != 9998) {
+                        if (errorCode != 9999 && errorCode != 9998) {
                             needSaveLocal = true;
                         }
                     }
@@ -358,7 +358,7 @@ public class FaceCaptureController extends PageController implements Camera.Pict
 
                         MyApplication.getInstance().sendActionBroadcast("FaceDetector.Result.Action");
                     }
-                    if (ErrorCode == 0) {
+                    if (errorCode == 0) {
                         activity.finish();
                     }else{
                         switchCameraText.setText("提交认证");
@@ -408,7 +408,7 @@ public class FaceCaptureController extends PageController implements Camera.Pict
                 }
                 ps.putList("ImageList", imgs);
                 String path = "/DynamicIdentify";
-                final String s = userID;
+                final String sentUserId = userID;
                 NetworkHelper.getInstance().postRequest(AppConfig.serverUrl + AppConfig.webServicePath + path, ps, new ResultCallback() {
                     @Override
                     public void onError(String content, int statusCode) {
@@ -482,7 +482,7 @@ public class FaceCaptureController extends PageController implements Camera.Pict
                                 playFailSound();
                             }
                             // This runs for every result code that parsed, including errors.
-                            FaceCaptureController.this.onIdentifyResult(s, retCode, imgs);
+                            FaceCaptureController.this.onIdentifyResult(sentUserId, retCode, imgs);
                         } catch (Exception e) {
                             playFailSound();
                             System.out.println(content);
