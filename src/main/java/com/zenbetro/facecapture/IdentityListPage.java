@@ -51,7 +51,7 @@ public class IdentityListPage extends PageController implements
      */
     public IdentityListPage(Activity activity) {
         super(activity);
-        isEwPage();
+        initView();
         bindListeners();
         loadPage(true);
     }
@@ -60,7 +60,7 @@ public class IdentityListPage extends PageController implements
      * Inflates the page, adds the search header and count footer, and sets up the row adapter.
      * Every row button starts a check for its own record.
      */
-    protected void isEwPage() {
+    protected void initView() {
         super.initView(R.layout.ren_sucess_list_view, "认证人员列表");
         listView = (PullToRefreshListView) findView(R.id.listview);
         listView.setMode(PullToRefreshBase.Mode.BOTH);

@@ -54,9 +54,9 @@ public class ModelingListActivity extends PageController implements View.OnClick
 
     public ModelingListActivity(Activity activity) {
         super(activity);
-        // Order matters: isEwPage assigns the views and the adapter that bindListeners and
+        // Order matters: initView assigns the views and the adapter that bindListeners and
         // loadList dereference.
-        isEwPage();
+        initView();
         bindListeners();
         // 初始化列表数据
         loadList(true);
@@ -81,7 +81,7 @@ public class ModelingListActivity extends PageController implements View.OnClick
         }
     }
 
-    protected void isEwPage(){
+    protected void initView(){
         super.initView(R.layout.ren_list_view, "建模人员列表");
 
         // 布局

@@ -76,7 +76,7 @@ public class NewsDetailPage extends PageController{
             }  
         }); 
 		if(!StringUtils.hasText(news.getContent())){
-			this.isEwPage() ;
+			this.fetchContent() ;
 		}else{
 			loadContent();
 		}
@@ -114,7 +114,7 @@ public class NewsDetailPage extends PageController{
 	@Override
 	public void handleMessage(Message msg){
 		super.handleMessage(msg);
-		// -100 is sent by isEwPage once the scraped content is stored on news.
+		// -100 is sent by fetchContent once the scraped content is stored on news.
 		if(msg.what==-100){
 			loadContent() ;
 		}
@@ -125,7 +125,7 @@ public class NewsDetailPage extends PageController{
 	 * time, and ".xiangxi_cen" as content. Any missing element throws and ends in the failure
 	 * toast.
 	 */
-	public void isEwPage(){
+	public void fetchContent(){
 		this.showProgress() ;
 		NetworkHelper.getInstance().postRequest(news.getUrl(), null, new ResultCallback() {
 			

@@ -47,7 +47,7 @@ public class NewsInfoPage extends PageController implements View.OnClickListener
 		this.url = url;
 		this.tag = tag;
 		if(url==null) this.url = "http://www.hi.si.gov.cn/sbxwzxsbxw/";
-		isEwPage();
+		initView();
 		initListeners();
 	}
 
@@ -100,7 +100,7 @@ public class NewsInfoPage extends PageController implements View.OnClickListener
 		}
 	}
 
-	private void isEwPage() {
+	private void initView() {
 		super.initView(R.layout.news_info_view, title);
 		listView = (PullToRefreshListView)findView(R.id.listview);
 		TextView empty = new TextView(activity);

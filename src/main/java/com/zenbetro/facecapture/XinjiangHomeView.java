@@ -36,7 +36,7 @@ public class XinjiangHomeView extends PageController implements View.OnClickList
 
     public XinjiangHomeView(Activity activity) {
         super(activity);
-        isEwPage();
+        initView();
     }
 
     /**
@@ -92,7 +92,7 @@ public class XinjiangHomeView extends PageController implements View.OnClickList
         }
     }
 
-    private void isEwPage() {
+    private void initView() {
         initView(R.layout.home_view_xj, getStringRes(R.string.home_title));
         findView(R.id.renlianrenz).setOnClickListener(this);
         findView(R.id.banshizhin).setOnClickListener(this);
