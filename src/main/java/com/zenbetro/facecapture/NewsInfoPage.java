@@ -55,7 +55,7 @@ public class NewsInfoPage extends PageController implements View.OnClickListener
 	 * Parses the news list page and stores its entries; the list is then reloaded from them.
 	 * @param html
 	 */
-	private void checkAppVersion(String html){
+	private void parseNews(String html){
 	    try {	    	
 		    // Passing url as the base lets absUrl turn relative hrefs into full links.
 		    Document doc = Jsoup.parse(html,url);
@@ -151,7 +151,7 @@ public class NewsInfoPage extends PageController implements View.OnClickListener
 			NetworkHelper.getInstance().postRequest(url, null, new ResultCallback() {
 				@Override
 				public void onSuccess(final String html) {
-					checkAppVersion(html);
+					parseNews(html);
 				}
 				@Override
 				public void onError(String message, int code) {

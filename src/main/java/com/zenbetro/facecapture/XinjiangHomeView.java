@@ -40,11 +40,11 @@ public class XinjiangHomeView extends PageController implements View.OnClickList
     }
 
     /**
-     * Parses the fetched listing page, not a version. It needs element id window10024 with at
+     * Parses the fetched listing page. It needs element id window10024 with at
      * least two tables. A missing element, table, link or date throws, and the catch turns that
      * into a toast.
      */
-    private void checkAppVersion(final String html){
+    private void parseNews(final String html){
         try {
             // newsUrl as base URI lets absUrl turn relative hrefs into absolute ones.
             Document doc = Jsoup.parse(html, newsUrl);
@@ -100,7 +100,7 @@ public class XinjiangHomeView extends PageController implements View.OnClickList
         findView(R.id.xinwendongtai).setOnClickListener(this);
         newsLayout = (LinearLayout) findView(R.id.newLayout);
         // showLatestNews draws already stored items at once. Newly fetched ones appear when
-        // checkAppVersion sends -100.
+        // parseNews sends -100.
         refreshNews();
         showLatestNews();
     }
@@ -114,7 +114,7 @@ public class XinjiangHomeView extends PageController implements View.OnClickList
         NetworkHelper.getInstance().postRequest(newsUrl, null, new ResultCallback() {
             @Override
             public void onSuccess(String response) {
-                checkAppVersion(response);
+                parseNews(response);
             }
 
             @Override
