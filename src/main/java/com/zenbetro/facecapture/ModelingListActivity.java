@@ -417,10 +417,10 @@ public class ModelingListActivity extends PageController implements View.OnClick
     }
 
     /**
-     * requestPageEwDetail only decides whether the loading dialog is shown. It is true for the
+     * showLoading only decides whether the loading dialog is shown. It is true for the
      * first load and for tab or search changes, and false for pull gestures.
      */
-    protected void loadList(boolean requestPageEwDetail) {
+    protected void loadList(boolean showLoading) {
         if (loading && pageNumber > 1) return;
         loading = true;
         final int request = ++requestCount;
@@ -435,7 +435,7 @@ public class ModelingListActivity extends PageController implements View.OnClick
         // The page size is fixed at 20, so page 3 asks for rows 41 to 60.
         params.put("PageSize",20);
         String url=AppConfig.serverUrl + AppConfig.webServicePath + "/GetModelingInfo";
-        if(requestPageEwDetail)
+        if(showLoading)
             LoadingDialog.getInstance().show(activity,"正在加载建模人员");
         NetworkHelper.getInstance().postRequest(url, params, new ResultCallback() {
             @Override

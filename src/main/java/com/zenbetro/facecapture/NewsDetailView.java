@@ -32,9 +32,9 @@ public class NewsDetailView extends PageController {
 	private WebView webView;
 	private NewsInfo newsInfo;
 
-	public NewsDetailView(Activity activity2, NewsInfo newsInfo2) {
-		super(activity2);
-		this.newsInfo = newsInfo2;
+	public NewsDetailView(Activity activity, NewsInfo newsInfo) {
+		super(activity);
+		this.newsInfo = newsInfo;
 		initView();
 	}
 
