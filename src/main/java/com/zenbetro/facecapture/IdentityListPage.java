@@ -62,16 +62,16 @@ public class IdentityListPage extends PageController implements
      */
     protected void initView() {
         super.initView(R.layout.ren_sucess_list_view, "认证人员列表");
-        listView = (PullToRefreshListView) findView(R.id.listview);
+        listView = findView(R.id.listview);
         listView.setMode(PullToRefreshBase.Mode.BOTH);
         // Headers and footers are added before setAdapter; older ListView versions reject
         // addHeaderView after an adapter is set.
         View head = inflater.inflate(R.layout.offline_search_item, null);
-        ((ListView) listView.getRefreshableView()).addHeaderView(head);
+        listView.getRefreshableView().addHeaderView(head);
         View footer=inflater.inflate(R.layout.person_model_footer_item, null);
-        footerText=(TextView)footer.findViewById(R.id.footerText);
+        footerText=footer.findViewById(R.id.footerText);
         footerText.setText("- 没有人员 -");
-        ((ListView) listView.getRefreshableView()).addFooterView(footer);
+        listView.getRefreshableView().addFooterView(footer);
         tvPosition=findTextView(R.id.tvPosition);
         tvPosition.setText(AppConfig.currentOrgName);
 
@@ -79,18 +79,18 @@ public class IdentityListPage extends PageController implements
         loadRentLayout.setPullLabel("正在上拉加载下一页...");
         loadRentLayout.setRefreshingLabel("正在玩命加载中...");
         loadRentLayout.setReleaseLabel("放开以加载");
-        searchInput=(EditText)findView(R.id.tvSearchKeyword);
+        searchInput=findView(R.id.tvSearchKeyword);
 
-        allButton=(Button)findView(R.id.allButton);
-        yesButton=(Button)findView(R.id.yesButton);
-        notButton=(Button)findView(R.id.notButton);
+        allButton=findView(R.id.allButton);
+        yesButton=findView(R.id.yesButton);
+        notButton=findView(R.id.notButton);
         adapter = new SimpleListAdapter<PageQuery>(activity,
                 new ArrayList<PageQuery>(), R.layout.person_model_item) {
             @Override
             public void bindView(ViewHolder holder, final PageQuery record) {
                 holder.setText(R.id.tvName, record.getTitle());
                 holder.setText(R.id.tvIdCard, record.getContent());
-                Button bnModel=(Button)holder.findView(R.id.createModelButton);
+                Button bnModel=holder.findView(R.id.createModelButton);
                 bnModel.setText("人脸认证");
                 bnModel.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -587,7 +587,7 @@ public class IdentityListPage extends PageController implements
         }else if(v.getId()==R.id.bnSearch){
 
             // This local reads the same view as the searchInput field.
-            EditText searchInput=(EditText)findView(R.id.tvSearchKeyword);
+            EditText searchInput=findView(R.id.tvSearchKeyword);
 
             searchKeyword=searchInput.getText().toString();
 

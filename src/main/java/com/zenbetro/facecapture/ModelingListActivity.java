@@ -85,16 +85,16 @@ public class ModelingListActivity extends PageController implements View.OnClick
         super.initView(R.layout.ren_list_view, "建模人员列表");
 
         // 布局
-        listView = (PullToRefreshListView) findView(R.id.listview);
+        listView = findView(R.id.listview);
         listView.setMode(PullToRefreshBase.Mode.BOTH);
         // Header and footer are added before setAdapter, since older ListView versions reject
         // addHeaderView once an adapter is set.
-        View headerView = (View) inflater.inflate(R.layout.offline_search_item, null);
-        ((ListView) listView.getRefreshableView()).addHeaderView(headerView);
+        View headerView = inflater.inflate(R.layout.offline_search_item, null);
+        listView.getRefreshableView().addHeaderView(headerView);
 
-        View footerView = (View) inflater.inflate(R.layout.person_model_footer_item, null);
-        footerText = (TextView) footerView.findViewById(R.id.footerText);
-        ((ListView) listView.getRefreshableView()).addFooterView(footerView);
+        View footerView = inflater.inflate(R.layout.person_model_footer_item, null);
+        footerText = footerView.findViewById(R.id.footerText);
+        listView.getRefreshableView().addFooterView(footerView);
         // Placeholder shown until a page loads. loadList replaces it with a page count, or through
         // onFinish with the callback's result text.
         footerText.setText("- 没有人员 -");
@@ -105,10 +105,10 @@ public class ModelingListActivity extends PageController implements View.OnClick
         endLabels.setPullLabel("正在上拉加载下一页...");
         endLabels.setRefreshingLabel("正在玩命加载中...");
         endLabels.setReleaseLabel("放开以加载");
-        searchInput = (EditText) findView(R.id.tvSearchKeyword);
-        allButton = (Button) findView(R.id.allButton);
-        yesButton = (Button) findView(R.id.yesButton);
-        notButton = (Button) findView(R.id.notButton);
+        searchInput = findView(R.id.tvSearchKeyword);
+        allButton = findView(R.id.allButton);
+        yesButton = findView(R.id.yesButton);
+        notButton = findView(R.id.notButton);
 
         // Each row shows the title as the name and the content as the ID card number. The row
         // button sends those same two fields to VerifyIDCard.

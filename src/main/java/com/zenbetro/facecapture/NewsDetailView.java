@@ -58,7 +58,7 @@ public class NewsDetailView extends PageController {
 	 */
 	private void initView() {
 		super.initView(R.layout.show_new_info_view, "查看资讯");
-		webView = (WebView) findView(R.id.webView);
+		webView = findView(R.id.webView);
 		// 设置WebView属性，能够执行Javascript脚本
 		WebSettings webSettings = webView.getSettings();
 

@@ -102,7 +102,7 @@ public class NewsInfoPage extends PageController implements View.OnClickListener
 
 	private void initView() {
 		super.initView(R.layout.news_info_view, title);
-		listView = (PullToRefreshListView)findView(R.id.listview);
+		listView = findView(R.id.listview);
 		TextView empty = new TextView(activity);
 		empty.setGravity(Gravity.CENTER);
 		empty.setText("没有数据，下拉刷新试试");

@@ -105,7 +105,7 @@ public class NewsListPage extends PageController implements View.OnClickListener
 
     private void initView() {
         this.initView(R.layout.news_info_view, title);
-        listView = (PullToRefreshListView) this.findView(R.id.listview);
+        listView = this.findView(R.id.listview);
 
         // 数据为空的时候的提示视图
         TextView emptyView = new TextView(activity);

@@ -98,7 +98,7 @@ public class XinjiangHomeView extends PageController implements View.OnClickList
         findView(R.id.banshizhin).setOnClickListener(this);
         findView(R.id.renzhengjilu).setOnClickListener(this);
         findView(R.id.xinwendongtai).setOnClickListener(this);
-        newsLayout = (LinearLayout) findView(R.id.newLayout);
+        newsLayout = findView(R.id.newLayout);
         // showLatestNews draws already stored items at once. Newly fetched ones appear when
         // parseNews sends -100.
         refreshNews();
@@ -148,8 +148,8 @@ public class XinjiangHomeView extends PageController implements View.OnClickList
         newsLayout.removeAllViews();
         for(int i = 0; i < newInfos.size(); i++){
             View view = inflater.inflate(R.layout.new_item, null);
-            TextView tvTopic = (TextView)view.findViewById(R.id.tvTopic);
-            TextView tvPosted = (TextView)view.findViewById(R.id.tvPosted);
+            TextView tvTopic = view.findViewById(R.id.tvTopic);
+            TextView tvPosted = view.findViewById(R.id.tvPosted);
             final NewsInfo newsInfo = newInfos.get(i);
             tvTopic.setText(newsInfo.getTitle());
             tvPosted.setText(newsInfo.getPosttime());
