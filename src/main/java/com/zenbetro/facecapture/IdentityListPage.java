@@ -586,9 +586,6 @@ public class IdentityListPage extends PageController implements
             searchInput.setText("");
         }else if(v.getId()==R.id.bnSearch){
 
-            // This local reads the same view as the searchInput field.
-            EditText searchInput=findView(R.id.tvSearchKeyword);
-
             searchKeyword=searchInput.getText().toString();
 
             // An empty keyword shows a dialog built from the input's hint and returns early, so
