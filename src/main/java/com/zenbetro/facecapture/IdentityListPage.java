@@ -75,10 +75,10 @@ public class IdentityListPage extends PageController implements
         tvPosition=findTextView(R.id.tvPosition);
         tvPosition.setText(AppConfig.currentOrgName);
 
-        ILoadingLayout loadRentLayout = listView.getLoadingLayoutProxy(false, true);
-        loadRentLayout.setPullLabel("正在上拉加载下一页...");
-        loadRentLayout.setRefreshingLabel("正在玩命加载中...");
-        loadRentLayout.setReleaseLabel("放开以加载");
+        ILoadingLayout endLabels = listView.getLoadingLayoutProxy(false, true);
+        endLabels.setPullLabel("正在上拉加载下一页...");
+        endLabels.setRefreshingLabel("正在玩命加载中...");
+        endLabels.setReleaseLabel("放开以加载");
         searchInput=findView(R.id.tvSearchKeyword);
 
         allButton=findView(R.id.allButton);

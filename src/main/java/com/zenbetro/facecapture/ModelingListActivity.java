@@ -153,14 +153,14 @@ public class ModelingListActivity extends PageController implements View.OnClick
                     boolean mark = false;
                     JSONObject result = new JSONObject(response);
                     int stateCode = result.getInt("ErrorCode");
-                    String nameStr="属地社保局电话";
+                    String hotline="属地社保局电话";
                     // ZGYINFO is spliced into the messages as the number to call. A JSON null
                     // comes back from getString as the text "null", so both that and a missing key
                     // fall back to the default label.
                     if (result.has("ZGYINFO")) {
-                        nameStr=result.getString("ZGYINFO");
-                        if(nameStr==null||nameStr.equals("null")){
-                            nameStr="属地社保局电话";
+                        hotline=result.getString("ZGYINFO");
+                        if(hotline==null||hotline.equals("null")){
+                            hotline="属地社保局电话";
                         }
                     }
                     String msg="";
@@ -168,16 +168,16 @@ public class ModelingListActivity extends PageController implements View.OnClick
                         mark = true;
                     } else if (stateCode == 9601) {
                         msg = "很抱歉，系统未找到您的信息，" +
-                                "请核实以下情况：\n1.请您确认离退休人员身份证是否填写正确\n2.请您拨打"+nameStr+"查询，是否需要进行身份证升位";
+                                "请核实以下情况：\n1.请您确认离退休人员身份证是否填写正确\n2.请您拨打"+hotline+"查询，是否需要进行身份证升位";
                         ModelingListActivity.this.showDialog(msg);
                     } else if (stateCode == 9602) {
                         msg = "您的账号未关联系统工作账号，请前往APP首页设置，进入工作人员入口关联工作账号。";
                         ModelingListActivity.this.showDialog(msg);
                     } else if (stateCode == 9603) {
-                        msg = "您的建模正在审核中，请耐心等待社保工作人员对您的建模进行审核，如需查询请拨打"+nameStr+"。";
+                        msg = "您的建模正在审核中，请耐心等待社保工作人员对您的建模进行审核，如需查询请拨打"+hotline+"。";
                         ModelingListActivity.this.showDialog(msg);
                     } else if (stateCode == 9604) {
-                        msg = "您的信息目前为非正常状态，请拨打"+nameStr+"查询。";
+                        msg = "您的信息目前为非正常状态，请拨打"+hotline+"查询。";
                         ModelingListActivity.this.showDialog(msg);
                     } else if (stateCode == 9605) {
                         msg = "您的本年度认证已完成，请于明年的3到6月再次登录系统进行人脸认证，谢谢！";
@@ -248,11 +248,11 @@ public class ModelingListActivity extends PageController implements View.OnClick
                     boolean mark = false;
                     JSONObject resultObj=new JSONObject(result);
                     int stateCode = resultObj.getInt("ErrorCode");
-                    String nameStr="属地社保局电话";
+                    String hotline="属地社保局电话";
                     if(resultObj.has("ZGYINFO")){
-                        nameStr=resultObj.getString("ZGYINFO");
-                        if(nameStr==null||nameStr.equals("null")){
-                            nameStr="属地社保局电话";
+                        hotline=resultObj.getString("ZGYINFO");
+                        if(hotline==null||hotline.equals("null")){
+                            hotline="属地社保局电话";
                         }
                     }
                     // CPE001 defaults to 0 when absent, so a 9603 response without it is handled
@@ -267,7 +267,7 @@ public class ModelingListActivity extends PageController implements View.OnClick
                         mark=true;
                     }else if(stateCode == 9601) {
                         msg = "很抱歉，系统未找到您的信息，" +
-                                "请核实以下情况：\n1.请您确认离退休人员身份证是否填写正确\n2.请您拨打"+nameStr+"查询，是否需要进行身份证升位";
+                                "请核实以下情况：\n1.请您确认离退休人员身份证是否填写正确\n2.请您拨打"+hotline+"查询，是否需要进行身份证升位";
                         ModelingListActivity.this.showDialog(msg);
                     }else if(stateCode == 9602) {
                         if(StringUtils.isNotEmpty(AppConfig.currentUserAccount)){
@@ -327,7 +327,7 @@ public class ModelingListActivity extends PageController implements View.OnClick
                             }
                         }
                     }else if(stateCode == 9604) {
-                        msg = "您的信息目前为非正常状态，请拨打"+nameStr+"查询。";
+                        msg = "您的信息目前为非正常状态，请拨打"+hotline+"查询。";
                         ModelingListActivity.this.showDialog(msg);
                     }else if(stateCode == 9605) {
                         msg = "您的本年度认证已完成，请于明年的3到6月再次登录系统进行人脸认证，谢谢！";
@@ -460,8 +460,8 @@ public class ModelingListActivity extends PageController implements View.OnClick
                         JSONArray array = persons.getJSONArray("AdvanceAgeElderList");
                         // getString and getInt throw on a missing key, so one bad row stops the
                         // loop. Rows added before it stay, and the footer is not updated.
-                        for (int positon = 0; positon < array.length(); positon++) {
-                            JSONObject object = array.getJSONObject(positon);
+                        for (int position = 0; position < array.length(); position++) {
+                            JSONObject object = array.getJSONObject(position);
                             PageQuery query = new PageQuery();
                             query.setId(object.getString("CP0100"));
                             query.setTitle(object.getString("AAC003"));
