@@ -76,15 +76,15 @@ public class NewsDao extends SQLiteOpenHelper {
 			String sql = "select * from news_info order by posttime desc limit " + skip + "," + pageSize;
 			cursor = this.getReadableDatabase().rawQuery(sql, null);
 			while (cursor.moveToNext()) {
-				NewsInfo fi = new NewsInfo();
-				fi.setId(cursor.getInt(cursor.getColumnIndex("id")));
-				fi.setTitle(cursor.getString(cursor.getColumnIndex("title")));
-				fi.setPosttime(cursor.getString(cursor.getColumnIndex("posttime")));
-				fi.setUrl(cursor.getString(cursor.getColumnIndex("url")));
-				fi.setStatus(cursor.getInt(cursor.getColumnIndex("status")));
-				fi.setContent(cursor.getString(cursor.getColumnIndex("content")));
+				NewsInfo news = new NewsInfo();
+				news.setId(cursor.getInt(cursor.getColumnIndex("id")));
+				news.setTitle(cursor.getString(cursor.getColumnIndex("title")));
+				news.setPosttime(cursor.getString(cursor.getColumnIndex("posttime")));
+				news.setUrl(cursor.getString(cursor.getColumnIndex("url")));
+				news.setStatus(cursor.getInt(cursor.getColumnIndex("status")));
+				news.setContent(cursor.getString(cursor.getColumnIndex("content")));
 				
-				arrayList.add(fi);
+				arrayList.add(news);
 			}
 		}  catch (Error e) {
 			Log.e(logTag, e.getMessage(), e);
@@ -141,9 +141,9 @@ public class NewsDao extends SQLiteOpenHelper {
 	}
 	
 	private void createTable(SQLiteDatabase db) {
-		String cardTableSql = "create table if not exists news_info(id integer primary key,title varchar(200),posttime varchar(50),url varchar(255),content text,status integer)";
+		String tableSql = "create table if not exists news_info(id integer primary key,title varchar(200),posttime varchar(50),url varchar(255),content text,status integer)";
 		 
-		db.execSQL(cardTableSql); 
+		db.execSQL(tableSql); 
 		Log.v(logTag, "NewsDAO create sucess");
 	}
 

@@ -136,12 +136,12 @@ public class NewsDetailPage extends PageController{
 					Element rootElement = doc.getElementsByClass("xiangxi").first().getElementsByTag("dd").first() ;
 					
 					Element h3Tag = rootElement.getElementsByTag("h3").first() ;
-					Element emEl1 = rootElement.getElementsByTag("em").first() ;
-					Element ciEl = emEl1.getElementsByTag("i").get(1) ;
+					Element emElement = rootElement.getElementsByTag("em").first() ;
+					Element timeElement = emElement.getElementsByTag("i").get(1) ;
 					//获取标题
 					String title = h3Tag.text() ;
 					//获取发布时间
-					String posttime = ciEl.text() ;
+					String posttime = timeElement.text() ;
 					//获取内容
 					String content = rootElement.getElementsByClass("xiangxi_cen").first().html() ;
 				

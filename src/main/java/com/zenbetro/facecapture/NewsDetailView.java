@@ -110,9 +110,9 @@ public class NewsDetailView extends PageController {
 				contentTemplate = contentTemplate.replaceAll("trs_title", Matcher.quoteReplacement(newsInfo.getTitle()));
 				contentTemplate = contentTemplate.replaceAll("trs_content", Matcher.quoteReplacement(content));
 				// 以资讯地址所在目录为基础地址,加载图片
-				String newProgressUrl = newsInfo.getUrl();
-				int indexOf = newProgressUrl.lastIndexOf("/");
-				String baseUrl = newProgressUrl.substring(0, indexOf + 1);
+				String newsUrl = newsInfo.getUrl();
+				int indexOf = newsUrl.lastIndexOf("/");
+				String baseUrl = newsUrl.substring(0, indexOf + 1);
 				webView.loadDataWithBaseURL(baseUrl, contentTemplate, "text/html", "UTF-8", null);
 			}
 		} catch (Exception e) {
@@ -142,8 +142,8 @@ public class NewsDetailView extends PageController {
 					// The body is the inner HTML of the parent of the first element whose name
 					// starts with "ContentStart". If no such element exists, first() returns null
 					// and the failure toast is shown.
-					Document parse = Jsoup.parse(postString);
-					Elements elements = parse.getElementsByAttributeValueStarting("name", "ContentStart");
+					Document doc = Jsoup.parse(postString);
+					Elements elements = doc.getElementsByAttributeValueStarting("name", "ContentStart");
 					Element first = elements.first();
 					String content = first.parent().html();
 					newsInfo.setContent(content);
@@ -165,7 +165,7 @@ public class NewsDetailView extends PageController {
 			}
 
 			@Override
-			public void onError(String catchedError, int requestId) {
+			public void onError(String error, int errorCode) {
 
 			}
 		});

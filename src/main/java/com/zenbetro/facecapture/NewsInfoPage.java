@@ -74,8 +74,8 @@ public class NewsInfoPage extends PageController implements View.OnClickListener
 		    			Element a = element.getElementsByTag("a").first();
 		    			String title = a.text();
 		    			String url = a.absUrl("href");
-		    			Element i_element = element.getElementsByTag("i").first();
-		    			String posttime = i_element.text();
+		    			Element timeElement = element.getElementsByTag("i").first();
+		    			String posttime = timeElement.text();
 		    			// Drops the first and last character, so "[abc]" becomes "abc". Text
 		    			// shorter than two characters throws.
 		    			posttime = posttime.substring(1,posttime.length()-1);
@@ -177,9 +177,9 @@ public class NewsInfoPage extends PageController implements View.OnClickListener
 		SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
 		// Builds one key per tag per day: today's date as yyyyMMdd, then "_FetchNew_", then the
 		// tag.
-		String tag_com = format.format(new Date())+"_FetchNew_"+tag;
+		String key = format.format(new Date())+"_FetchNew_"+tag;
 		SysConfigDao configDao = new SysConfigDao(activity);
-		configDao.saveConfig(tag_com, tag_com, "true", 1);
+		configDao.saveConfig(key, key, "true", 1);
 	}
 	
 	@Override

@@ -68,16 +68,16 @@ public class NewsListPage extends PageController implements View.OnClickListener
                     Element tr = trList.get(i);
                     // Rows with two or fewer cells are skipped.
                     if (tr.children().size() > 2) {
-                        Element FN = tr.getElementsByTag("a").first();
-                        Element PosttimeFN = tr.getElementsByClass("title_date_align_css").first();
-                        String title = FN.text();
-                        String href = FN.absUrl("href");
+                        Element link = tr.getElementsByTag("a").first();
+                        Element date = tr.getElementsByClass("title_date_align_css").first();
+                        String title = link.text();
+                        String href = link.absUrl("href");
                         // Links that do not contain the site name from the default URL are
                         // dropped.
                         if (href.indexOf("xjylrlzy") == -1) {
                             continue;
                         }
-                        String posttime = PosttimeFN.text();
+                        String posttime = date.text();
                         // This drops the first and last character, so a 12-character wrapped date
                         // becomes its inner 10.
                         posttime = posttime.substring(1, posttime.length() - 1);

@@ -137,9 +137,9 @@ public class XinjiangHomeView extends PageController implements View.OnClickList
         // Key is eight digits of year, month and day followed by "_FetchNew_window10024", so there
         // is one key per day in the device's default time zone. It is passed as both of the first
         // two arguments.
-        String ym = new SimpleDateFormat("yyyyMMdd").format(new Date()) + "_FetchNew_window10024";
+        String key = new SimpleDateFormat("yyyyMMdd").format(new Date()) + "_FetchNew_window10024";
         SysConfigDao dao = new SysConfigDao(activity);
-        dao.saveConfig(ym, ym, "true", 1);
+        dao.saveConfig(key, key, "true", 1);
     }
 
     private void showLatestNews(){
