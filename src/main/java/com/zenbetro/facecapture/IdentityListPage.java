@@ -380,7 +380,7 @@ public class IdentityListPage extends PageController implements
                     }
 
                     @Override
-                    public void onFinish(String url) {
+                    public void onFinish(String responseText) {
                         showToast("建模失败");
                         LoadingDialog.getInstance().dismiss(activity);
                     }
@@ -540,7 +540,7 @@ public class IdentityListPage extends PageController implements
                     }
 
                     @Override
-                    public void onFinish(String s) {
+                    public void onFinish(String responseText) {
                         showToast("建模失败");
                         LoadingDialog.getInstance().dismiss(activity);
                     }

@@ -71,9 +71,9 @@ public class NewsInfoPage extends PageController implements View.OnClickListener
 		    			element = elements.get(i);
 		    			// Each li must hold an a and an i element. A missing one throws, the catch
 		    			// below handles it, and entries stored before that point stay stored.
-		    			Element a = element.getElementsByTag("a").first();
-		    			String title = a.text();
-		    			String url = a.absUrl("href");
+		    			Element link = element.getElementsByTag("a").first();
+		    			String title = link.text();
+		    			String url = link.absUrl("href");
 		    			Element timeElement = element.getElementsByTag("i").first();
 		    			String posttime = timeElement.text();
 		    			// Drops the first and last character, so "[abc]" becomes "abc". Text

@@ -165,17 +165,17 @@ public class NewsListPage extends PageController implements View.OnClickListener
         // The page is fetched with POST and no parameters.
         NetworkHelper.getInstance().postRequest(url, null, new ResultCallback() {
             @Override
-            public void onSuccess(String s) {
-                parseNews(s);
+            public void onSuccess(String html) {
+                parseNews(html);
             }
 
             @Override
-            public void onError(String s, int i) {
+            public void onError(String error, int errorCode) {
 
             }
 
             @Override
-            public void onFinish(String s) {
+            public void onFinish(String message) {
                 showToast("加载资讯失败");
                 listView.onRefreshComplete();
                 hideProgress();
