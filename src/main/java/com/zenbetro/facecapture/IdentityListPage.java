@@ -88,8 +88,8 @@ public class IdentityListPage extends PageController implements
                 new ArrayList<PageQuery>(), R.layout.person_model_item) {
             @Override
             public void bindView(ViewHolder holder, final PageQuery record) {
-                holder.setText(R.id.tvName, record.getTitle());
-                holder.setText(R.id.tvIdCard, record.getContent());
+                holder.setText(R.id.tvName, record.getName());
+                holder.setText(R.id.tvIdCard, record.getIdCardNo());
                 Button bnModel=holder.findView(R.id.createModelButton);
                 bnModel.setText("人脸认证");
                 bnModel.setOnClickListener(new View.OnClickListener() {
@@ -221,10 +221,10 @@ public class IdentityListPage extends PageController implements
                                     jResult=jArray.getJSONObject(i);
                                     record=new PageQuery();
                                     record.setId(jResult.getString("CP0100"));
-                                    record.setTitle(jResult.getString("AAC003"));
-                                    record.setContent(jResult.getString("AAC002"));
+                                    record.setName(jResult.getString("AAC003"));
+                                    record.setIdCardNo(jResult.getString("AAC002"));
                                     record.setRemark(jResult.getString("ZGYINFO"));
-                                    record.setPageIndex(jResult.getInt("CPE001"));
+                                    record.setModelStatus(jResult.getInt("CPE001"));
                                     record.setPageSize(jResult.getInt("CPF001"));
                                     adapter.addItem(record);
                                 }
@@ -287,8 +287,8 @@ public class IdentityListPage extends PageController implements
      */
     private void verifyIdentity(PageQuery record){
         RequestParams params = new RequestParams();
-        params.put("Name", record.getTitle());
-        params.put("IDCardNo", record.getContent());
+        params.put("Name", record.getName());
+        params.put("IDCardNo", record.getIdCardNo());
         LoadingDialog.getInstance().show(activity, "正在检查用户信息.");
         NetworkHelper.getInstance().postRequest(
                 AppConfig.serverUrl + AppConfig.webServicePath
@@ -352,8 +352,8 @@ public class IdentityListPage extends PageController implements
                                 IdCardDao dao = new IdCardDao(activity);
                                 IDCard card = new IDCard();
                                 card.setCreatetime(System.currentTimeMillis());
-                                card.setName(record.getTitle());
-                                card.setCradnum(record.getContent());
+                                card.setName(record.getName());
+                                card.setCradnum(record.getIdCardNo());
                                 card.setContent(responseText);
                                 dao.save(card);
                                 Intent intent = new Intent(activity,
@@ -392,8 +392,8 @@ public class IdentityListPage extends PageController implements
      */
     protected void verifyModelStatus(PageQuery record) {
         RequestParams params = new RequestParams();
-        params.put("Name", record.getTitle());
-        params.put("IDCardNo", record.getContent());
+        params.put("Name", record.getName());
+        params.put("IDCardNo", record.getIdCardNo());
         LoadingDialog.getInstance().show(activity, "正在检查用户信息.");
         NetworkHelper.getInstance().postRequest(
                 AppConfig.serverUrl + AppConfig.webServicePath
@@ -512,8 +512,8 @@ public class IdentityListPage extends PageController implements
                                 IdCardDao dao = new IdCardDao(activity);
                                 IDCard card = new IDCard();
                                 card.setCreatetime(System.currentTimeMillis());
-                                card.setName(record.getTitle());
-                                card.setCradnum(record.getContent());
+                                card.setName(record.getName());
+                                card.setCradnum(record.getIdCardNo());
                                 card.setContent(responseText);
                                 dao.save(card);
                                 Intent intent = new Intent(activity,

@@ -115,8 +115,8 @@ public class ModelingListActivity extends PageController implements View.OnClick
         elderAdapter = new SimpleListAdapter<PageQuery>(activity, new ArrayList<PageQuery>(), R.layout.person_model_item) {
             @Override
             public void bindView(ViewHolder viewHolder, final PageQuery item) {
-                viewHolder.setText(R.id.tvName, item.getTitle());
-                viewHolder.setText(R.id.tvIdCard, item.getContent());
+                viewHolder.setText(R.id.tvName, item.getName());
+                viewHolder.setText(R.id.tvIdCard, item.getIdCardNo());
                 viewHolder.findView(R.id.createModelButton).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -143,8 +143,8 @@ public class ModelingListActivity extends PageController implements View.OnClick
         // record and opens FaceDetectorActivity; every other code only shows a dialog, toast or
         // login prompt.
         RequestParams params = new RequestParams();
-        params.put("Name", item.getTitle());
-        params.put("IDCardNo", item.getContent());
+        params.put("Name", item.getName());
+        params.put("IDCardNo", item.getIdCardNo());
         LoadingDialog.getInstance().show(activity, "正在检查用户信息.");
         NetworkHelper.getInstance().postRequest(AppConfig.serverUrl + AppConfig.webServicePath + "/VerifyIDCard", params, new ResultCallback() {
             @Override
@@ -198,8 +198,8 @@ public class ModelingListActivity extends PageController implements View.OnClick
                         IdCardDao dao = new IdCardDao(activity);
                         IDCard idcard = new IDCard();
                         idcard.setCreatetime(System.currentTimeMillis());
-                        idcard.setName(item.getTitle());
-                        idcard.setCradnum(item.getContent());
+                        idcard.setName(item.getName());
+                        idcard.setCradnum(item.getIdCardNo());
                         idcard.setContent(response);
                         dao.save(idcard);
                         Intent intent = new Intent(activity, FaceDetectorActivity.class);
@@ -238,8 +238,8 @@ public class ModelingListActivity extends PageController implements View.OnClick
         // AppConfig.currentUserAccount is non-empty. The final stateCode is passed to
         // FaceDetectorActivity as "flag".
         RequestParams params=new RequestParams();
-        params.put("Name",item.getTitle());
-        params.put("IDCardNo",item.getContent());
+        params.put("Name",item.getName());
+        params.put("IDCardNo",item.getIdCardNo());
         LoadingDialog.getInstance().show(activity,"正在检查用户信息.");
         NetworkHelper.getInstance().postRequest(AppConfig.serverUrl + AppConfig.webServicePath + "/VerifyIDCard", params, new ResultCallback() {
             @Override
@@ -346,8 +346,8 @@ public class ModelingListActivity extends PageController implements View.OnClick
                         IdCardDao dao = new IdCardDao(activity);
                         IDCard idcard = new IDCard();
                         idcard.setCreatetime(System.currentTimeMillis());
-                        idcard.setName(item.getTitle());
-                        idcard.setCradnum(item.getContent());
+                        idcard.setName(item.getName());
+                        idcard.setCradnum(item.getIdCardNo());
                         idcard.setContent(result);
 
                         dao.save(idcard);
@@ -464,10 +464,10 @@ public class ModelingListActivity extends PageController implements View.OnClick
                             JSONObject object = array.getJSONObject(position);
                             PageQuery query = new PageQuery();
                             query.setId(object.getString("CP0100"));
-                            query.setTitle(object.getString("AAC003"));
-                            query.setContent(object.getString("AAC002"));
+                            query.setName(object.getString("AAC003"));
+                            query.setIdCardNo(object.getString("AAC002"));
                             query.setRemark(object.getString("ZGYINFO"));
-                            query.setPageIndex(object.getInt("CPE001"));
+                            query.setModelStatus(object.getInt("CPE001"));
                             query.setPageSize(object.getInt("CPF001"));
                             elderAdapter.addItem(query);
                         }

@@ -1,23 +1,23 @@
 package com.zenbetro.facecapture;
 
 /**
- * One person row of the identification / modelling lists: id is CP0100, title the name (AAC003),
- * content the ID number (AAC002), remark ZGYINFO, pageIndex CPE001 and pageSize CPF001.
+ * One person row of the identification / modelling lists: id is CP0100, name AAC003,
+ * idCardNo the ID number (AAC002), remark ZGYINFO, modelStatus CPE001 and pageSize CPF001.
  */
 public class PageQuery {
 	private String id;
-	private String title;
-	private String content;
+	private String name;
+	private String idCardNo;
 	private String remark;
-	private int pageIndex;
+	private int modelStatus;
 	private int pageSize;
 
-	public String getContent(){return content;}
-	public String getTitle(){return title;}
-	public void setContent(String content){this.content=content;}
+	public String getIdCardNo(){return idCardNo;}
+	public String getName(){return name;}
+	public void setIdCardNo(String idCardNo){this.idCardNo=idCardNo;}
 	public void setId(String id){this.id=id;}
-	public void setPageIndex(int pageIndex){this.pageIndex=pageIndex;}
+	public void setModelStatus(int modelStatus){this.modelStatus=modelStatus;}
 	public void setPageSize(int pageSize){this.pageSize=pageSize;}
 	public void setRemark(String remark){this.remark=remark;}
-	public void setTitle(String title){this.title=title;}
+	public void setName(String name){this.name=name;}
 }

@@ -40,7 +40,7 @@ public class StaffListTest extends BackendTestBase {
 	private static List<String> names(Activity a) {
 		List<String> names = new ArrayList<>();
 		for (int i = 0; i < HistoryTest.adapter(a).getCount(); i++) {
-			names.add(((PageQuery) HistoryTest.adapter(a).getItem(i)).getTitle());
+			names.add(((PageQuery) HistoryTest.adapter(a).getItem(i)).getName());
 		}
 		return names;
 	}
