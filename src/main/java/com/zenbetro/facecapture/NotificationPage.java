@@ -42,7 +42,7 @@ public class NotificationPage extends PageController implements
 		contentView = LayoutInflater.from(getActivity()).inflate(
 				R.layout.notification_view, null);
 
-		titleText3 = (TextView) findView(R.id.titleText);
+		titleText3 = findView(R.id.titleText);
 
 		View titleBarLayout = findView(R.id.titleBarLayout);
 		try {
@@ -55,7 +55,7 @@ public class NotificationPage extends PageController implements
 		} catch (Exception e) {
 		}
 
-		listView = (XListView) findView(R.id.pull_refresh_listview);
+		listView = findView(R.id.pull_refresh_listview);
 		listView.setCacheColorHint(0);
 		listView.setDividerHeight(0);
 		listView.setSelected(true);
@@ -73,7 +73,7 @@ public class NotificationPage extends PageController implements
 		listView.addHeaderView(loadingLayout);
 		loadingLayout.setVisibility(View.GONE);
 
-		progressBar3 = (ProgressBar) findView(R.id.progressBar1);
+		progressBar3 = findView(R.id.progressBar1);
 		progressBar3.setVisibility(View.GONE);
 
 		findView(R.id.backButton).setOnClickListener(this);
@@ -90,7 +90,7 @@ public class NotificationPage extends PageController implements
 				R.layout.chatting_item_health_text) {
 			@Override
 			public void bindView(ViewHolder holder, XGNotification notification) {
-				TextView sendtimeView = (TextView) holder
+				TextView sendtimeView = holder
 						.findView(R.id.tv_sendtime);
 
 				holder.hideView(R.id.tv_comefrom);

@@ -89,15 +89,15 @@ public class PhotoPicker extends PageController implements View.OnClickListener 
 
     private void setupViews() {
         contentView = LayoutInflater.from(getActivity()).inflate(R.layout.select_photo_view, null);
-        this.listView = ((ListView) findView(R.id.listView));
+        this.listView = findView(R.id.listView);
         // A cache colour hint of 0 keeps the list background transparent while scrolling.
         this.listView.setCacheColorHint(0);
         this.listView.setDividerHeight(0);
         this.listView.setDivider(null);
         this.listView.setSelector(R.drawable.transparent);
-        this.progressBar4 = ((ProgressBar) findView(R.id.progressBar));
+        this.progressBar4 = findView(R.id.progressBar);
 
-        this.confirmText = ((TextView) findView(R.id.okButton));
+        this.confirmText = findView(R.id.okButton);
         findView(R.id.cancelButton).setOnClickListener(this);
         findView(R.id.photoButton).setOnClickListener(this);
         findView(R.id.preView).setOnClickListener(this);
@@ -105,24 +105,24 @@ public class PhotoPicker extends PageController implements View.OnClickListener 
         findView(R.id.gridButton).setOnClickListener(this);
         findView(R.id.hidePreLayoutButton).setOnClickListener(this);
         findView(R.id.preOkButton).setOnClickListener(this);
-        this.hdButton = ((ImageView) findView(R.id.uploadHight));
+        this.hdButton = findView(R.id.uploadHight);
         this.hdButton.setClickable(true);
         this.groupAdapter = new PhotoGroupAdapter();
         this.listView.setAdapter(this.groupAdapter);
 
-        this.gridView = ((GridView) findView(R.id.gridview));
+        this.gridView = findView(R.id.gridview);
         this.gridView.setCacheColorHint(0);
         this.gridView.setSelector(R.drawable.transparent);
-        this.gridButton = ((ImageButton) findView(R.id.gridButton));
-        this.previewLayout = ((RelativeLayout) findView(R.id.preLayout));
+        this.gridButton = findView(R.id.gridButton);
+        this.previewLayout = findView(R.id.preLayout);
         this.previewLayout.setVisibility(View.GONE);
-        this.previewPager = ((ViewPager) findView(R.id.myviewpager));
-        this.positionText = ((TextView) findView(R.id.posText));
+        this.previewPager = findView(R.id.myviewpager);
+        this.positionText = findView(R.id.posText);
         this.positionText.setText("");
-        this.selectedButton = ((ImageView) findView(R.id.selected));
+        this.selectedButton = findView(R.id.selected);
         this.selectedButton.setClickable(true);
         this.selectedButton.setOnClickListener(this);
-        this.titleText4 = ((TextView) findView(R.id.titleText));
+        this.titleText4 = findView(R.id.titleText);
         this.titleText4.setText("最近照片");
         // Posted so loading starts after the view has been set up, not inside the constructor.
         this.contentView.post(new Runnable() {
@@ -166,7 +166,7 @@ public class PhotoPicker extends PageController implements View.OnClickListener 
                 String formatDate = simpleDateFormat.format(new Date(dateTaken));
                 // Photos are grouped per calendar day, formatted in the device's default time
                 // zone.
-                List<Photo> photos = (List) this.photosByDate.get(formatDate);
+                List<Photo> photos = this.photosByDate.get(formatDate);
                 if (photos == null) {
                     photos = new ArrayList();
                     this.photosByDate.put(formatDate, photos);
@@ -184,7 +184,7 @@ public class PhotoPicker extends PageController implements View.OnClickListener 
                 // name under different parents share one entry.
                 File parentFile = new File(path).getParentFile();
                 String dirName = parentFile.getName();
-                List<Photo> dirPhotos = (List) this.photosByDir.get(dirName);
+                List<Photo> dirPhotos = this.photosByDir.get(dirName);
                 if (dirPhotos == null) {
                     dirPhotos = new ArrayList();
                     this.photosByDir.put(dirName, dirPhotos);
@@ -329,20 +329,20 @@ public class PhotoPicker extends PageController implements View.OnClickListener 
             if (convertView == null) {
                 convertView = LayoutInflater.from(PhotoPicker.this.activity).inflate(R.layout.dir_pic_item, null);
             }
-            ImageView imageView = (ImageView) convertView.findViewById(R.id.fileIcon);
-            TextView textView = (TextView) convertView.findViewById(R.id.itemTopic);
+            ImageView imageView = convertView.findViewById(R.id.fileIcon);
+            TextView textView = convertView.findViewById(R.id.itemTopic);
             if (position == 0) {
                 if (PhotoPicker.this.allPhotos.size() > 0) {
-                    Photo photo = (Photo) PhotoPicker.this.allPhotos.get(0);
+                    Photo photo = PhotoPicker.this.allPhotos.get(0);
                     ImageLoader.getInstance().displayImage("file://" + photo.getPath(), imageView, PhotoPicker.this.displayOptions);
                 }
                 textView.setText("最近照片");
             } else {
                 // Row 0 is the recent-photos entry, so folder rows are shifted by one.
-                String dirName = (String) PhotoPicker.this.dirNames.get(position - 1);
-                List<Photo> dirPhotos = (List) PhotoPicker.this.photosByDir.get(dirName);
+                String dirName = PhotoPicker.this.dirNames.get(position - 1);
+                List<Photo> dirPhotos = PhotoPicker.this.photosByDir.get(dirName);
                 if ((dirPhotos != null) && (dirPhotos.size() > 0)) {
-                    Photo photo = (Photo) dirPhotos.get(0);
+                    Photo photo = dirPhotos.get(0);
                     ImageLoader.getInstance().displayImage("file://" + photo.getPath(), imageView, PhotoPicker.this.displayOptions);
                     textView.setText(dirName + "(" + dirPhotos.size() + ")");
                 } else {
@@ -364,16 +364,16 @@ public class PhotoPicker extends PageController implements View.OnClickListener 
                         sendWhat(-11);
                         gridButton.setBackgroundResource(R.drawable.grid_icon_seletor);
                     } else {
-                        dirName = (String) PhotoPicker.this.dirNames.get(position - 1);
+                        dirName = PhotoPicker.this.dirNames.get(position - 1);
                         PhotoPicker.this.titleText4.setText(dirName);
                         PhotoPicker.this.gridView.setVisibility(View.VISIBLE);
                         PhotoPicker.this.listView.setVisibility(View.GONE);
                         PhotoPicker.this.gridMode = true;
                         if (PhotoPicker.this.gridView.getAdapter() == null) {
-                            PhotoPicker.this.gridView.setAdapter(new PhotoGridAdapter((List) PhotoPicker.this.photosByDir.get(dirName)));
+                            PhotoPicker.this.gridView.setAdapter(new PhotoGridAdapter(PhotoPicker.this.photosByDir.get(dirName)));
                         } else
                             ((PhotoPicker.PhotoGridAdapter) PhotoPicker.this.gridView.getAdapter()).setPhotos(
-                                    (List) PhotoPicker.this.photosByDir.get(dirName));
+                                    PhotoPicker.this.photosByDir.get(dirName));
                         gridButton.setBackgroundResource(R.drawable.list_icon_seletor);
                     }
                     PhotoPicker.this.findView(R.id.photoButton).setVisibility(View.VISIBLE);
@@ -396,7 +396,7 @@ public class PhotoPicker extends PageController implements View.OnClickListener 
             this.dirName = paramDirName;
             // The key looked up is a date key from dateKeys, and null is returned when the key is
             // absent.
-            this.photos = ((List) PhotoPicker.this.photosByDate.get(paramDirName));
+            this.photos = PhotoPicker.this.photosByDate.get(paramDirName);
         }
 
         public PhotoGridAdapter(List<Photo> paramList) {
@@ -405,7 +405,7 @@ public class PhotoPicker extends PageController implements View.OnClickListener 
 
         public void setDir(String paramDirName) {
             this.dirName = paramDirName;
-            this.photos = ((List) PhotoPicker.this.photosByDate.get(paramDirName));
+            this.photos = PhotoPicker.this.photosByDate.get(paramDirName);
             PhotoPicker.this.sendWhat(-12);
         }
 
@@ -439,10 +439,10 @@ public class PhotoPicker extends PageController implements View.OnClickListener 
                 localView = LayoutInflater.from(PhotoPicker.this.activity).inflate(R.layout.item_grid_image, null);
             }
 
-            final Photo photo = (Photo) this.photos.get(paramInt);
+            final Photo photo = this.photos.get(paramInt);
 
-            final ImageView imageView = (ImageView) localView.findViewById(R.id.image);
-            final ImageView selectFlag = (ImageView) localView.findViewById(R.id.selectFlag);
+            final ImageView imageView = localView.findViewById(R.id.image);
+            final ImageView selectFlag = localView.findViewById(R.id.selectFlag);
             ImageLoader.getInstance().displayImage("file://" + photo.getPath(), imageView, PhotoPicker.this.displayOptions);
             selectFlag.setVisibility(photo.isChecked() ? View.VISIBLE : View.GONE);
             imageView.setClickable(true);
@@ -501,10 +501,10 @@ public class PhotoPicker extends PageController implements View.OnClickListener 
         public View getView(int paramInt, View paramView, ViewGroup paramViewGroup) {
             LayoutInflater localLayoutInflater = LayoutInflater.from(PhotoPicker.this.activity);
             View localView = localLayoutInflater.inflate(R.layout.photo_group_item, null);
-            TextView localTextView1 = (TextView) localView.findViewById(R.id.dateText);
-            final TextView localTextView2 = (TextView) localView.findViewById(R.id.selectAllButton);
-            final MyGridView localMyGridView = (MyGridView) localView.findViewById(R.id.gridview);
-            final String dateKey = (String) PhotoPicker.this.dateKeys.get(paramInt);
+            TextView localTextView1 = localView.findViewById(R.id.dateText);
+            final TextView localTextView2 = localView.findViewById(R.id.selectAllButton);
+            final MyGridView localMyGridView = localView.findViewById(R.id.gridview);
+            final String dateKey = PhotoPicker.this.dateKeys.get(paramInt);
             localTextView1.setText(dateKey);
             if (localMyGridView.getAdapter() == null) {
                 localMyGridView.setAdapter(new PhotoGridAdapter(dateKey));
@@ -520,7 +520,7 @@ public class PhotoPicker extends PageController implements View.OnClickListener 
                     // day and anything else clears it.
                     boolean selectAll = btn.getText().toString().equals("全选");
                     List<Photo> unSelectPhotos = new ArrayList();
-                    for (Photo p : (List<Photo>) PhotoPicker.this.photosByDate.get(dateKey)) {
+                    for (Photo p : PhotoPicker.this.photosByDate.get(dateKey)) {
                         p.setChecked(selectAll);
                         if (selectAll) {
                             // Photos that are already selected are skipped, so the same photo is
@@ -542,7 +542,7 @@ public class PhotoPicker extends PageController implements View.OnClickListener 
                     }
                     // Only photos actually present in the selection are removed. Unchecking a
                     // photo that was never selected changes nothing here.
-                    for (Photo p : (List<Photo>) unSelectPhotos) {
+                    for (Photo p : unSelectPhotos) {
                         if (PhotoPicker.this.selectedPhotos.contains(p)) {
                             PhotoPicker.this.selectedPhotos.remove(p);
                         }
@@ -649,7 +649,7 @@ public class PhotoPicker extends PageController implements View.OnClickListener 
         } else if (v.getId() == R.id.selected) {
             // The current pager item is used as an index into selectedPhotos, which stays
             // unchanged while the preview is open.
-            Photo localPhoto = (Photo) this.selectedPhotos.get(this.previewPager.getCurrentItem());
+            Photo localPhoto = this.selectedPhotos.get(this.previewPager.getCurrentItem());
             if (localPhoto != null) {
                 // This only toggles the check. Removing the photo from the selection waits until
                 // the preview closes.
@@ -705,7 +705,7 @@ public class PhotoPicker extends PageController implements View.OnClickListener 
         public void onPageSelected(int paramInt) {
             // Positions are shown 1-based, so page 0 of 5 reads "1/5".
             PhotoPicker.this.positionText.setText(paramInt + 1 + "/" + PhotoPicker.this.selectedPhotos.size());
-            Photo localPhoto = (Photo) PhotoPicker.this.selectedPhotos.get(paramInt);
+            Photo localPhoto = PhotoPicker.this.selectedPhotos.get(paramInt);
             PhotoPicker.this.selectedButton.setImageResource(localPhoto.isChecked() ? R.drawable.round_selected : R.drawable.round_unselected);
         }
     }
@@ -728,7 +728,7 @@ public class PhotoPicker extends PageController implements View.OnClickListener 
         }
 
         public Object instantiateItem(ViewGroup paramViewGroup, int paramInt) {
-            Photo localPhoto = (Photo) PhotoPicker.this.selectedPhotos.get(paramInt);
+            Photo localPhoto = PhotoPicker.this.selectedPhotos.get(paramInt);
             final ImageView localImageView = new ImageView(PhotoPicker.this.activity);
             // Rotation of the picture; a rotated picture is loaded and turned before display
             final int index = ImageUtils.readPictureDegree(localPhoto.getPath());

@@ -61,19 +61,19 @@ public class AppConfigActivity extends BaseActivity implements View.OnClickListe
 		if (!this.isNetworkAvailable()) {
 			Toast.makeText(this, "网络没有打开，请打开网络", Toast.LENGTH_LONG).show();
 		}
-		TextView verText = (TextView) this.findViewById(R.id.versionText);
+		TextView verText = this.findViewById(R.id.versionText);
 		verText.setText("当前版本:" + AppConfig.appVersionName);
-		titleView = (TextView) this.findViewById(R.id.textView1);
+		titleView = this.findViewById(R.id.textView1);
 		String title = "欢迎使用" + this.getResources().getString(R.string.app_name)
 				+ "客户端";
 		titleView.setText(title);
 		((TextView) this.findViewById(R.id.textView5)).setText(this.getResources().getString(R.string.app_name)
 				+ "服务器信息");
-		serverHostEdit = (EditText) this.findViewById(R.id.serverHost);
-		serverPortEdit = (EditText) this.findViewById(R.id.serverPort);
-		openNetworkBox = (CheckBox) findViewById(R.id.openNetWork);
-		apnButton = (Button) this.findViewById(R.id.apnButton);
-		ipSecButton = (Button) this.findViewById(R.id.ipSecButton);
+		serverHostEdit = this.findViewById(R.id.serverHost);
+		serverPortEdit = this.findViewById(R.id.serverPort);
+		openNetworkBox = findViewById(R.id.openNetWork);
+		apnButton = this.findViewById(R.id.apnButton);
+		ipSecButton = this.findViewById(R.id.ipSecButton);
 		apnBadge = new BadgeView(this, apnButton);
 		ipSecBadge = new BadgeView(this, ipSecButton);
 		// 1 means APN and 2 means VPN/IPSec; any other value shows neither badge.

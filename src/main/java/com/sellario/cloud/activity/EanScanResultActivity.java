@@ -115,11 +115,11 @@ public class EanScanResultActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.eancode_text_result);
 		String ean = this.getIntent().getStringExtra("code");
-		titleView = (TextView) findViewById(R.id.titleText);
+		titleView = findViewById(R.id.titleText);
 		titleView.setText("正在查询商品...");
-		progressBar = (ProgressBar) findViewById(R.id.progressBar1);
+		progressBar = findViewById(R.id.progressBar1);
 		activity = this;
-		webView = (WebView) findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 		queryProduct(ean);
 		findViewById(R.id.backButton).setOnClickListener(
 				new View.OnClickListener() {

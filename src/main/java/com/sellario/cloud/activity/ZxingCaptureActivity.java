@@ -83,10 +83,10 @@ public class ZxingCaptureActivity extends Activity implements
 	}
 
 	protected void initViews() {
-		viewfinder = (ViewfinderView) findViewById(R.id.viewfinder_view);
-		titleView = (TextView) findViewById(R.id.details_textview_title);
+		viewfinder = findViewById(R.id.viewfinder_view);
+		titleView = findViewById(R.id.details_textview_title);
 		titleView.setText(R.string.scan_title);
-		homeButton = (ImageView) findViewById(R.id.details_imageview_gohome);
+		homeButton = findViewById(R.id.details_imageview_gohome);
 		homeButton.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
@@ -191,7 +191,7 @@ public class ZxingCaptureActivity extends Activity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		SurfaceView surfaceView = (SurfaceView) findViewById(R.id.preview_view);
+		SurfaceView surfaceView = findViewById(R.id.preview_view);
 		SurfaceHolder surfaceHolder = surfaceView.getHolder();
 		// A surface that survived the pause will not fire surfaceCreated again, so the camera is
 		// opened now. Otherwise the callback opens it. PUSH_BUFFERS is required for camera preview

@@ -186,11 +186,11 @@ public class RefreshListView extends ListView implements
         
         addHeaderView(headerView);
 		// addHeaderView must come first so these lookups reach the header's children.
-		headerText = (TextView) findViewById(R.id.refresh_list_header_text);
+		headerText = findViewById(R.id.refresh_list_header_text);
 		
-		arrowImage = (ImageView) findViewById(R.id.refresh_list_header_pull_down);
-		loadingImage = (ImageView) findViewById(R.id.refresh_list_header_loading);
-		successImage = (ImageView) findViewById(R.id.refresh_list_header_success);
+		arrowImage = findViewById(R.id.refresh_list_header_pull_down);
+		loadingImage = findViewById(R.id.refresh_list_header_loading);
+		successImage = findViewById(R.id.refresh_list_header_success);
         
         // Position 0 is the header, so this puts the first data row on top.
         setSelection(1);  
