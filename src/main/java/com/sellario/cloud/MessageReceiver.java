@@ -189,7 +189,7 @@ public class MessageReceiver extends XGPushBaseReceiver {
                     // builder.build() exists from API 16; older devices use the deprecated
                     // getNotification().
                     @SuppressWarnings("deprecation")
-                    Notification notification = Build.VERSION.SDK_INT >= 16 ? builder
+                    Notification notification = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? builder
                             .build() : builder.getNotification();
                     // The custom layout replaces the standard content view. Its time is when this
                     // receiver handled the message, as HH:mm in the device's default zone.
@@ -224,7 +224,7 @@ public class MessageReceiver extends XGPushBaseReceiver {
                     builder.setContentIntent(contentIntent);
                     NotificationManager nm = (NotificationManager) context
                             .getSystemService(Context.NOTIFICATION_SERVICE);
-                    Notification notification = Build.VERSION.SDK_INT >= 16 ? builder
+                    Notification notification = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? builder
                             .build() : builder.getNotification();
                     nm.notify(message.getNotifactionId(), notification);
                 }

@@ -227,11 +227,11 @@ public class PhotoPicker extends PageController implements View.OnClickListener 
     private void hidePreview() {
         // Leave fullscreen mode entered for the preview
         WindowManager.LayoutParams attributes = this.activity.getWindow().getAttributes();
-        // The mask clears only bit 1024, the same bit set with setFlags(1024, 1024) when the
-        // preview opens, and leaves all other window flags as they were.
-        attributes.flags = (0xFFFFFBFF & attributes.flags);
+        // The mask clears only FLAG_FULLSCREEN, the flag set when the preview opens, and leaves
+        // all other window flags as they were.
+        attributes.flags = (~WindowManager.LayoutParams.FLAG_FULLSCREEN & attributes.flags);
         this.activity.getWindow().setAttributes(attributes);
-        this.activity.getWindow().clearFlags(512);
+        this.activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         this.previewLayout.setVisibility(View.GONE);
         // Photos unchecked in the preview are only dropped here, when it closes, so pager
         // positions keep matching selectedPhotos while it is open. They are gathered first and
@@ -625,7 +625,7 @@ public class PhotoPicker extends PageController implements View.OnClickListener 
     public void onClick(View v) {
         if (v.getId() == R.id.cancelButton) {
             // Cancel sets the result with no data and then falls through to finish().
-            activity.setResult(-1, null);
+            activity.setResult(Activity.RESULT_OK, null);
         } else if (v.getId() == R.id.gridButton) {
             toggleGridMode();
             return;
@@ -636,7 +636,7 @@ public class PhotoPicker extends PageController implements View.OnClickListener 
                 // Swaps in a screen-sized configuration for the preview. hidePreview and
                 // onBackPressed restore savedConfig.
                 useConfig(buildPreviewConfig());
-                this.activity.getWindow().setFlags(1024, 1024);
+                this.activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 this.previewLayout.setVisibility(View.VISIBLE);
                 this.positionText.setText("1/" + this.selectedPhotos.size());
                 this.selectedButton.setImageResource(R.drawable.round_selected);
@@ -683,7 +683,7 @@ public class PhotoPicker extends PageController implements View.OnClickListener 
                 } else {
                     localIntent.putExtra("hd", false);
                 }
-                this.activity.setResult(-1, localIntent);
+                this.activity.setResult(Activity.RESULT_OK, localIntent);
             }
         } else {
             // Click ids not handled above must not close the activity.

@@ -65,7 +65,7 @@ public abstract class XGPushBaseReceiver extends BroadcastReceiver {
 		open.putExtra(XGPushManager.EXTRA_CLICKED, true);
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			nm.createNotificationChannel(new NotificationChannel("xgpush", "推送消息", NotificationManager.IMPORTANCE_DEFAULT));
 			builder = new Notification.Builder(context, "xgpush");
 		} else {

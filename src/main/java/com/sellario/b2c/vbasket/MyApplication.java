@@ -84,7 +84,7 @@ public class MyApplication extends Application {
 	public void showNotification(int id, int iconRes, String title, String text, Intent intent, int flags) {
 		NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			nm.createNotificationChannel(new NotificationChannel("message", title, NotificationManager.IMPORTANCE_DEFAULT));
 			builder = new Notification.Builder(this, "message");
 		} else {

@@ -34,7 +34,7 @@ public class CodeScanActivity extends ZxingCaptureActivity implements SurfaceHol
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		// FLAG_INCLUDE_STOPPED_PACKAGES exists from API 12 and lets receivers in stopped apps get
 		// the result.
-		if (Build.VERSION.SDK_INT >= 12) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 			intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 		}
 		intent.setPackage(getPackageName());
