@@ -27,8 +27,8 @@ import org.json.JSONObject;
 
 public class NotificationPage extends PageController implements
 		View.OnClickListener, XListView.XListViewListener {
-	TextView titleText3;
-	ProgressBar progressBar3;
+	TextView titleView;
+	ProgressBar loadingBar;
 	LinearLayout loadingLayout;
 	XListView listView;
 	LinkedList<XGNotification> notifications;
@@ -42,7 +42,7 @@ public class NotificationPage extends PageController implements
 		contentView = LayoutInflater.from(getActivity()).inflate(
 				R.layout.notification_view, null);
 
-		titleText3 = findView(R.id.titleText);
+		titleView = findView(R.id.titleText);
 
 		View titleBarLayout = findView(R.id.titleBarLayout);
 		try {
@@ -51,7 +51,7 @@ public class NotificationPage extends PageController implements
 			String titleColor = activity.getResources().getString(
 					R.string.titleColor);
 			if (titleColor != null && titleColor.trim().length() > 0)
-				titleText3.setTextColor(Color.parseColor(titleColor));
+				titleView.setTextColor(Color.parseColor(titleColor));
 		} catch (Exception e) {
 		}
 
@@ -73,8 +73,8 @@ public class NotificationPage extends PageController implements
 		listView.addHeaderView(loadingLayout);
 		loadingLayout.setVisibility(View.GONE);
 
-		progressBar3 = findView(R.id.progressBar1);
-		progressBar3.setVisibility(View.GONE);
+		loadingBar = findView(R.id.progressBar1);
+		loadingBar.setVisibility(View.GONE);
 
 		findView(R.id.backButton).setOnClickListener(this);
 		findView(R.id.clearButton).setOnClickListener(this);

@@ -50,11 +50,11 @@ public class PhotoPicker extends PageController implements View.OnClickListener 
     private ListView listView;
     private DirListAdapter dirAdapter;
     private PhotoGroupAdapter groupAdapter;
-    private ProgressBar progressBar4;
+    private ProgressBar loadingBar;
 
     private RelativeLayout previewLayout;
     private ViewPager previewPager;
-    private TextView titleText4;
+    private TextView titleView;
     private ImageButton gridButton;
     private GridView gridView;
     private boolean gridMode;
@@ -95,7 +95,7 @@ public class PhotoPicker extends PageController implements View.OnClickListener 
         this.listView.setDividerHeight(0);
         this.listView.setDivider(null);
         this.listView.setSelector(R.drawable.transparent);
-        this.progressBar4 = findView(R.id.progressBar);
+        this.loadingBar = findView(R.id.progressBar);
 
         this.confirmText = findView(R.id.okButton);
         findView(R.id.cancelButton).setOnClickListener(this);
@@ -122,8 +122,8 @@ public class PhotoPicker extends PageController implements View.OnClickListener 
         this.selectedButton = findView(R.id.selected);
         this.selectedButton.setClickable(true);
         this.selectedButton.setOnClickListener(this);
-        this.titleText4 = findView(R.id.titleText);
-        this.titleText4.setText("最近照片");
+        this.titleView = findView(R.id.titleText);
+        this.titleView.setText("最近照片");
         // Posted so loading starts after the view has been set up, not inside the constructor.
         this.contentView.post(new Runnable() {
             @Override
@@ -262,7 +262,7 @@ public class PhotoPicker extends PageController implements View.OnClickListener 
         // photoButton is shown again and the title reset, because showDirList hides the button and
         // changes the title.
         findView(R.id.photoButton).setVisibility(View.VISIBLE);
-        this.titleText4.setText("最近照片");
+        this.titleView.setText("最近照片");
         if (this.gridMode) {
             this.gridView.setVisibility(View.GONE);
             this.listView.setVisibility(View.VISIBLE);
@@ -289,7 +289,7 @@ public class PhotoPicker extends PageController implements View.OnClickListener 
     }
 
     private void showDirList() {
-        this.titleText4.setText("相册列表");
+        this.titleView.setText("相册列表");
         this.gridView.setVisibility(View.GONE);
         this.listView.setVisibility(View.VISIBLE);
         this.gridMode = false;
@@ -356,7 +356,7 @@ public class PhotoPicker extends PageController implements View.OnClickListener 
                     // Row 0 returns to the grouped date list. Other rows show that folder's photos
                     // in the shared main grid.
                     if (position == 0) {
-                        PhotoPicker.this.titleText4.setText("最近照片");
+                        PhotoPicker.this.titleView.setText("最近照片");
                         PhotoPicker.this.gridView.setVisibility(View.GONE);
                         PhotoPicker.this.listView.setVisibility(View.VISIBLE);
                         PhotoPicker.this.gridMode = false;
@@ -365,7 +365,7 @@ public class PhotoPicker extends PageController implements View.OnClickListener 
                         gridButton.setBackgroundResource(R.drawable.grid_icon_seletor);
                     } else {
                         dirName = PhotoPicker.this.dirNames.get(position - 1);
-                        PhotoPicker.this.titleText4.setText(dirName);
+                        PhotoPicker.this.titleView.setText(dirName);
                         PhotoPicker.this.gridView.setVisibility(View.VISIBLE);
                         PhotoPicker.this.listView.setVisibility(View.GONE);
                         PhotoPicker.this.gridMode = true;
@@ -563,7 +563,7 @@ public class PhotoPicker extends PageController implements View.OnClickListener 
         // date list, -12 refreshes the adapter of the main gridView, and -13 refreshes the folder
         // list.
         if (paramMessage.what == -10) {
-            this.progressBar4.setVisibility(View.GONE);
+            this.loadingBar.setVisibility(View.GONE);
         } else if (paramMessage.what == -11) {
             try {
                 this.groupAdapter.notifyDataSetChanged();
