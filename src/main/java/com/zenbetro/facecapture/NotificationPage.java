@@ -272,7 +272,4 @@ public class NotificationPage extends PageController implements
 					}).setNegativeButton("取消", null).show();
 		}
 	}
-
-	public void isEwPage() {
-	}
 }
