@@ -69,8 +69,8 @@ public class PhotoPicker extends PageController implements View.OnClickListener 
     private List<String> dirNames;
     private boolean submitted;
 
-    public PhotoPicker(Activity paramActivity, int maxCount) {
-        super(paramActivity);
+    public PhotoPicker(Activity activity, int maxCount) {
+        super(activity);
         this.maxCount = maxCount;
         this.photosByDate = new HashMap();
         this.dateKeys = new ArrayList();
@@ -385,32 +385,32 @@ public class PhotoPicker extends PageController implements View.OnClickListener 
 
     class PhotoGridAdapter extends BaseAdapter {
         private List<Photo> photos;
-        private String dirName;
+        private String dateKey;
 
         public PhotoGridAdapter() {
             // Shares the allPhotos list itself, so photos loaded later are seen after a refresh.
             this.photos = PhotoPicker.this.allPhotos;
         }
 
-        public PhotoGridAdapter(String paramDirName) {
-            this.dirName = paramDirName;
+        public PhotoGridAdapter(String dateKey) {
+            this.dateKey = dateKey;
             // The key looked up is a date key from dateKeys, and null is returned when the key is
             // absent.
-            this.photos = PhotoPicker.this.photosByDate.get(paramDirName);
+            this.photos = PhotoPicker.this.photosByDate.get(dateKey);
         }
 
-        public PhotoGridAdapter(List<Photo> paramList) {
-            this.photos = paramList;
+        public PhotoGridAdapter(List<Photo> photos) {
+            this.photos = photos;
         }
 
-        public void setDir(String paramDirName) {
-            this.dirName = paramDirName;
-            this.photos = PhotoPicker.this.photosByDate.get(paramDirName);
+        public void setDateKey(String dateKey) {
+            this.dateKey = dateKey;
+            this.photos = PhotoPicker.this.photosByDate.get(dateKey);
             PhotoPicker.this.sendWhat(-12);
         }
 
-        public void setPhotos(List<Photo> paramList) {
-            this.photos = paramList;
+        public void setPhotos(List<Photo> photos) {
+            this.photos = photos;
             PhotoPicker.this.sendWhat(-12);
         }
 
@@ -422,32 +422,31 @@ public class PhotoPicker extends PageController implements View.OnClickListener 
             return 0;
         }
 
-        public Object getItem(int paramInt) {
+        public Object getItem(int position) {
             if (this.photos != null) {
-                return this.photos.get(paramInt);
+                return this.photos.get(position);
             }
             return null;
         }
 
-        public long getItemId(int paramInt) {
-            return paramInt;
+        public long getItemId(int position) {
+            return position;
         }
 
-        public View getView(int paramInt, View paramView, ViewGroup paramViewGroup) {
-            View localView = paramView;
-            if (localView == null) {
-                localView = LayoutInflater.from(PhotoPicker.this.activity).inflate(R.layout.item_grid_image, null);
+        public View getView(int position, View convertView, ViewGroup parent) {
+            if (convertView == null) {
+                convertView = LayoutInflater.from(PhotoPicker.this.activity).inflate(R.layout.item_grid_image, null);
             }
 
-            final Photo photo = this.photos.get(paramInt);
+            final Photo photo = this.photos.get(position);
 
-            final ImageView imageView = localView.findViewById(R.id.image);
-            final ImageView selectFlag = localView.findViewById(R.id.selectFlag);
+            final ImageView imageView = convertView.findViewById(R.id.image);
+            final ImageView selectFlag = convertView.findViewById(R.id.selectFlag);
             ImageLoader.getInstance().displayImage("file://" + photo.getPath(), imageView, PhotoPicker.this.displayOptions);
             selectFlag.setVisibility(photo.isChecked() ? View.VISIBLE : View.GONE);
             imageView.setClickable(true);
             imageView.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View paramView) {
+                public void onClick(View v) {
                     // The check is toggled first and undone below when the limit is already
                     // reached. With maxCount 9 and 9 photos selected, tapping a tenth photo
                     // unchecks it again, shows the toast, and the count stays 9.
@@ -470,7 +469,7 @@ public class PhotoPicker extends PageController implements View.OnClickListener 
                     PhotoPicker.this.updateConfirmText();
                 }
             });
-            return localView;
+            return convertView;
         }
     }
 
@@ -490,32 +489,32 @@ public class PhotoPicker extends PageController implements View.OnClickListener 
             return PhotoPicker.this.dateKeys.size();
         }
 
-        public Object getItem(int paramInt) {
-            return PhotoPicker.this.dateKeys.get(paramInt);
+        public Object getItem(int position) {
+            return PhotoPicker.this.dateKeys.get(position);
         }
 
-        public long getItemId(int paramInt) {
-            return paramInt;
+        public long getItemId(int position) {
+            return position;
         }
 
-        public View getView(int paramInt, View paramView, ViewGroup paramViewGroup) {
-            LayoutInflater localLayoutInflater = LayoutInflater.from(PhotoPicker.this.activity);
-            View localView = localLayoutInflater.inflate(R.layout.photo_group_item, null);
-            TextView localTextView1 = localView.findViewById(R.id.dateText);
-            final TextView localTextView2 = localView.findViewById(R.id.selectAllButton);
-            final MyGridView localMyGridView = localView.findViewById(R.id.gridview);
-            final String dateKey = PhotoPicker.this.dateKeys.get(paramInt);
-            localTextView1.setText(dateKey);
-            if (localMyGridView.getAdapter() == null) {
-                localMyGridView.setAdapter(new PhotoGridAdapter(dateKey));
+        public View getView(int position, View convertView, ViewGroup parent) {
+            LayoutInflater layoutInflater = LayoutInflater.from(PhotoPicker.this.activity);
+            View view = layoutInflater.inflate(R.layout.photo_group_item, null);
+            TextView dateText = view.findViewById(R.id.dateText);
+            final TextView selectAllButton = view.findViewById(R.id.selectAllButton);
+            final MyGridView dayGrid = view.findViewById(R.id.gridview);
+            final String dateKey = PhotoPicker.this.dateKeys.get(position);
+            dateText.setText(dateKey);
+            if (dayGrid.getAdapter() == null) {
+                dayGrid.setAdapter(new PhotoGridAdapter(dateKey));
             } else {
-                ((PhotoPicker.PhotoGridAdapter) localMyGridView.getAdapter()).setDir(dateKey);
+                ((PhotoPicker.PhotoGridAdapter) dayGrid.getAdapter()).setDateKey(dateKey);
             }
 
-            localTextView2.setOnClickListener(new View.OnClickListener() {
+            selectAllButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View paramView) {
-                    TextView btn = (TextView) paramView;
+                public void onClick(View v) {
+                    TextView btn = (TextView) v;
                     // The direction comes from the button's current label: "全选" selects the whole
                     // day and anything else clears it.
                     boolean selectAll = btn.getText().toString().equals("全选");
@@ -548,44 +547,44 @@ public class PhotoPicker extends PageController implements View.OnClickListener 
                         }
                     }
                     btn.setText(selectAll ? "取消全选" : "全选");
-                    ((PhotoGridAdapter) localMyGridView.getAdapter()).notifyDataSetChanged();
+                    ((PhotoGridAdapter) dayGrid.getAdapter()).notifyDataSetChanged();
                     PhotoPicker.this.updateConfirmText();
                 }
             });
-            return localView;
+            return view;
         }
     }
 
     @Override
-    public void handleMessage(Message paramMessage) {
-        super.handleMessage(paramMessage);
+    public void handleMessage(Message msg) {
+        super.handleMessage(msg);
         // Message codes used in this class: -10 means loading finished, -11 refreshes the grouped
         // date list, -12 refreshes the adapter of the main gridView, and -13 refreshes the folder
         // list.
-        if (paramMessage.what == -10) {
+        if (msg.what == -10) {
             this.loadingBar.setVisibility(View.GONE);
-        } else if (paramMessage.what == -11) {
+        } else if (msg.what == -11) {
             try {
                 this.groupAdapter.notifyDataSetChanged();
                 return;
-            } catch (Error localError) {
+            } catch (Error e) {
                 return;
             }
         }
 
-        else if (paramMessage.what == -12) {
-            System.out.println("processMessage:" + paramMessage.what + " gridView:" + this.gridView);
+        else if (msg.what == -12) {
+            System.out.println("processMessage:" + msg.what + " gridView:" + this.gridView);
             try {
                 ((PhotoGridAdapter) this.gridView.getAdapter()).notifyDataSetChanged();
                 return;
-            } catch (Exception localError) {
-                localError.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
-        } else if (paramMessage.what == -13) {
+        } else if (msg.what == -13) {
             try {
                 this.dirAdapter.notifyDataSetChanged();
                 return;
-            } catch (Error localError) {
+            } catch (Error e) {
                 return;
             }
         }
@@ -649,12 +648,12 @@ public class PhotoPicker extends PageController implements View.OnClickListener 
         } else if (v.getId() == R.id.selected) {
             // The current pager item is used as an index into selectedPhotos, which stays
             // unchanged while the preview is open.
-            Photo localPhoto = this.selectedPhotos.get(this.previewPager.getCurrentItem());
-            if (localPhoto != null) {
+            Photo photo = this.selectedPhotos.get(this.previewPager.getCurrentItem());
+            if (photo != null) {
                 // This only toggles the check. Removing the photo from the selection waits until
                 // the preview closes.
-                localPhoto.setChecked(!localPhoto.isChecked());
-                this.selectedButton.setImageResource(localPhoto.isChecked() ? R.drawable.round_selected : R.drawable.round_unselected);
+                photo.setChecked(!photo.isChecked());
+                this.selectedButton.setImageResource(photo.isChecked() ? R.drawable.round_selected : R.drawable.round_unselected);
             }
             return;
         } else if (v.getId() == R.id.hidePreLayoutButton) {
@@ -666,24 +665,24 @@ public class PhotoPicker extends PageController implements View.OnClickListener 
         } else if ((v.getId() == R.id.okButton) || (v.getId() == R.id.preOkButton)) {
             // With nothing selected, no result data is set, but the activity still finishes below.
             if (this.selectedPhotos.size() > 0) {
-                String[] arrayOfString = new String[this.selectedPhotos.size()];
+                String[] paths = new String[this.selectedPhotos.size()];
                 int i = 0;
-                for (Photo localPhoto : this.selectedPhotos) {
-                    arrayOfString[i] = localPhoto.getPath();
+                for (Photo photo : this.selectedPhotos) {
+                    paths[i] = photo.getPath();
                     ++i;
                 }
                 // Set before finish() so that a later back press does not try to leave the preview
                 // or change views.
                 this.submitted = true;
-                Intent localIntent = new Intent();
-                localIntent.putExtra("photos", arrayOfString);
+                Intent data = new Intent();
+                data.putExtra("photos", paths);
                 // Tag 2 on hdButton is the HD choice made by its click listener.
                 if (((Integer) this.hdButton.getTag()) == 2) {
-                    localIntent.putExtra("hd", true);
+                    data.putExtra("hd", true);
                 } else {
-                    localIntent.putExtra("hd", false);
+                    data.putExtra("hd", false);
                 }
-                this.activity.setResult(Activity.RESULT_OK, localIntent);
+                this.activity.setResult(Activity.RESULT_OK, data);
             }
         } else {
             // Click ids not handled above must not close the activity.
@@ -702,11 +701,11 @@ public class PhotoPicker extends PageController implements View.OnClickListener 
         public void onPageScrolled(int paramInt1, float paramFloat, int paramInt2) {
         }
 
-        public void onPageSelected(int paramInt) {
+        public void onPageSelected(int position) {
             // Positions are shown 1-based, so page 0 of 5 reads "1/5".
-            PhotoPicker.this.positionText.setText(paramInt + 1 + "/" + PhotoPicker.this.selectedPhotos.size());
-            Photo localPhoto = PhotoPicker.this.selectedPhotos.get(paramInt);
-            PhotoPicker.this.selectedButton.setImageResource(localPhoto.isChecked() ? R.drawable.round_selected : R.drawable.round_unselected);
+            PhotoPicker.this.positionText.setText(position + 1 + "/" + PhotoPicker.this.selectedPhotos.size());
+            Photo photo = PhotoPicker.this.selectedPhotos.get(position);
+            PhotoPicker.this.selectedButton.setImageResource(photo.isChecked() ? R.drawable.round_selected : R.drawable.round_unselected);
         }
     }
 
@@ -716,8 +715,8 @@ public class PhotoPicker extends PageController implements View.OnClickListener 
         public PreviewPagerAdapter() {
         }
 
-        public void destroyItem(ViewGroup paramViewGroup, int paramInt, Object paramObject) {
-            ((ViewPager) paramViewGroup).removeView((View) paramObject);
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            ((ViewPager) container).removeView((View) object);
         }
 
         public void finishUpdate(View paramView) {
@@ -727,17 +726,17 @@ public class PhotoPicker extends PageController implements View.OnClickListener 
             return PhotoPicker.this.selectedPhotos.size();
         }
 
-        public Object instantiateItem(ViewGroup paramViewGroup, int paramInt) {
-            Photo localPhoto = PhotoPicker.this.selectedPhotos.get(paramInt);
-            final ImageView localImageView = new ImageView(PhotoPicker.this.activity);
+        public Object instantiateItem(ViewGroup container, int position) {
+            Photo photo = PhotoPicker.this.selectedPhotos.get(position);
+            final ImageView imageView = new ImageView(PhotoPicker.this.activity);
             // Rotation of the picture; a rotated picture is loaded and turned before display
-            final int index = ImageUtils.readPictureDegree(localPhoto.getPath());
+            final int degree = ImageUtils.readPictureDegree(photo.getPath());
             // A picture with a rotation of 0 is bound directly to the view. Any other rotation is
             // loaded without a target view and rotated in the completion callback below.
-            if (index == 0) {
-                ImageLoader.getInstance().displayImage("file://" + localPhoto.getPath(), localImageView, this.displayOptions);
+            if (degree == 0) {
+                ImageLoader.getInstance().displayImage("file://" + photo.getPath(), imageView, this.displayOptions);
             } else {
-                ImageLoader.getInstance().loadImage("file://" + localPhoto.getPath(), this.displayOptions, new ImageLoadingListener() {
+                ImageLoader.getInstance().loadImage("file://" + photo.getPath(), this.displayOptions, new ImageLoadingListener() {
                     @Override
                     public void onLoadingCancelled(String paramAnonymousString, View paramAnonymousView) {
                     }
@@ -747,10 +746,10 @@ public class PhotoPicker extends PageController implements View.OnClickListener 
                     }
 
                     @Override
-                    public void onLoadingComplete(String paramAnonymousString, View paramAnonymousView, Bitmap paramAnonymousBitmap) {
+                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         // The rotated bitmap is set by hand because this load was started without
                         // binding the ImageView.
-                        localImageView.setImageBitmap(ImageUtils.rotateBitmap(paramAnonymousBitmap, index));
+                        imageView.setImageBitmap(ImageUtils.rotateBitmap(loadedImage, degree));
                     }
 
                     @Override
@@ -758,14 +757,14 @@ public class PhotoPicker extends PageController implements View.OnClickListener 
                     }
                 });
             }
-            ((ViewPager) paramViewGroup).addView(localImageView, 0);
+            ((ViewPager) container).addView(imageView, 0);
 
-            return localImageView;
+            return imageView;
         }
 
-        public boolean isViewFromObject(View paramView, Object paramObject) {
+        public boolean isViewFromObject(View view, Object object) {
             // Each page object is the ImageView itself, as returned by instantiateItem.
-            return paramView.equals(paramObject);
+            return view.equals(object);
         }
 
         public void restoreState(Parcelable paramParcelable, ClassLoader paramClassLoader) {
