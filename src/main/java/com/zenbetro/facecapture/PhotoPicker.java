@@ -192,7 +192,7 @@ public class PhotoPicker extends PageController implements View.OnClickListener 
                 }
                 dirPhotos.add(photo);
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
         } finally {
             // Runs on every path so the cursor is closed and the progress bar hidden even when
             // loading failed.
@@ -695,10 +695,10 @@ public class PhotoPicker extends PageController implements View.OnClickListener 
         PreviewPageListener() {
         }
 
-        public void onPageScrollStateChanged(int paramInt) {
+        public void onPageScrollStateChanged(int state) {
         }
 
-        public void onPageScrolled(int paramInt1, float paramFloat, int paramInt2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         public void onPageSelected(int position) {
@@ -719,7 +719,7 @@ public class PhotoPicker extends PageController implements View.OnClickListener 
             ((ViewPager) container).removeView((View) object);
         }
 
-        public void finishUpdate(View paramView) {
+        public void finishUpdate(View container) {
         }
 
         public int getCount() {
@@ -738,11 +738,11 @@ public class PhotoPicker extends PageController implements View.OnClickListener 
             } else {
                 ImageLoader.getInstance().loadImage("file://" + photo.getPath(), this.displayOptions, new ImageLoadingListener() {
                     @Override
-                    public void onLoadingCancelled(String paramAnonymousString, View paramAnonymousView) {
+                    public void onLoadingCancelled(String imageUri, View view) {
                     }
 
                     @Override
-                    public void onLoadingStarted(String paramAnonymousString, View paramAnonymousView) {
+                    public void onLoadingStarted(String imageUri, View view) {
                     }
 
                     @Override
@@ -753,7 +753,7 @@ public class PhotoPicker extends PageController implements View.OnClickListener 
                     }
 
                     @Override
-                    public void onLoadingFailed(String paramAnonymousString, View paramAnonymousView, FailReason paramAnonymousFailReason) {
+                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                     }
                 });
             }
@@ -767,14 +767,14 @@ public class PhotoPicker extends PageController implements View.OnClickListener 
             return view.equals(object);
         }
 
-        public void restoreState(Parcelable paramParcelable, ClassLoader paramClassLoader) {
+        public void restoreState(Parcelable state, ClassLoader loader) {
         }
 
         public Parcelable saveState() {
             return null;
         }
 
-        public void startUpdate(View paramView) {
+        public void startUpdate(View container) {
         }
     }
 }
