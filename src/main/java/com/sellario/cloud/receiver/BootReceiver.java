@@ -18,7 +18,7 @@ import com.zenbetro.facecapture.StringUtils;
 
 public class BootReceiver extends BroadcastReceiver {
 	
-	public void showNotification(Context context, String textConetent){
+	public void showNotification(Context context, String textContent){
 		try {
 			Intent intent = new Intent(context, VBaskMainActivity.class);
 			intent.putExtra("remindnew", true);
@@ -29,7 +29,7 @@ public class BootReceiver extends BroadcastReceiver {
 			if (AppConfig.cacheEnabled) flag = flag | 2;
 			
 			MyApplication.getInstance().showNotification(10000, R.drawable.remind_icon, 
-					AppConfig.appLabel, textConetent, intent, flag);
+					AppConfig.appLabel, textContent, intent, flag);
 		} catch (Exception e) {
 			return ;
 		}
@@ -57,12 +57,12 @@ public class BootReceiver extends BroadcastReceiver {
 			} else if("Session.Lost.Action".equals(action)){
 				
 			} else if("Notification.Message.Action".equals(action)){
-				String textConetent = intent.getStringExtra("tickerTxt");
+				String textContent = intent.getStringExtra("tickerTxt");
 				if(StringUtils.isEmpty(AppConfig.ticket) || StringUtils.isEmpty(AppConfig.currentUserAccount)){
 					AppConfig.initialize(context);
 				}
-				if(textConetent != null && textConetent.trim().length() > 0)
-					showNotification(context, textConetent);
+				if(textContent != null && textContent.trim().length() > 0)
+					showNotification(context, textContent);
 			} else if("Code.Scan.Result.Action".equals(action)){
 				
 				if(intent.getBooleanExtra("jsApi", false)) return;	
