@@ -68,9 +68,9 @@ public class BaseActivity extends SwipeBackActivity {
 	/**
 	 * Locking turns swipe-back off, leaving the fling in onCreate as the swipe way to close.
 	 */
-	public void setGestureLocked(boolean enable) {
-		this.gestureLocked = enable;
-		getSwipeBackLayout().setEnableGesture(!enable);
+	public void setGestureLocked(boolean locked) {
+		this.gestureLocked = locked;
+		getSwipeBackLayout().setEnableGesture(!locked);
 	}
 
 	@Override

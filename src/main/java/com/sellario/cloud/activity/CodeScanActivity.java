@@ -16,10 +16,10 @@ public class CodeScanActivity extends ZxingCaptureActivity implements SurfaceHol
 	private boolean jsApiEnabled;
 
 	@Override
-	public void handleDecode(Result obj, Bitmap barcode) {
+	public void handleDecode(Result result, Bitmap barcode) {
 		inactivityTimer.onActivity();
 		playBeepAndVibrate();
-		String resultString = obj.getText();
+		String resultString = result.getText();
 		System.out.println("扫描的结果：" + resultString);
 		// This one fixed scanned URL is replaced by a fixed address before the broadcast.
 		if (resultString.equals("http://weixin.qq.com/r/exampleQrCode0000")) {
@@ -30,7 +30,7 @@ public class CodeScanActivity extends ZxingCaptureActivity implements SurfaceHol
 		intent.putExtra("pkg", this.getPackageName());
 		intent.putExtra("qr_result", resultString);
 		intent.putExtra("jsApi", jsApiEnabled);
-		intent.putExtra("format", obj.getBarcodeFormat().toString());
+		intent.putExtra("format", result.getBarcodeFormat().toString());
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		// FLAG_INCLUDE_STOPPED_PACKAGES exists from API 12 and lets receivers in stopped apps get
 		// the result.
