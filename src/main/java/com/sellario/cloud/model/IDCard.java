@@ -53,7 +53,6 @@ public class IDCard implements Serializable{
 
 	public String toJson(){
 		Gson gson = new Gson();
-		String gsonString = gson.toJson(this);
-		return gsonString;
+		return gson.toJson(this);
 	}
 }
