@@ -147,14 +147,14 @@ public class MessageReceiver extends XGPushBaseReceiver {
             String custom = message.getCustomContent();
             if (custom != null && custom.length() != 0) {
                 try {
-                    JSONObject jSon = new JSONObject(custom);
-                    Iterator it = jSon.keys();
+                    JSONObject json = new JSONObject(custom);
+                    Iterator it = json.keys();
                     while (it.hasNext()) {
                         String key = (String) it.next();
                         if ("ad".equals(key)) {
                             isAds = true;
                         }
-                        intent.putExtra(key, jSon.getString(key));
+                        intent.putExtra(key, json.getString(key));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -266,9 +266,9 @@ public class MessageReceiver extends XGPushBaseReceiver {
         // Malformed custom content is only printed; the text is built either way.
         if (content != null && content.length() != 0) {
             try {
-                JSONObject jSon = new JSONObject(content);
-                if (!jSon.isNull("key")) {
-                    jSon.getString("key");
+                JSONObject json = new JSONObject(content);
+                if (!json.isNull("key")) {
+                    json.getString("key");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
