@@ -163,11 +163,11 @@ public class SlideListView extends ListView {
 							isSliding = true;
 						else isSliding = false;
 						//构建一个cancel事件并交给自身处理
-						MotionEvent obtain = MotionEvent.obtain(ev);
-						obtain.setAction(MotionEvent.ACTION_CANCEL |
+						MotionEvent cancelEvent = MotionEvent.obtain(ev);
+						cancelEvent.setAction(MotionEvent.ACTION_CANCEL |
 								(ev.getActionIndex()<< MotionEvent.ACTION_POINTER_INDEX_SHIFT));
-						onTouchEvent(obtain);
-						obtain.recycle();
+						onTouchEvent(cancelEvent);
+						cancelEvent.recycle();
 					}
 			
 			if (isSliding) {
