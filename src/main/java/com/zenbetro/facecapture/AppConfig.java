@@ -38,10 +38,10 @@ public class AppConfig {
 	public static String statusBarColor = "#1E88E5";
 	public static String titleColor = "#FFFFFF";
 	public static int actionIconSize = 96;
-	public static boolean isInitialized;
-	public static boolean isDebugMode;
-	public static boolean offlineModeEnabled;
-	public static boolean cacheEnabled = true;
+	public static boolean useScroll;
+	public static boolean screenLocked;
+	public static boolean notificationSound;
+	public static boolean notificationVibrate = true;
 	public static Activity currentActivity;
 
 	public static String filesDir = "";

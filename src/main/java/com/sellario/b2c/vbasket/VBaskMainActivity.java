@@ -123,7 +123,7 @@ public class VBaskMainActivity extends Activity {
 		useMenu = Boolean.parseBoolean(getResources().getString(R.string.useMenu));
 		useStatService = Boolean.parseBoolean(getResources().getString(R.string.useStatService));
 		useXGPush = Boolean.parseBoolean(getResources().getString(R.string.useXGService));
-		AppConfig.isInitialized=Boolean.parseBoolean(getResources().getString(R.string.useScroll));
+		AppConfig.useScroll=Boolean.parseBoolean(getResources().getString(R.string.useScroll));
 		if(useApnConfig&&rootUrl.indexOf("http://")==-1&&rootUrl.indexOf("https://")==-1){
 			rootUrl = AppConfig.serverUrl + rootUrl;
 		}

@@ -25,8 +25,8 @@ public class BootReceiver extends BroadcastReceiver {
 			intent.setAction(String.valueOf(System.currentTimeMillis()));
 			/**新消息**/
 			int flag = 0; //通知类型
-			if (AppConfig.offlineModeEnabled) flag = flag | 1;
-			if (AppConfig.cacheEnabled) flag = flag | 2;
+			if (AppConfig.notificationSound) flag = flag | 1;
+			if (AppConfig.notificationVibrate) flag = flag | 2;
 			
 			MyApplication.getInstance().showNotification(10000, R.drawable.remind_icon, 
 					AppConfig.appLabel, textContent, intent, flag);
@@ -90,10 +90,10 @@ public class BootReceiver extends BroadcastReceiver {
 			} else if (Intent.ACTION_SCREEN_OFF.equals(action)) { 
 				//屏幕锁定 
 				System.out.println("锁屏");
-				AppConfig.isDebugMode = true;
+				AppConfig.screenLocked = true;
 			} else if (Intent.ACTION_USER_PRESENT.equals(action)) { 
 				//屏幕解锁
-				AppConfig.isDebugMode = false;
+				AppConfig.screenLocked = false;
 			}
 		} catch (Error error) {
 		} catch (Exception e) {

@@ -143,9 +143,9 @@ public class PushTest extends BackendTestBase {
 		assertFalse(shadowOf(location).getLocationUpdateListeners().isEmpty());
 
 		broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-		assertTrue(AppConfig.isDebugMode);
+		assertTrue(AppConfig.screenLocked);
 		broadcast(new Intent(Intent.ACTION_USER_PRESENT));
-		assertFalse(AppConfig.isDebugMode);
+		assertFalse(AppConfig.screenLocked);
 
 		MyApplication.getInstance().exit();
 		shadowOf(Looper.getMainLooper()).idle();
