@@ -591,7 +591,7 @@ public class PageController {
 	public void onResume() {
 	}
 
-	public void onLoad() {
+	public void onDestroy() {
 	}
 
 	public String getPageName() {

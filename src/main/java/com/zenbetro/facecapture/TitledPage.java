@@ -90,7 +90,7 @@ public class TitledPage extends PageController {
 
 	/** Drops the images of the pages the pager still holds. */
 	@Override
-	public void onLoad() {
+	public void onDestroy() {
 		for (ZoomPage page : pages) {
 			page.release();
 		}

@@ -113,7 +113,7 @@ public class WebPageController extends PageController {
 	}
 
 	@Override
-	public void onLoad() {
+	public void onDestroy() {
 		LoadingDialog.getInstance().dismiss(activity);
 		webView.stopLoading();
 		if (webView.getParent() != null) {

@@ -240,7 +240,7 @@ public class VBaskMainActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		if(pageManager != null){
-			pageManager.onLoad();
+			pageManager.onDestroy();
 		}
 		super.onDestroy();
 	}

@@ -66,7 +66,7 @@ public class WebViewActivity extends BaseActivity {
 	@Override
 	public void onDestroy() {
 		if(webController != null){
-			webController.onLoad();//web资源回收
+			webController.onDestroy();//web资源回收
 		}
 		super.onDestroy();
 	}

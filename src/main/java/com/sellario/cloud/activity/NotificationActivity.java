@@ -37,7 +37,7 @@ public class NotificationActivity extends BaseActivity {
 		super.onDestroy();
 		// panel is null only if onCreate failed before creating it.
 		if (panel != null) {
-			panel.onLoad();
+			panel.onDestroy();
 		}
 	}
 }

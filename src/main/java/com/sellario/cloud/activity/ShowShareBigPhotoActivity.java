@@ -21,7 +21,7 @@ public class ShowShareBigPhotoActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		if (browser != null)
-			browser.onLoad();
+			browser.onDestroy();
 	}
 
 	@Override

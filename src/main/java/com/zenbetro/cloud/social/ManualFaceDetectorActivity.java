@@ -36,7 +36,7 @@ public class ManualFaceDetectorActivity extends BaseActivity {
 	@Override
 	public void onDestroy() {
 		if (null != presenter) {
-			presenter.onLoad();
+			presenter.onDestroy();
 		}
 		super.onDestroy();
 	}
