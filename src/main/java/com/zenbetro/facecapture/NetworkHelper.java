@@ -128,13 +128,13 @@ public class NetworkHelper {
      * The keys "message" and "value" must match the ones the handlers read.
      */
     private void sendProgress(Handler handler, String message, int progress) {
-        Message msg1 = new Message();
-        msg1.what = progressCode;
-        Bundle b1 = new Bundle();
-        b1.putString("message", message);
-        b1.putInt("value", progress);
-        msg1.setData(b1);
-        handler.sendMessage(msg1);
+        Message msg = new Message();
+        msg.what = progressCode;
+        Bundle data = new Bundle();
+        data.putString("message", message);
+        data.putInt("value", progress);
+        msg.setData(data);
+        handler.sendMessage(msg);
     }
 
     /**
@@ -221,12 +221,12 @@ public class NetworkHelper {
                     entity.setListener(new ProgressMultipartEntity.ProgressListener() {
                         @Override
                         public void onProgress(long num) {
-                            Message msg1 = new Message();
-                            msg1.what = byteCountCode;
-                            Bundle b1 = new Bundle();
-                            b1.putLong("num", num);
-                            msg1.setData(b1);
-                            sendMessage(messageHandler, msg1);
+                            Message msg = new Message();
+                            msg.what = byteCountCode;
+                            Bundle data = new Bundle();
+                            data.putLong("num", num);
+                            msg.setData(data);
+                            sendMessage(messageHandler, msg);
                         }
 
                     });
@@ -241,12 +241,12 @@ public class NetworkHelper {
                     if (statusCode == 200) {
                         String result = EntityUtils.toString(ht.getEntity());
 
-                        Message msg1 = new Message();
-                        msg1.what = resultCode;
-                        Bundle b1 = new Bundle();
-                        b1.putString("result", result);
-                        msg1.setData(b1);
-                        sendMessage(messageHandler, msg1);
+                        Message msg = new Message();
+                        msg.what = resultCode;
+                        Bundle data = new Bundle();
+                        data.putString("result", result);
+                        msg.setData(data);
+                        sendMessage(messageHandler, msg);
 
                         sendProgress(messageHandler, "", 100);
                     } else {
@@ -330,13 +330,13 @@ public class NetworkHelper {
 
                         String originalFileName = getFileName(connection);
 
-                        Message msg1 = new Message();
-                        msg1.what = totalSizeCode;
-                        Bundle b1 = new Bundle();
-                        b1.putLong("totalSize", contentLength);
-                        b1.putString("originalFileName", originalFileName);
-                        msg1.setData(b1);
-                        messageHandler.sendMessage(msg1);
+                        Message msg = new Message();
+                        msg.what = totalSizeCode;
+                        Bundle data = new Bundle();
+                        data.putLong("totalSize", contentLength);
+                        data.putString("originalFileName", originalFileName);
+                        msg.setData(data);
+                        messageHandler.sendMessage(msg);
                     } else {
                         String message = "读取数据失败:" + connection.getResponseMessage() + " 错误代码：" + connection.getResponseCode();
                         sendError(messageHandler, message, false);
@@ -445,13 +445,13 @@ public class NetworkHelper {
                             contentLength = is.available();
                         }
 
-                        Message msg1 = new Message();
-                        msg1.what = fileInfoCode;
-                        Bundle b1 = new Bundle();
-                        b1.putLong("totalSize", contentLength);
-                        msg1.setData(b1);
+                        Message sizeMsg = new Message();
+                        sizeMsg.what = fileInfoCode;
+                        Bundle sizeData = new Bundle();
+                        sizeData.putLong("totalSize", contentLength);
+                        sizeMsg.setData(sizeData);
 
-                        messageHandler.sendMessage(msg1);
+                        messageHandler.sendMessage(sizeMsg);
 
                         String fileName = getFileName(connection);
                         // savePath is concatenated with no separator, so it must already end with
@@ -461,29 +461,29 @@ public class NetworkHelper {
                             fileSaveName = fileSaveName + fileName;
                         }
 
-                        Message msg2 = new Message();
-                        msg2.what = fileNameCode;
-                        Bundle b2 = new Bundle();
-                        b2.putString("fileName", fileName);
-                        msg2.setData(b2);
-                        messageHandler.sendMessage(msg2);
+                        Message nameMsg = new Message();
+                        nameMsg.what = fileNameCode;
+                        Bundle nameData = new Bundle();
+                        nameData.putString("fileName", fileName);
+                        nameMsg.setData(nameData);
+                        messageHandler.sendMessage(nameMsg);
 
                         // The download stops here, before any file is opened, so nothing is
                         // written when the size is still unknown.
                         if (contentLength <= 0) {
-                            Message msg3 = new Message();
-                            msg3.what = errorCode;
-                            Bundle b3 = new Bundle();
-                            b3.putString("errorMessage", "无法获知文件大小");
-                            msg3.setData(b3);
-                            messageHandler.sendMessage(msg3);
+                            Message errorMsg = new Message();
+                            errorMsg.what = errorCode;
+                            Bundle errorData = new Bundle();
+                            errorData.putString("errorMessage", "无法获知文件大小");
+                            errorMsg.setData(errorData);
+                            messageHandler.sendMessage(errorMsg);
                         } else if (is == null) {
-                            Message msg3 = new Message();
-                            msg3.what = errorCode;
-                            Bundle b3 = new Bundle();
-                            b3.putString("errorMessage", "文件下载失败");
-                            msg3.setData(b3);
-                            messageHandler.sendMessage(msg3);
+                            Message errorMsg = new Message();
+                            errorMsg.what = errorCode;
+                            Bundle errorData = new Bundle();
+                            errorData.putString("errorMessage", "文件下载失败");
+                            errorMsg.setData(errorData);
+                            messageHandler.sendMessage(errorMsg);
                         } else {
                             fos = new FileOutputStream(fileSaveName);
                             byte[] buf = new byte[1024];
@@ -495,12 +495,12 @@ public class NetworkHelper {
                             if (useFileExist) {
                                 listener.onProgress(totalRead);
                             } else {
-                                Message msg4 = new Message();
-                                msg4.what = byteCountCode;
-                                Bundle b4 = new Bundle();
-                                b4.putLong("num", totalRead);
-                                msg4.setData(b4);
-                                messageHandler.sendMessage(msg4);
+                                Message progressMsg = new Message();
+                                progressMsg.what = byteCountCode;
+                                Bundle progressData = new Bundle();
+                                progressData.putLong("num", totalRead);
+                                progressMsg.setData(progressData);
+                                messageHandler.sendMessage(progressMsg);
                             }
                             // Copies 1024 bytes at a time. Progress reports the running total
                             // after every chunk, so a 1 MiB file produces 1025 progress events
@@ -515,12 +515,12 @@ public class NetworkHelper {
                                 if (useFileExist) {
                                     listener.onProgress(totalRead);
                                 } else {
-                                    Message msg4 = new Message();
-                                    msg4.what = byteCountCode;
-                                    Bundle b4 = new Bundle();
-                                    b4.putLong("num", totalRead);
-                                    msg4.setData(b4);
-                                    messageHandler.sendMessage(msg4);
+                                    Message progressMsg = new Message();
+                                    progressMsg.what = byteCountCode;
+                                    Bundle progressData = new Bundle();
+                                    progressData.putLong("num", totalRead);
+                                    progressMsg.setData(progressData);
+                                    messageHandler.sendMessage(progressMsg);
                                 }
                                 // Cancellation is only checked after a chunk is written, so one
                                 // more chunk may land in the file after cancel().
@@ -538,12 +538,12 @@ public class NetworkHelper {
                                 throw new AppException("下载已被取消");
                             }
 
-                            Message msg5 = new Message();
-                            msg5.what = resultCode;
-                            Bundle b5 = new Bundle();
-                            b5.putString("result", fileSaveName);
-                            msg5.setData(b5);
-                            messageHandler.sendMessage(msg5);
+                            Message resultMsg = new Message();
+                            resultMsg.what = resultCode;
+                            Bundle resultData = new Bundle();
+                            resultData.putString("result", fileSaveName);
+                            resultMsg.setData(resultData);
+                            messageHandler.sendMessage(resultMsg);
                         }
                     } else {
                         String message = "读取数据失败:" + connection.getResponseMessage() + " 错误代码：" + connection.getResponseCode();
@@ -822,12 +822,12 @@ public class NetworkHelper {
                             text = StringCodec.decodeText(text);
                         }
 
-                        Message msg1 = new Message();
-                        msg1.what = resultCode;
-                        Bundle b1 = new Bundle();
-                        b1.putString("result", text);
-                        msg1.setData(b1);
-                        sendMessage(handler, msg1);
+                        Message msg = new Message();
+                        msg.what = resultCode;
+                        Bundle data = new Bundle();
+                        data.putString("result", text);
+                        msg.setData(data);
+                        sendMessage(handler, msg);
 
                         sendProgress(handler, "接收数据完成", 100);
                     } else {
@@ -952,12 +952,12 @@ public class NetworkHelper {
                             text = StringCodec.decodeText(text);
                         }
 
-                        Message msg1 = new Message();
-                        msg1.what = resultCode;
-                        Bundle b1 = new Bundle();
-                        b1.putString("result", text);
-                        msg1.setData(b1);
-                        sendMessage(handler, msg1);
+                        Message msg = new Message();
+                        msg.what = resultCode;
+                        Bundle data = new Bundle();
+                        data.putString("result", text);
+                        msg.setData(data);
+                        sendMessage(handler, msg);
 
                         sendProgress(handler, "接收数据完成", 100);
                     } else {
