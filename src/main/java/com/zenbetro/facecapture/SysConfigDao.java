@@ -28,34 +28,34 @@ public class SysConfigDao extends SQLiteOpenHelper {
 	 */
 	private void createSchema(SQLiteDatabase db) {
 		// 系统参数表
-		String __sql = "create table if not exists sys_config(id integer primary key,topic varchar(200),itemkey varchar(200),itemvalue varchar(200),flag integer)";
-		String _init_sql = "";
-		db.execSQL(__sql);
+		String createSql = "create table if not exists sys_config(id integer primary key,topic varchar(200),itemkey varchar(200),itemvalue varchar(200),flag integer)";
+		String insertSql = "";
+		db.execSQL(createSql);
 		Log.v(tag, "SysConfigDAO create sucess");
 
-		_init_sql = "insert into sys_config(id,topic,itemkey,itemvalue,flag) values(8,'是否保存登录信息','SAVE_LOGIN','true',0)";
-		db.execSQL(_init_sql);
+		insertSql = "insert into sys_config(id,topic,itemkey,itemvalue,flag) values(8,'是否保存登录信息','SAVE_LOGIN','true',0)";
+		db.execSQL(insertSql);
 
-		_init_sql = "insert into sys_config(id,topic,itemkey,itemvalue,flag) values(9,'开发服务器地址','DEBUG_SERVER_HOST','192.168.12.109',0)";
-		db.execSQL(_init_sql);
+		insertSql = "insert into sys_config(id,topic,itemkey,itemvalue,flag) values(9,'开发服务器地址','DEBUG_SERVER_HOST','192.168.12.109',0)";
+		db.execSQL(insertSql);
 
 
-		_init_sql = "insert into sys_config(id,topic,itemkey,itemvalue,flag) values(10,'开发服务端口','DEBUG_SERVER_PORT','80',0)";
-		db.execSQL(_init_sql);
+		insertSql = "insert into sys_config(id,topic,itemkey,itemvalue,flag) values(10,'开发服务端口','DEBUG_SERVER_PORT','80',0)";
+		db.execSQL(insertSql);
 
 		// The four rows with flag 1 are the ones onUpgrade deletes and reinserts.
-		_init_sql = "insert into sys_config(topic,itemkey,itemvalue,flag) values('APP_START_FOREGROUND','APP_START_FOREGROUND','true',1)";
-		db.execSQL(_init_sql);
+		insertSql = "insert into sys_config(topic,itemkey,itemvalue,flag) values('APP_START_FOREGROUND','APP_START_FOREGROUND','true',1)";
+		db.execSQL(insertSql);
 
 		//app有消息弹窗模式
-		_init_sql = "insert into sys_config(topic,itemkey,itemvalue,flag) values('APP_CAN_SHOW_MESSAGE_POPUP','APP_CAN_SHOW_MESSAGE_POPUP','true',1)";
-		db.execSQL(_init_sql);
+		insertSql = "insert into sys_config(topic,itemkey,itemvalue,flag) values('APP_CAN_SHOW_MESSAGE_POPUP','APP_CAN_SHOW_MESSAGE_POPUP','true',1)";
+		db.execSQL(insertSql);
 
-		_init_sql = "insert into sys_config(topic,itemkey,itemvalue,flag) values('OPEN_STEP_COUNT','OPEN_STEP_COUNT','true',1)";
-		db.execSQL(_init_sql);
+		insertSql = "insert into sys_config(topic,itemkey,itemvalue,flag) values('OPEN_STEP_COUNT','OPEN_STEP_COUNT','true',1)";
+		db.execSQL(insertSql);
 
-		_init_sql = "insert into sys_config(topic,itemkey,itemvalue,flag) values('ACTIVITY_STEP_PAGE','ACTIVITY_STEP_PAGE','false',1)";
-		db.execSQL(_init_sql);
+		insertSql = "insert into sys_config(topic,itemkey,itemvalue,flag) values('ACTIVITY_STEP_PAGE','ACTIVITY_STEP_PAGE','false',1)";
+		db.execSQL(insertSql);
 
 	}
 
