@@ -217,13 +217,13 @@ public class RefreshListView extends ListView implements
 		rotateBackAnimation.setFillAfter(true);
     }
 
-	public void onScroll(AbsListView view, int firstVisiableItem,  
+	public void onScroll(AbsListView view, int firstVisibleItem,  
             int visibleItemCount, int totalItemCount) {
 
 		if(scrollState == SCROLL_STATE_TOUCH_SCROLL) {
 			if(refreshStatus == 0) {
 				// 下拉
-				if (firstVisiableItem == 0) {
+				if (firstVisibleItem == 0) {
 					if(getCurrentHeaderDisplayState() == 1) {
 						if(headerState == 0) {
 							headerText.setText("下拉刷新");  
@@ -257,22 +257,22 @@ public class RefreshListView extends ListView implements
 							arrowImage.startAnimation(pullDownAnimation);
 						}
 					}
-				} else if (firstVisiableItem != 0) {
+				} else if (firstVisibleItem != 0) {
 					resetHeader();
 					headerState = 0;
 				}
 			}
 			else if(refreshStatus == 1) {
 				
-				if(firstVisiableItem == 0 && getCurrentHeaderDisplayState() == 1) {
+				if(firstVisibleItem == 0 && getCurrentHeaderDisplayState() == 1) {
 					
 				}
-				else if(firstVisiableItem == 0 && getCurrentHeaderDisplayState() == 2) {
+				else if(firstVisibleItem == 0 && getCurrentHeaderDisplayState() == 2) {
 					
 				}
 			}
 			else if(refreshStatus == 2) {
-				if(firstVisiableItem == 0 && getCurrentHeaderDisplayState() == 1) {
+				if(firstVisibleItem == 0 && getCurrentHeaderDisplayState() == 1) {
 					if(headerState == 3) {
 						headerState = 4;
 						isPulling = true;
@@ -283,16 +283,16 @@ public class RefreshListView extends ListView implements
 						isPulling = true;
 					}
 				}
-				else if(firstVisiableItem == 0 && getCurrentHeaderDisplayState() == 2) {
+				else if(firstVisibleItem == 0 && getCurrentHeaderDisplayState() == 2) {
 					headerState = 5;
 				}
-				else if(firstVisiableItem != 0) {
+				else if(firstVisibleItem != 0) {
 					resetHeader();
 					headerState = 3;
 				}
 			}
 			else if(refreshStatus == 3) {		
-				if(firstVisiableItem == 0 && getCurrentHeaderDisplayState() == 1) {
+				if(firstVisibleItem == 0 && getCurrentHeaderDisplayState() == 1) {
 					if(headerState == 6) {
 						headerState = 7;
 						isPulling = true;
@@ -306,12 +306,12 @@ public class RefreshListView extends ListView implements
 						isPulling = true;
 					}
 				}
-				else if(firstVisiableItem == 0 && getCurrentHeaderDisplayState() == 2) {
+				else if(firstVisibleItem == 0 && getCurrentHeaderDisplayState() == 2) {
 					if(headerState == 6 || headerState == 7) {
 						headerState = 8;
 					}
 				}
-				else if(firstVisiableItem != 0) {
+				else if(firstVisibleItem != 0) {
 					resetHeader();
 					headerState = 6;
 				}
@@ -319,7 +319,7 @@ public class RefreshListView extends ListView implements
 		}
 		
 		// 自动滚回去
-		if(scrollState == SCROLL_STATE_FLING && firstVisiableItem == 0) {
+		if(scrollState == SCROLL_STATE_FLING && firstVisibleItem == 0) {
 				// A fling that reaches the top snaps back to the first data row, so only a touch
 				// drag can reveal the header.
 				setSelection(1);
